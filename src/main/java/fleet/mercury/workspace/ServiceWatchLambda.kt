@@ -1,0 +1,16 @@
+package fleet.mercury.workspace
+
+import fleet.api.FileAddress
+import fleet.api.FsEvent
+import fleet.api.WatchApi
+import fleet.api.watch
+import fleet.common.WatchService
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Throws ClassCastException unless the service also implements WatchApi.
+ */
+internal suspend fun serviceWatch(
+  service: WatchService,
+  address: FileAddress,
+): Flow<FsEvent> = (service as WatchApi).watch(address.path)

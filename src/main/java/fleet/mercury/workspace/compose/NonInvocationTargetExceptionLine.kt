@@ -1,0 +1,10 @@
+package fleet.mercury.workspace.compose
+
+import java.lang.reflect.InvocationTargetException
+
+/**
+ * True unless the line, minus a "Caused by: " prefix, is exactly InvocationTargetException's name.
+ */
+private val NonInvocationTargetExceptionLine: (String) -> Boolean = {
+  it.removePrefix("Caused by: ") != InvocationTargetException::class.qualifiedName
+}

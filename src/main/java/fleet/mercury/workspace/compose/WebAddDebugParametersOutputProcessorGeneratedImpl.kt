@@ -1,0 +1,32 @@
+package fleet.mercury.workspace.compose
+
+import com.jetbrains.rhizomedb.impl.BaseEntity
+import com.jetbrains.rhizomedb.impl.RTget
+import com.jetbrains.rhizomedb.impl.RTset
+
+import fleet.protocol.run.TaskType
+
+/**
+ * Each property reads and writes the database through the attribute ids held in entitySchema; no
+ * value is kept in a field.
+ */
+internal class WebAddDebugParametersOutputProcessorGeneratedImpl(
+  eid: Int,
+  initialized: Boolean,
+  val entitySchema: WebAddDebugParametersOutputProcessorGeneratedSchema,
+) : BaseEntity(eid, WebAddDebugParametersOutputProcessor::class, initialized), WebAddDebugParametersOutputProcessor {
+  override var order: Int?
+    get() = RTget(this, entitySchema.orderAttr) as Int?
+    set(value) {
+      RTset(this, entitySchema.orderAttr, value)
+    }
+
+  /**
+   * The non-null cast requires the type attribute to be set, unlike order, which may be null.
+   */
+  override var type: TaskType
+    get() = RTget(this, entitySchema.typeAttr) as TaskType
+    set(value) {
+      RTset(this, entitySchema.typeAttr, value)
+    }
+}

@@ -1,0 +1,22 @@
+package fleet.mercury.workspace.logcat
+
+import fleet.common.services.singleService
+import fleet.kernel.rete.collect
+import fleet.kernel.rete.queryNotNull
+import fleet.mercury.common.LogcatSession
+import fleet.mercury.common.MercuryAndroidDevicesService
+import fleet.rpc.client.durable
+
+internal suspend fun deviceListObserver(session: LogcatSession) {
+  val deviceListQuery = queryNotNull { singleService<MercuryAndroidDevicesService>(session.sharedProjectRootEntity) }
+
+  collect(deviceListQuery) { androidDevicesService ->
+    val service = androidDevicesService as MercuryAndroidDevicesService
+
+    durable {
+      // A fresh collector is made for each matched service; every device list it receives
+      // overwrites the stored one.
+      service.observeDevices().collect(DeviceListCollector(session))
+    }
+  }
+}

@@ -1,0 +1,26 @@
+package fleet.mercury.workspace.logcat
+
+import fleet.common.run.api.output.EntityWithOutput
+import fleet.kernel.change
+import fleet.mercury.common.AndroidAppSelection
+import fleet.mercury.common.LogcatFilter
+import fleet.mercury.common.LogcatOutput
+import fleet.mercury.common.LogcatSession
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun CoroutineScope.FilteredOutputCollector(
+  session: LogcatSession,
+  logcatMessageOutput: LogcatMessageOutput,
+  allAppIds: List<String>,
+  filterAndAppSelection: Pair<LogcatFilter, AndroidAppSelection>,
+) {
+  val (filter, appSelection) = filterAndAppSelection
+  write(session, LogcatFilterWriter)
+  // A new LogcatOutput is created for every filter and app selection pair the device query emits.
+  val logcatOutput = change { LogcatOutput() }
+  val outputFlow = logcatMessageOutput.observeFilteredOutput(filter, appSelection, allAppIds)
+  publishOutput(logcatOutput as EntityWithOutput, outputFlow, this)
+  // This runs after publishOutput, so the session only points at an output entity once its flow is
+  // hooked up.
+  write(session, OutputEntityWrite(logcatOutput))
+}

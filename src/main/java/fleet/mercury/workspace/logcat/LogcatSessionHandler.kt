@@ -1,0 +1,14 @@
+package fleet.mercury.workspace.logcat
+
+import fleet.kernel.rete.collect
+import fleet.kernel.rete.query
+import fleet.mercury.common.LogcatSession
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun CoroutineScope.LogcatSessionHandler(session: LogcatSession) {
+  // Each services pair is handled inside collect in this coroutine, not launched separately.
+  query(SessionQueryBlock(session))
+    .collect { services ->
+      LogcatServicesHandler(session, services)
+    }
+}

@@ -1,0 +1,12 @@
+package fleet.mercury.workspace.logcat
+
+import fleet.common.services.singleService
+import fleet.common.topology.ServiceEntity
+import fleet.mercury.common.LogcatSession
+
+/**
+ * The result may be null, so callers must handle that case.
+ */
+private fun SessionServiceLookup(session: LogcatSession): ServiceEntity? {
+  return session.sharedProjectRootEntity.singleService()
+}
