@@ -4,4 +4,4 @@ import fleet.api.FsEvent
 import kotlinx.coroutines.flow.FlowCollector
 
 // onStart { emit(null) }
-private suspend fun FlowCollector<FsEvent?>.emitNullEvent() = emit(null)
+internal suspend fun FlowCollector<FsEvent?>.emitNullEvent() = emit(null)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.combine
  * Builds the Android root matches for one configurator result, as the union of Gradle-based and
  * Amper-based matches.
  */
-private class AndroidMatchesFlow(
+internal class AndroidMatchesFlow(
   private val otherMatches: Set<FileAddress>,
   private val root: SharedWorkspaceRootEntity,
   private val configurator: AndroidProjectRootConfigurator,

@@ -21,7 +21,7 @@ public class DetectedXcodeRuntimeEntityGeneratedImpl(
   /**
    * uid is not an override: the registrar resolves its attribute through DurableEntity::uid.
    */
-  public var uid: UID
+  override var uid: UID
     get() = `RTget`(this, entitySchema.uidAttr)
     set(`value`) {
       `RTset`(this, entitySchema.uidAttr, `value`)

@@ -2,7 +2,7 @@ package fleet.mercury.workspace
 
 import fleet.gradle.workspace.GradleProjectConfigurator
 
-private class GradleConfiguratorProvider(
+internal class GradleConfiguratorProvider(
   private val configurator: AndroidProjectRootConfigurator,
 ) : () -> GradleProjectConfigurator? {
   /**

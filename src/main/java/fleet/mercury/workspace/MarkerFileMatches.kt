@@ -7,7 +7,7 @@ import fleet.common.topology.Filesystem
 import kotlinx.collections.immutable.PersistentSet
 import kotlinx.collections.immutable.persistentSetOf
 
-private class MarkerFileMatches(
+internal class MarkerFileMatches(
   private val filesystem: Filesystem,
   private val address: FileAddress,
   private val marker: Regex,

@@ -18,7 +18,7 @@ internal class MercuryHiddenRunNodeRefEntityGeneratedImpl(
   /**
    * Not declared by MercuryHiddenRunNodeRefEntity; read and written through entitySchema.uidAttr.
    */
-  public var uid: UID
+  override var uid: UID
     get() = `RTget`(this, entitySchema.uidAttr)
     set(`value`) {
       `RTset`(this, entitySchema.uidAttr, `value`)

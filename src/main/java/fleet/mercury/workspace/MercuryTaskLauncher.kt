@@ -2,6 +2,7 @@ package fleet.mercury.workspace
 
 import com.jetbrains.rhizomedb.singletonOrNull
 import fleet.api.ExitStatus
+import fleet.api.ProcessCommand
 import fleet.api.RpcResult
 import fleet.api.exec.ExecApiProcess
 import fleet.api.message
@@ -65,8 +66,8 @@ interface MercuryTaskLauncher : RunTaskLauncher {
           }
           is RunTaskEnvironmentStatus.Incompatible -> {
                     createIncompatibleRunConfigurationNotification(status = status,
-                                                                   project = project,
-                                                                   confName = title)
+                                                                   root = project,
+                                                                   runTaskTitle = title)
             reportLaunchNotCompatible(runTask)
           }
           is RunTaskEnvironmentStatus.Compatible -> {
@@ -75,7 +76,7 @@ interface MercuryTaskLauncher : RunTaskLauncher {
             val stdoutChannel = Channel<Blob>(Channel.BUFFERED)
             val stdinChannel = Channel<Blob>(Channel.BUFFERED)
             val stderrChannel = Channel<Blob>(Channel.BUFFERED)
-            val controlInput = Channel<Blob>(Channel.BUFFERED)
+            val controlInput = Channel<ProcessCommand>(Channel.BUFFERED)
 
             val maybeSpawned = provider.runConfiguration(requestor, workspaceEntity, status, debugConfig, stdinChannel, controlInput, stdoutChannel, stderrChannel
             ).await()
@@ -111,7 +112,7 @@ interface MercuryTaskLauncher : RunTaskLauncher {
               runOutput
             }
             else {
-              failedOutput(title, stderr = process.stderr)
+              failedOutput(title, details = process.stderr)
             }
           }
         }

@@ -64,7 +64,7 @@ internal suspend fun reportLaunchNotSupported(runTask: RunTask): RunOutput =
 internal suspend fun reportLaunchNotCompatible(runTask: RunTask): RunOutput =
   failedOutput(runTask.title, "Run configuration is not compatible with the current backend")
 
-private suspend fun failedOutput(title: String, message: String? = null, details: ReceiveChannel<Blob>? = null): RunOutput {
+internal suspend fun failedOutput(title: String, message: String? = null, details: ReceiveChannel<Blob>? = null): RunOutput {
   // The node is created already FAILED, so it never shows as running.
   val runNodeEntity = change {
     newShared<RunNodeEntity> {

@@ -6,4 +6,4 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits a null event as soon as collection starts.
  */
-private suspend fun FlowCollector<FsEvent?>.emitNullOnStart() = emit(null)
+internal suspend fun FlowCollector<FsEvent?>.emitNullOnStart() = emit(null)

@@ -6,6 +6,8 @@ import fleet.api.WatchApi
 import fleet.api.watch
 import fleet.common.WatchService
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.asFlow
+import kotlinx.coroutines.flow.flatMapConcat
 
 /**
  * Throws ClassCastException unless the service also implements WatchApi.
@@ -13,4 +15,4 @@ import kotlinx.coroutines.flow.Flow
 internal suspend fun serviceWatch(
   service: WatchService,
   address: FileAddress,
-): Flow<FsEvent> = (service as WatchApi).watch(address.path)
+): Flow<FsEvent> = (service as WatchApi).watch(address.path).flatMapConcat { it.asFlow() }

@@ -2,7 +2,7 @@ package fleet.mercury.workspace
 
 import fleet.common.currentWorkspace
 
-private object SmartModeProvider : () -> Boolean {
+internal object SmartModeProvider : () -> Boolean {
   /**
    * Without a current workspace, smart mode counts as disabled.
    */

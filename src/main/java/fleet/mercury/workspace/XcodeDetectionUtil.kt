@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
-private val logger: KLogger by lazy { KLoggers.logger(DetectedXcodeRuntimeEntity::class) }
+private val xcodeDetectionLogger: KLogger by lazy { KLoggers.logger(DetectedXcodeRuntimeEntity::class) }
 
 private val xcodeRuntimeSettingsProviderId = fleet.toolchain.common.api.ToolchainProviderId(xcodeRuntimesSettingKey.key)
 /**
@@ -44,7 +44,7 @@ private val xcodeRuntimeSettingsProviderId = fleet.toolchain.common.api.Toolchai
  * segment, with missing or non-numeric segments counted as 0: "15.10" beats "15.9" because 10 > 9,
  * and "15" equals "15.0".
  */
-private val XcodeRuntimeComparator = compareBy<ToolchainDescription> { it.properties.isSupported }
+internal val XcodeRuntimeComparator = compareBy<ToolchainDescription> { it.properties.isSupported }
   // Xcode versions are compared segment by segment as numbers
   .thenBy(Comparator<String?> { a, b ->
     val aParts = a?.split('.')?.map { it.toIntOrNull() ?: 0 }.orEmpty()
@@ -84,7 +84,7 @@ public suspend fun detectXcodeRuntimes(projectRootEntity: SharedProjectRootEntit
   }
 }
 
-private suspend fun updateDetectedXcodeRuntimes(
+internal suspend fun updateDetectedXcodeRuntimes(
   projectRootEntity: SharedProjectRootEntity,
   configuratorId: ConfiguratorId,
   providerId: ToolchainProviderId,
@@ -169,12 +169,12 @@ private fun ChangeScope.createOrUpdateXcodeMetaEntity(
   )
 }
 
-private suspend fun findXcodeRuntimeFromEnvironment(environment: Host): ToolchainDescription? {
+internal suspend fun findXcodeRuntimeFromEnvironment(environment: Host): ToolchainDescription? {
   // If DEVELOPER_DIR is unset or unparsable, this yields null and not an error.
   val developerDir = environment.exec.getEnvironment()["DEVELOPER_DIR"] ?: return null
   val file = parseToFileAddress(environment.fs, developerDir).getOrNull() ?: return null
   if (!environment.fs.fs.exists(file.path)) {
-    logger.warn { "DEVELOPER_DIR contains non-existing path" }
+    xcodeDetectionLogger.warn { "DEVELOPER_DIR contains non-existing path" }
     return null
   }
   val xcodeRuntime = XcodeRuntime(file.path.joinToString(), "DEVELOPER_DIR")
@@ -187,7 +187,7 @@ private suspend fun findXcodeRuntimeFromEnvironment(environment: Host): Toolchai
   return runtimeDescriptions.singleOrNull()
 }
 
-private suspend fun detectXcodeRuntimeFromEnvironment(
+internal suspend fun detectXcodeRuntimeFromEnvironment(
   projectRootEntity: SharedProjectRootEntity,
   configuratorId: ConfiguratorId,
 ) {

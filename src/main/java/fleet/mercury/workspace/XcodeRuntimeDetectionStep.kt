@@ -30,8 +30,8 @@ private class XcodeRuntimeDetectionStep(
             projectRootEntity = projectRootEntity,
             configuratorId = configuratorId,
             providerId = ToolchainProviderId("env.DEVELOPER_DIR"),
-            developerDirLocation = xcodeRuntimeLocation,
-            keepDefault = true
+            defaultRuntime = xcodeRuntimeLocation,
+            overrideDefault = true
           )
         }
       }
@@ -44,8 +44,8 @@ private class XcodeRuntimeDetectionStep(
           projectRootEntity = projectRootEntity,
           configuratorId = configuratorId,
           providerId = ToolchainProviderId("env.DEVELOPER_DIR"),
-          developerDirLocation = xcodeRuntimeLocation,
-          keepDefault = true
+          defaultRuntime = xcodeRuntimeLocation,
+          overrideDefault = true
         )
       }
     }

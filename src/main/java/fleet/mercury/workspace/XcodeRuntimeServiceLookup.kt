@@ -9,7 +9,7 @@ import fleet.common.fs.SharedProjectRootStatusEntity
 import fleet.common.topology.ServiceEntity
 import fleet.mercury.common.FleetXcodeFinderService
 
-private class XcodeRuntimeServiceLookup(private val projectRootEntity: SharedProjectRootEntity) :
+internal class XcodeRuntimeServiceLookup(private val projectRootEntity: SharedProjectRootEntity) :
   () -> FleetXcodeFinderService? {
     override fun invoke(): FleetXcodeFinderService? {
       // Only status entities ready for requests count. For each one, the first service of its

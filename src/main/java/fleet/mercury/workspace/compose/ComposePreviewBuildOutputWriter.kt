@@ -21,7 +21,7 @@ fun composePreviewBuildOutputWriter(): Resource<ComposePreviewBuildOutputWriter>
         val writer = object : ComposePreviewBuildOutputWriter {
           override fun write(message: String) {
             launch {
-              processChannels.stdout.send(fixNewlinesForFleetTerminalsToBlob(message))
+              processChannels.stdout.send(message.fixNewlinesForFleetTerminalsToBlob())
             }
           }
 

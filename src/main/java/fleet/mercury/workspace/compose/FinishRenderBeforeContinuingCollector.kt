@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Cancels the previous render job on each emitted item and waits until the new render
  * reports completion before accepting the next item.
  */
-private class FinishRenderBeforeContinuingCollector<T>(
+internal class FinishRenderBeforeContinuingCollector<T>(
   private val job: Ref.ObjectRef<Job?>,
   private val coroutineScope: CoroutineScope,
   private val block: suspend (onFinishRenderingOrFailure: () -> Unit) -> Unit

@@ -5,6 +5,6 @@ import java.lang.reflect.InvocationTargetException
 /**
  * True unless the line, minus a "Caused by: " prefix, is exactly InvocationTargetException's name.
  */
-private val NonInvocationTargetExceptionLine: (String) -> Boolean = {
+internal val NonInvocationTargetExceptionLine: (String) -> Boolean = {
   it.removePrefix("Caused by: ") != InvocationTargetException::class.qualifiedName
 }

@@ -18,7 +18,7 @@ import kotlinx.coroutines.delay
  * block gets a callback that resets the state to JustFailedOrFinishedRenderProcess. The state is
  * also reset when block returns, so the next change starts a fresh timer either way.
  */
-private suspend fun reactToFileChangesWithCooldown(
+internal suspend fun reactToFileChangesWithCooldown(
   reactionState: Ref.ObjectRef<ComposePreviewInputReactionState>,
   hostId: HostId,
   block: suspend (onFinishRenderingOrFailure: () -> Unit) -> Unit

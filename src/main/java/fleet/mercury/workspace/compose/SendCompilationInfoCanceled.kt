@@ -6,6 +6,6 @@ import kotlinx.coroutines.channels.ProducerScope
 /**
  * Suspends while the channel buffer is full instead of dropping the update.
  */
-private suspend fun ProducerScope<PreviewProgress>.sendCompilationInfoCanceled() {
+internal suspend fun ProducerScope<PreviewProgress>.sendCompilationInfoCanceled() {
   send(PreviewProgress.CollectingGradleInformation.Canceled)
 }

@@ -45,7 +45,7 @@ interface WebAddDebugParametersOutputProcessor : RunTaskOutputProcessor {
 
     // Tasks that are neither wasm nor JS run tasks get their output back unchanged, with no line
     // observer attached.
-    val ranGradleTaskName = getWasmOrJsRunTask(taskCommandParameters = gradleRunTask)
+    val ranGradleTaskName = gradleRunTask.wasmOrJsRunTask
                             ?: return OutputProcessingResult(output = previousOutput)
 
     val pluginScope = findPluginScope(MercuryWorkspacePlugin)

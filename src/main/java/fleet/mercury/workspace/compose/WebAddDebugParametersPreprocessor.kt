@@ -13,7 +13,7 @@ interface WebAddDebugParametersPreprocessor : RunTaskPreprocessor {
     val json = jsonIgnoreUnknownKeys.value
     val jsonElement = runTask.task
     // Decoding ignores unknown keys; any task that is not wasm/js comes back as the same object.
-    val gradleRunConfiguration = json.decodeFromJsonElement(GradleRunTask.serializer(), jsonElement).takeIf(::isWasmOrJsRunTask) ?: return runTask
+    val gradleRunConfiguration = json.decodeFromJsonElement(GradleRunTask.serializer(), jsonElement).takeIf(GradleRunTask::isWasmOrJsRunTask) ?: return runTask
 
     val gradleScript = makeGradleScript()
     // Map plus replaces an entry with the same key, so running this twice keeps one debug script.

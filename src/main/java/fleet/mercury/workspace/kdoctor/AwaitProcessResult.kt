@@ -13,19 +13,20 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.channels.Channel
 import org.jetbrains.kotlin.doctor.entity.ProcessResult
 
-private class AwaitProcessResult(
+internal class AwaitProcessResult(
     private val process: SpawnedProcess,
     private val control: Channel<ProcessCommand>,
     private val stdoutChannel: Channel<Blob>,
-    private val cmdDelegate: Lazy<String>) : suspend CoroutineScope.() -> Deferred<ProcessResult> {
-  override suspend fun CoroutineScope.invoke(): Deferred<ProcessResult> = async {
+    private val stderrChannel: Channel<Blob>,
+    private val cmdDelegate: Lazy<String>) : suspend (CoroutineScope) -> Deferred<ProcessResult> {
+  override suspend fun invoke(scope: CoroutineScope): Deferred<ProcessResult> = scope.async {
     try {
       // A missing exit code returns ProcessResult.error, without any output.
       val exitCode = process.exitCode.await().exitCode ?: return@async ProcessResult.error
       ProcessResult(
           exitCode,
           stdoutChannel.readAllBytes().decodeToString(),
-          stdoutChannel.readAllBytes().decodeToString()
+          stderrChannel.readAllBytes().decodeToString()
                    )
     }
     catch (e: CancellationException) {

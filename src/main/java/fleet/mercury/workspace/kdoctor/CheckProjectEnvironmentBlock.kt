@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import org.jetbrains.kotlin.doctor.Doctor
 import org.jetbrains.kotlin.doctor.entity.Conclusive
 
-private suspend fun checkProjectEnvironmentBlock(
+internal suspend fun checkProjectEnvironmentBlock(
   scope: CoroutineScope,
   root: SharedProjectRootEntity,
   fsService: FsService,
@@ -42,25 +42,26 @@ private suspend fun checkProjectEnvironmentBlock(
       CompletableDeferred(false)
     }
     val compatibility = scope.saga(root, fsService, execService, downloadService) {
-      compatibility(xcode, android, system, root)
+      collectCompatibility(xcode, android, system, root)
     }
     // Rendezvous means each write from the doctor suspends until the forwarder below takes it, so
     // output is never buffered here.
-    val output = Channel<fleet.rpc.core.Blob>(Channel.RENDEZVOUS)
+    val output = Channel<String>(Channel.RENDEZVOUS)
     scope.launch {
-      output.receiveAsFlow().collect { stdout.send(it) }
+      pumpOutputToStdout(output, stdout)
     }
     val doctor = Doctor(system)
     val diagnosis = doctor.diagnoseEnvironment(
       false,
       false,
-      flow { system(system, gradle, android, xcode) },
-      flow { cocoaPods(hasCocoaPods, system) },
-      flow { gradle(gradleProject, system) },
+      flow { emitSystemDiagnostics(system, android, gradle, xcode) },
+      flow { emitCocoapodsDiagnostic(hasCocoaPods, system) },
+      flow { emitGradleDiagnostic(gradleProject, system) },
       compatibility,
       output,
     )
-    diagnosis.collect { channelFlow.send(it) }
+    diagnosis.collect(ConclusiveSender<Unit>(channelFlow))
+    output.close()
   }
   catch (e: Exception) {
     // Every failure ends up here as text on stderr. Newlines become CRLF, so "a\nb" is sent as

@@ -27,7 +27,7 @@ internal suspend fun collectCompatibility(
         singleService(FleetXcodeFinderService::class, root)
             ?.let { xcodeFinderService ->
                 val versions: XcodeSupportedVersions = withEntities(xcodeFinderService) {
-                    xcodeFinderService.xcodeSupportedVersions()
+                    xcodeSupportedVersionsDurable(xcodeFinderService)
                 }
                 // For each tool, the upper-bound range matches versions below the minimum, and the
                 // lower-bound range matches the first unsupported version and everything after it.
@@ -69,7 +69,7 @@ internal suspend fun collectCompatibility(
     val gradleForFleet: Compatibility? = if (androidEnabled) {
         singleService(MercuryAndroidService::class, root)?.let { androidService ->
             val maxVersion: String = withEntities(androidService) {
-                androidService.androidSupportedVersion()
+                androidSupportedVersionDurable(androidService)
             }
             // An unparsable version string adds no Gradle rule. Otherwise the next minor is the
             // first unsupported version, so max 8.2.1 gives 8.3 with patch 0.

@@ -6,7 +6,7 @@ import fleet.api.ProtocolPath
 import java.net.ConnectException
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DownloadUrlCollector<T>(private val system: FleetMacosSystem,
+internal class DownloadUrlCollector<T>(private val system: FleetMacosSystem,
                                       private val targetPath: String,
                                       private val url: String) : FlowCollector<DownloadResult> {
   /**

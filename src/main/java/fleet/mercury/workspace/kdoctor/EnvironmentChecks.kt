@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.onStart
-import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import org.jetbrains.kotlin.doctor.entity.Conclusive
 
 private val VERBOSE = false
@@ -68,20 +68,14 @@ private suspend fun requestLaunchKdoctorForEachRoot() {
     !isDotIdea && !isEml
   }.mapNotNull { root: SharedProjectRootEntity ->
     root.takeIf { it.queryRuntimeDescriptor(KOTLIN_HOME_KEY) != null }
-  }.mapNotNull { root: SharedProjectRootEntity ->
-    KdoctorRequestConfig(
-      root = root,
-      javaHome = root.queryRuntimeDescriptor(JAVA_HOME_KEY),
-      developerDir = root.queryRuntimeDescriptor(XCODE_KEY),
-    )
-  }.distinct().collect { config: KdoctorRequestConfig ->
+  }.filter(ActiveRootPredicate).mapNotNull(RootHostLookup).mapNotNull(KdoctorRequestConfigFactory).distinct().collect { config: KdoctorRequestConfig ->
     val root = config.root
 
     val rootAddr = root.fileAddress
     val host = Host.lookup(root.fileAddress.hostId)!!
 
     // runtime descriptors might not be set yet, let's give some time to resolve them
-    if (config.javaHome == null || config.developerDir == null) {
+    if (config.javaHome == null || config.xcodeDir == null) {
       delay(5_000L)
     }
 
@@ -139,25 +133,17 @@ private suspend fun launchKdoctorOnEachRequest(pluginScope: PluginScope) {
     val output = Channel<Blob>(Channel.UNLIMITED)
     val error = Channel<Blob>(Channel.UNLIMITED)
 
-    // toList waits for every check to finish before deciding; one failing result marks the run as
-    // failed.
+    // The runner waits for every check to finish before deciding; one non-successful result marks the
+    // run as failed.
     val kdoctorRunFoundProblem = saga(statusI) {
-      checkProjectEnvironment(
-        root,
-        request.xcode,
-        request.android,
-        request.gradle,
-        request.gradleProject,
-        request.environment,
-        output,
-        error,
-      ).toList().any { it.isFailure }
+      KdoctorChannelsRunner(root, request, output, error).run()
     }
 
     val exitCode = saga(statusI) {
       // Exit code is 1 if any check failed, otherwise 0.
-      if (kdoctorRunFoundProblem.await()) 1 else 0
+      ExitCodeLambda(kdoctorRunFoundProblem).exitCode()
     }
+    launch { waitForRunFinish(statusI, kdoctorRunFoundProblem, root) }
 
     val process = ExecApiProcess(
       null,

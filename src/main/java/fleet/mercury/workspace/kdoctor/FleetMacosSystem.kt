@@ -3,6 +3,7 @@ package fleet.mercury.workspace.kdoctor
 import fleet.api.Checksum
 import fleet.api.EnvironmentOpts
 import fleet.api.FileAddress
+import fleet.api.FileType
 import fleet.api.OpenMode
 import fleet.api.ProcessCommand
 import fleet.api.ProtocolPath
@@ -15,11 +16,18 @@ import fleet.common.DownloadService
 import fleet.common.ExecService
 import fleet.common.FsService
 import fleet.mercury.workspace.utils.walk
+import fleet.rpc.core.Blob
 import fleet.util.logging.KLogger
 import fleet.util.logging.KLoggers
 import fleet.util.trySendSuspending
 
+import fleet.api.DownloadResult
+import fleet.api.SpawnedProcess
 import java.io.ByteArrayInputStream
+import java.net.URL
+import java.util.zip.ZipFile
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.flow.FlowCollector
 import java.nio.file.FileSystems
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
@@ -44,14 +52,14 @@ import org.jetbrains.kotlin.doctor.logging.KdoctorLogger
 class FleetMacosSystem(
     scope: CoroutineScope,
     private val root: FileAddress,
-    private val fsService: FsService,
+    internal val fsService: FsService,
     private val downloadService: DownloadService,
     private val execService: ExecService,
     private val envOverride: Map<String, String> = emptyMap(),
 ): MacosSystem(scope) {
 
     companion object {
-        private val klogger = KLoggers.logger(FleetMacosSystem::class)
+        internal val klogger = KLoggers.logger(FleetMacosSystem::class)
 
         // owner execute bit of the POSIX file mode
         private const val S_IXUSR = 0x00000040
@@ -82,8 +90,8 @@ class FleetMacosSystem(
         val cmd by lazy(LazyThreadSafetyMode.NONE) { commandLine(command, args) }
         if (klogger.isInfoEnabled) klogger.info("Execute '$cmd'")
 
-        val stdoutSink = Channel<ByteArray>()
-        val stderrSink = Channel<ByteArray>()
+        val stdoutSink = Channel<Blob>()
+        val stderrSink = Channel<Blob>()
         val controlChannel = Channel<ProcessCommand>()
 
         val process = execService.exec(
@@ -100,7 +108,7 @@ class FleetMacosSystem(
         val processResult = try {
             // The 60 000 ms limit raises TimeoutCancellationException. The process is then sent
             // Kill and a result with code 124 and "<Timeout>" replaces the real output.
-            withTimeout(60_000) { collectResult(process, controlChannel, stdoutSink, cmd) }.await()
+            withTimeout(60_000) { collectResult(process, controlChannel, stdoutSink, stderrSink, cmd) }.await()
         } catch (e: TimeoutCancellationException) {
             klogger.warn { "Timeout while running $cmd due to ${e.localizedMessage}"}
             trySendSuspending(controlChannel, ProcessCommand.Kill)
@@ -158,11 +166,11 @@ class FleetMacosSystem(
 
     override suspend fun findAppsPathsInDirectory(prefix: String, directory: String, recursively: Boolean): List<String> {
         val sourceDir = ProtocolPath.of(directory, fsService.os)
-        return fsService.walk(sourceDir, if (recursively) 1 else 10).mapNotNull { entry ->
-            val entryPath = entry.element1.attrs.id.path
+        return fsService.walk(sourceDir, if (recursively) 10 else 1).mapNotNull { entry ->
+            val entryPath = entry.first
             // Only directories whose last path segment contains the prefix, ignoring case, are
             // returned. Files never match.
-            if (entry.element1.isDirectory && entryPath.lastOrNull()?.contains(prefix, ignoreCase = true) == true) {
+            if (entry.second == FileType.Directory && entryPath.lastOrNull()?.contains(prefix, ignoreCase = true) == true) {
                 entryPath.joinToString()
             } else {
                 null
@@ -194,7 +202,7 @@ class FleetMacosSystem(
     override suspend fun find(path: String, nameFilter: String): List<String> {
         val matcher = FileSystems.getDefault().getPathMatcher("glob:$nameFilter")
         return fsService.walk(ProtocolPath.of(path, fsService.os)).mapNotNull {
-            val segments = it.element1.attrs.id.path.toList()
+            val segments = it.first.toList()
             // The glob is matched against the last segment alone, with trailing slashes removed so
             // directory entries match too.
             val filename = segments.last().trimEnd('/')
@@ -218,4 +226,26 @@ class FleetMacosSystem(
         val move = fsService.moveFile(ProtocolPath.of(from, fsService.os), ProtocolPath.of(to, fsService.os), OpenMode.New)
         return move.isSuccess
     }
+
+
+    private fun commandLine(command: String, args: Array<String>): String = ExecCommandText(command, args)()
+
+    private fun computeHomeDir(): String = envOverride["HOME"] ?: execService.getEnvironment()["HOME"] ?: System.getProperty("user.home")
+
+    private suspend fun CoroutineScope.collectResult(
+        process: SpawnedProcess,
+        control: Channel<ProcessCommand>,
+        stdout: Channel<Blob>,
+        stderr: Channel<Blob>,
+        cmd: String,
+    ): Deferred<ProcessResult> = AwaitProcessResult(process, control, stdout, stderr, lazyOf(cmd)).invoke(this)
+
+    private fun retrieveUrlBody(url: String): String? = runCatching { URL(url).readText() }.getOrNull()
+
+    private fun readArchivedFileBody(pathToArchive: String, pathToFile: String): String? = runCatching {
+        ZipFile(pathToArchive).use { zip -> zip.getEntry(pathToFile)?.let { zip.getInputStream(it).readBytes().decodeToString() } }
+    }.getOrNull()
+
+    private fun downloadCollector(system: FleetMacosSystem, targetPath: String, url: String): FlowCollector<DownloadResult> =
+        DownloadUrlCollector<Unit>(system, targetPath, url)
 }

@@ -6,7 +6,7 @@ import org.jetbrains.kotlin.doctor.logging.KdoctorLogger
 /**
  * Adapts kdoctor's logger to KLogger: v maps to trace, d to debug, i to info and e to error.
  */
-private class KLoggerKdoctorLogger(private val logger: KLogger) : KdoctorLogger {
+internal class KLoggerKdoctorLogger(private val logger: KLogger) : KdoctorLogger {
   /**
    * The message lambda is passed through without being called here, so this class never builds the
    * text itself.

@@ -30,13 +30,13 @@ internal class KdoctorChannelsRunner(
       // problem has been recorded.
       checkProjectEnvironment(
         root = root,
-        enableXcode = request.xcode,
-        enableAndroid = request.android,
-        enableGradle = request.gradle,
-        enableToolchains = request.gradleProject,
-        enableJavaDiagnosis = request.environment,
-        stdoutChannel = stdout,
-        stderrChannel = stderr,
+        xcode = request.xcode,
+        android = request.android,
+        gradle = request.gradle,
+        gradleProject = request.gradleProject,
+        environment = request.environment,
+        stdout = stdout,
+        stderr = stderr,
       ).collect { diagnosis ->
         if (!foundProblem && diagnosis.conclusion != DiagnosisResult.Success) {
           // The flag is set before writing, so later failing diagnoses skip this branch. At most

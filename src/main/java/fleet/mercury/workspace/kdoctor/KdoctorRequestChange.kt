@@ -7,7 +7,7 @@ import fleet.kernel.plugins.PluginScope
 import fleet.mercury.common.kdoctor.KdoctorLaunchEntity
 import fleet.workspace.run.api.PtyOutputEntity
 
-private class KdoctorRequestChange(
+internal class KdoctorRequestChange(
   private val execApiProcess: ExecApiProcess,
   private val runNodeEntity: RunNodeEntity,
   private val pluginScope: PluginScope,

@@ -45,8 +45,8 @@ internal object KdoctorRequestConfigFactory :
             gradle = runGradle,
             gradleProject = runGradle,
             root = root,
-            javaHome = queryRuntimeDescriptor(root, "java.home"),
-            xcodeDir = queryRuntimeDescriptor(root, "xcode.dir"),
+            javaHome = root.queryRuntimeDescriptor(JAVA_HOME_KEY),
+            xcodeDir = root.queryRuntimeDescriptor(XCODE_KEY),
         )
     }
 }

@@ -10,7 +10,7 @@ import fleet.mercury.common.kdoctor.KdoctorService
 import fleet.rpc.client.durable
 import kotlinx.coroutines.Deferred
 
-private suspend fun waitForRunFinish(
+internal suspend fun waitForRunFinish(
   runNodeEntity: RunNodeEntity,
   kdoctorRunFoundProblem: Deferred<Boolean>,
   root: SharedProjectRootEntity,

@@ -17,7 +17,7 @@ internal suspend fun appIdsFetcher(session: LogcatSession) {
     // the service, never an accumulation.
     durable {
       androidService.observeApplicationIds(projectId).collect { appIds ->
-        write(session) { s ->
+        session.write { s ->
           s.allAppIds = appIds
         }
       }

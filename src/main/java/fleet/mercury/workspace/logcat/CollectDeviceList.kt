@@ -11,4 +11,4 @@ internal suspend fun collectDeviceList(
     devicesApi: MercuryAndroidDevicesService,
     session: LogcatSession,
 ) = devicesApi.observeDeviceList(session.sharedProjectRootEntity.id)
-  .collect(deviceListCollector(session))
+  .collect(DeviceListCollector(session))

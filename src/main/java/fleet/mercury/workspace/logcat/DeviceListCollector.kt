@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class DeviceListCollector(private val session: LogcatSession) : FlowCollector<List<AndroidDeviceInfo>> {
   override suspend fun emit(value: List<AndroidDeviceInfo>) {
-    write(session) { s ->
+    session.write { s ->
       s.devices = value
 
       // Select the first available device when none is chosen yet

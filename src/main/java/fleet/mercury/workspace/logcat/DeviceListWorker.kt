@@ -16,7 +16,7 @@ internal suspend fun deviceListObserver(session: LogcatSession) {
     durable {
       // A fresh collector is made for each matched service; every device list it receives
       // overwrites the stored one.
-      service.observeDevices().collect(DeviceListCollector(session))
+      collectDeviceList(service, session)
     }
   }
 }

@@ -6,7 +6,7 @@ import fleet.mercury.protocol.AndroidDeviceSerial
 import fleet.rpc.client.durable
 import kotlinx.coroutines.CoroutineScope
 
-private class DeviceObserverAction(
+internal class DeviceObserverAction(
   private val devicesApi: MercuryAndroidDevicesService,
   private val session: LogcatSession,
 ) : suspend (CoroutineScope, AndroidDeviceSerial) -> Unit {
@@ -14,5 +14,16 @@ private class DeviceObserverAction(
     // The scope argument is unused; the observer for this serial runs through durable with the
     // captured service and session.
     durable(DeviceObserverDurableAction(devicesApi, session, deviceSerial))
+  }
+}
+
+/** Follows the connected state of the session's device. */
+private class DeviceObserverDurableAction(
+  private val devicesApi: MercuryAndroidDevicesService,
+  private val session: LogcatSession,
+  private val deviceSerial: AndroidDeviceSerial,
+) : suspend (CoroutineScope) -> Unit {
+  override suspend fun invoke(scope: CoroutineScope) {
+    trackConnectedDevice(devicesApi, session, deviceSerial)
   }
 }

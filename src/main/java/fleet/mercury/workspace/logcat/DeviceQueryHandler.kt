@@ -10,7 +10,7 @@ import fleet.mercury.protocol.MercuryLogcatApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.DeviceQueryHandler(
+internal suspend fun CoroutineScope.DeviceQueryHandler(
   devicesApi: MercuryAndroidDevicesService,
   projectId: ProjectRootId,
   session: LogcatSession,
@@ -26,7 +26,7 @@ private suspend fun CoroutineScope.DeviceQueryHandler(
   val deviceInfo = devicesApi.getConnectedDeviceInfo(projectId, deviceSerial).await()
   // When the device lookup returns null, nothing is written, but logcat consumption still starts.
   if (deviceInfo != null) {
-    write(session, DeviceInfoWrite(deviceInfo))
+    session.write(DeviceInfoWriter(deviceInfo))
   }
 
   val logcatMessageOutput = LogcatMessageOutput(logcatApi as MercuryLogcatApi, projectId, deviceSerial)
@@ -38,7 +38,7 @@ private suspend fun CoroutineScope.DeviceQueryHandler(
   }
 
   // Every filter change reuses the same message source, and only the filtered view is rebuilt.
-  query(DeviceQueryBlock(session)).collect { filterAndAppSelection ->
+  query(LogcatFilterProvider(session)).collect { filterAndAppSelection ->
     FilteredOutputCollector(session, logcatMessageOutput, allAppIds, filterAndAppSelection)
   }
 }

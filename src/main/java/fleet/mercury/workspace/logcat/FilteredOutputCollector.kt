@@ -8,19 +8,19 @@ import fleet.mercury.common.LogcatOutput
 import fleet.mercury.common.LogcatSession
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.FilteredOutputCollector(
+internal suspend fun CoroutineScope.FilteredOutputCollector(
   session: LogcatSession,
   logcatMessageOutput: LogcatMessageOutput,
   allAppIds: List<String>,
   filterAndAppSelection: Pair<LogcatFilter, AndroidAppSelection>,
 ) {
   val (filter, appSelection) = filterAndAppSelection
-  write(session, LogcatFilterWriter)
+  session.write(ClearLogcatOutput)
   // A new LogcatOutput is created for every filter and app selection pair the device query emits.
   val logcatOutput = change { LogcatOutput() }
   val outputFlow = logcatMessageOutput.observeFilteredOutput(filter, appSelection, allAppIds)
   publishOutput(logcatOutput as EntityWithOutput, outputFlow, this)
   // This runs after publishOutput, so the session only points at an output entity once its flow is
   // hooked up.
-  write(session, OutputEntityWrite(logcatOutput))
+  session.write(SetLogcatOutput(logcatOutput))
 }

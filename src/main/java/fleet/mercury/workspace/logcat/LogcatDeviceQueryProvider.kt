@@ -2,7 +2,7 @@ package fleet.mercury.workspace.logcat
 
 import fleet.mercury.common.LogcatSession
 
-private class LogcatDeviceQueryProvider(
+internal class LogcatDeviceQueryProvider(
   private val session: LogcatSession,
 ) : () -> LogcatDeviceQuery {
   /**

@@ -4,7 +4,7 @@ import fleet.mercury.common.AndroidAppSelection
 import fleet.mercury.common.LogcatFilter
 import fleet.mercury.common.LogcatSession
 
-private class LogcatFilterProvider(
+internal class LogcatFilterProvider(
   private val session: LogcatSession,
 ) : () -> Pair<LogcatFilter, AndroidAppSelection> {
   /**

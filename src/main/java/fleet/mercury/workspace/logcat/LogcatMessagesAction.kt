@@ -4,7 +4,7 @@ import fleet.mercury.protocol.logcat.LogcatMessage
 import fleet.rpc.client.durable
 import kotlinx.coroutines.CoroutineScope
 
-private class LogcatMessagesAction(
+internal class LogcatMessagesAction(
   private val logcatMessageOutput: LogcatMessageOutput,
   private val allAppIds: List<String>,
   private val clearedMessages: List<LogcatMessage>,

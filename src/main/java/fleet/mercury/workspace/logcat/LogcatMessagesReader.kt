@@ -3,7 +3,7 @@ package fleet.mercury.workspace.logcat
 import fleet.mercury.protocol.logcat.LogcatMessage
 import kotlinx.coroutines.CoroutineScope
 
-private class LogcatMessagesReader(
+internal class LogcatMessagesReader(
   private val logcatMessageOutput: LogcatMessageOutput,
   private val allAppIds: List<String>,
   private val clearedMessages: List<LogcatMessage>,

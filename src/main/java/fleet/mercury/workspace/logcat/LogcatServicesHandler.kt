@@ -8,7 +8,7 @@ import fleet.mercury.common.MercuryAndroidDevicesService
 import fleet.mercury.common.MercuryLogcatService
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.LogcatServicesHandler(
+internal suspend fun CoroutineScope.LogcatServicesHandler(
   session: LogcatSession,
   services: Pair<MercuryLogcatService?, MercuryAndroidDevicesService?>,
 ) {
@@ -19,7 +19,7 @@ private suspend fun CoroutineScope.LogcatServicesHandler(
   val projectId = session.sharedProjectRootEntity.id
 
   // Each device query gets its own coroutine, so devices are handled independently.
-  query(ServiceQueryBlock(session)).launchOnEach { deviceQuery ->
+  query(LogcatDeviceQueryProvider(session)).launchOnEach { deviceQuery ->
     DeviceQueryHandler(devicesApi, projectId, session, logcatApi, deviceQuery)
   }
 }

@@ -5,14 +5,14 @@ import fleet.mercury.common.LogcatSession
 import fleet.mercury.common.MercuryAndroidDevicesService
 import fleet.mercury.common.MercuryLogcatService
 
-private class LogcatServicesProvider(
+internal class LogcatServicesProvider(
   private val session: LogcatSession,
-) : () -> Pair<MercuryLogcatService, MercuryAndroidDevicesService> {
+) : () -> Pair<MercuryLogcatService?, MercuryAndroidDevicesService?> {
   /**
    * Each call looks up both services afresh against the session's shared project root entity;
    * logcat service comes first.
    */
-  override fun invoke(): Pair<MercuryLogcatService, MercuryAndroidDevicesService> =
+  override fun invoke(): Pair<MercuryLogcatService?, MercuryAndroidDevicesService?> =
     singleService(MercuryLogcatService::class, session.sharedProjectRootEntity) to
       singleService(MercuryAndroidDevicesService::class, session.sharedProjectRootEntity)
 }

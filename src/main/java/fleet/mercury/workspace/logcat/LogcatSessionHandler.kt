@@ -5,9 +5,9 @@ import fleet.kernel.rete.query
 import fleet.mercury.common.LogcatSession
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.LogcatSessionHandler(session: LogcatSession) {
+internal suspend fun CoroutineScope.LogcatSessionHandler(session: LogcatSession) {
   // Each services pair is handled inside collect in this coroutine, not launched separately.
-  query(SessionQueryBlock(session))
+  query(LogcatServicesProvider(session))
     .collect { services ->
       LogcatServicesHandler(session, services)
     }

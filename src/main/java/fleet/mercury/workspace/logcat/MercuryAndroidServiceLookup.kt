@@ -7,9 +7,9 @@ import fleet.mercury.common.MercuryAndroidService
 
 internal class MercuryAndroidServiceLookup(
   private val session: LogcatSession,
-) : () -> ServiceEntity<*>? {
+) : () -> ServiceEntity? {
   /**
    * Looked up again on every call rather than cached.
    */
-  override fun invoke(): ServiceEntity<*>? = singleService<MercuryAndroidService>(session.sharedProjectRootEntity)
+  override fun invoke(): ServiceEntity? = singleService<MercuryAndroidService>(session.sharedProjectRootEntity)
 }

@@ -11,6 +11,6 @@ internal suspend fun observeDeviceServices(session: LogcatSession) {
   // Device-serial changes are handled only once a non-null devices service exists for the project
   // root, and always with that service.
   queryNotNull { singleService<MercuryAndroidDevicesService>(session.sharedProjectRootEntity) }.collect { devicesApi: MercuryAndroidDevicesService ->
-    query { session.deviceSerial }.collect(deviceStateAction(devicesApi, session))
+    query { session.deviceSerial }.collect(DeviceObserverAction(devicesApi, session))
   }
 }

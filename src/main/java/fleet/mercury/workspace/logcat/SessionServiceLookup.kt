@@ -7,6 +7,6 @@ import fleet.mercury.common.LogcatSession
 /**
  * The result may be null, so callers must handle that case.
  */
-private fun SessionServiceLookup(session: LogcatSession): ServiceEntity? {
+fun SessionServiceLookup(session: LogcatSession): ServiceEntity? {
   return session.sharedProjectRootEntity.singleService()
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collects stdout lines from a flow and appends them to a [StandardOutputEntity].
  */
-private class StdoutFlowCollector(
+internal class StdoutFlowCollector(
   private val stdout: StandardOutputEntity,
 ) : FlowCollector<List<Line>> {
   /**

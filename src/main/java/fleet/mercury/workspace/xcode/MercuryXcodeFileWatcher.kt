@@ -36,7 +36,7 @@ import java.nio.file.Files
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.consumeAsFlow
 
-private val logger: KLogger by lazy { KLoggers.logger {} }
+internal val logger: KLogger by lazy { KLoggers.logger {} }
 
 private suspend fun doWatchXcodeRoots(
   projectRootEntity: SharedProjectRootEntity,

@@ -55,3 +55,9 @@ internal suspend fun watchXcodeProjectModel(projectRootEntity: SharedProjectRoot
     }
   }
 }
+
+/** The only element, or null when there is none; more than one is an error. */
+internal fun <T> List<T>.singleOrNullOrThrow(): T? {
+  require(size <= 1) { "Collection contains more than one matching element: $this" }
+  return firstOrNull()
+}

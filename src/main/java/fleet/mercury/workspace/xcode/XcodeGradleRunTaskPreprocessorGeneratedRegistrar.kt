@@ -22,8 +22,8 @@ object XcodeGradleRunTaskPreprocessorGeneratedRegistrar : SchemaRegistrar {
     // Unlike above, a missing attribute throws here through !!, so RunTaskPreprocessor's schema
     // must be registered first.
     return XcodeGradleRunTaskPreprocessorGeneratedSchema(
-      orderAttr = RTfindAttribute(RunTaskPreprocessor::order)!!.toInt(),
-      typeAttr = RTfindAttribute(RunTaskPreprocessor::type)!!.toInt(),
+      orderAttr = RTfindAttribute(RunTaskPreprocessor::order)!!.toLong(),
+      typeAttr = RTfindAttribute(RunTaskPreprocessor::type)!!.toLong(),
     )
   }
 }

@@ -1,0 +1,123 @@
+package fleet.mercury.workspace
+
+import com.jetbrains.rhizomedb.exists
+import com.jetbrains.rhizomedb.singletonOrNull
+import fleet.api.FileAddress
+import fleet.api.FsEvent
+import fleet.api.ProtocolPath
+import fleet.api.parent
+import fleet.api.readFile
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.fs.SharedWorkspaceRootEntity
+import fleet.common.topology.Host
+import fleet.gradle.workspace.GradleProjectConfigurator
+import fleet.kernel.change
+import fleet.kernel.newShared
+import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.worker
+import fleet.kernel.queryAsFlow
+import fleet.kernel.rete.Match
+import fleet.kernel.rete.each
+import fleet.kernel.rete.flatMapMatchLatestMatch
+import fleet.kernel.rete.launchOnEach
+import fleet.mercury.common.ANDROID_CONFIGURATOR_ID
+import kotlinx.collections.immutable.PersistentSet
+import kotlinx.collections.immutable.persistentSetOf
+import kotlinx.collections.immutable.toPersistentSet
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
+import java.nio.file.Files
+import kotlin.io.path.name
+
+/** Marks a Gradle build file (or manifest) of an Android project. */
+internal val androidMarker = Regex("""com\.android\.(application|library|test|dynamic-feature)|androidTarget\s*\(|schemas\.android\.com""")
+
+/** Marks an Amper module file of an Android product. */
+internal val amperMarker = Regex("""\bandroid\b""")
+
+private val gradleBuildFiles = setOf("build.gradle", "build.gradle.kts")
+
+/** Finds the Android project roots of the workspace roots and publishes them as project roots of [ANDROID_CONFIGURATOR_ID]. */
+class AndroidProjectRootConfigurator {
+  /** Limits how many build files are read at once. */
+  internal val androidSemaphore = Semaphore(4)
+
+  val gradleConfigurator: GradleProjectConfigurator? get() = singletonOrNull<GradleProjectConfigurator>()
+
+  /** Those of [addresses] whose text matches [audienceMarker], again on each change of them. */
+  internal fun watchFilesForAndroid(addresses: Collection<FileAddress>, audienceMarker: Regex): Flow<PersistentSet<FileAddress>> {
+    if (addresses.isEmpty()) return flowOf(persistentSetOf())
+    return combine(addresses.map { address ->
+      val host = Host.lookup(address.hostId)!!
+      val matches = MarkerFileMatches(host.fs, address, audienceMarker)
+      androidFilesFlow(host.fs, address).map<FsEvent, FsEvent?> { it }.onStart { emitNullEvent() }.map { matches(it) }
+    }) { sets -> sets.fold(persistentSetOf(), PersistentSetAddAll) }
+  }
+
+  /** [androidRoot] while one of its build files [addresses] carries the Android marker, again on each change of them. */
+  internal fun watchGradleForAndroid(addresses: Collection<FileAddress>, androidRoot: FileAddress): Flow<Match<PersistentSet<FileAddress>>> {
+    val host = Host.lookup(androidRoot.hostId)!!
+    val service = host.fs.watch
+    val changes = if (addresses.isEmpty()) flowOf(null) else kotlinx.coroutines.flow.merge(*addresses.map { address ->
+      serviceFilesFlow(service, address).map<FsEvent, FsEvent?> { it }
+    }.toTypedArray()).onStart { emitNullOnStart() }
+    return changes.map { Match.of(androidDirSet(androidRoot, it)) }
+  }
+
+  /** Whether a build file of [dir] carries the Android marker. */
+  internal suspend fun hasAndroid(dir: FileAddress, semaphore: Semaphore): Boolean = semaphore.withPermit {
+    val fs = Host.lookup(dir.hostId)?.fs ?: return false
+    gradleBuildFiles.any { name ->
+      fs.fs.readFile(dir.path.child(name)).getOrNull()?.decodeToString()?.let(androidMarker::containsMatchIn) == true
+    }
+  }
+}
+
+/** The folders of the Amper module files [amperFiles]. */
+internal fun SharedWorkspaceRootEntity.amperMatches(amperFiles: PersistentSet<FileAddress>): Flow<Match<PersistentSet<FileAddress>>> =
+  flowOf(Match.of(amperFiles.mapNotNull { it.parent() }.toPersistentSet()))
+
+fun ContributionScope.createAndroidConfigurator() {
+  val configurator = AndroidProjectRootConfigurator()
+  worker("android project roots") {
+    each<SharedWorkspaceRootEntity>().launchOnEach { root ->
+      val files = Files.walk(root.fileAddress.path.toNio()).use { paths ->
+        paths.filter { path -> path.none { it.name.startsWith(".") || it.name == "build" } }.toList()
+      }.map { FileAddress(root.fileAddress.hostId, ProtocolPath.of(it)) }
+      val manifests = files.filter { it.path.name == "AndroidManifest.xml" }
+      val buildFiles = files.filter { it.path.name in gradleBuildFiles }
+      val amperFiles = files.filter { it.path.name == "module.yaml" }
+      queryAsFlow { SmartModeProvider() to GradleConfiguratorProvider(configurator)() }
+        .mapNotNull { (smartMode, gradle) -> gradle?.let { smartMode to Triple(it, manifests, buildFiles) } }
+        .flatMapMatchLatestMatch(AndroidMatchesFlow(emptySet(), root, configurator, amperFiles.toSet()))
+        .collect { match -> publishAndroidRoots(root, match.value) }
+    }
+  }
+}
+
+/** Makes [dirs] the project roots of [ANDROID_CONFIGURATOR_ID] under [root]. */
+private fun publishAndroidRoots(root: SharedWorkspaceRootEntity, dirs: Set<FileAddress>) = change {
+  val roots = com.jetbrains.rhizomedb.byEntityType(SharedProjectRootEntity::class)
+  for (projectRoot in roots) {
+    if (ANDROID_CONFIGURATOR_ID in projectRoot.configurators && projectRoot.fileAddress !in dirs &&
+        projectRoot.fileAddress.path.toList().take(root.fileAddress.path.toList().size) == root.fileAddress.path.toList()) {
+      projectRoot.configurators -= ANDROID_CONFIGURATOR_ID
+      if (projectRoot.configurators.isEmpty()) delete(projectRoot)
+    }
+  }
+  for (dir in dirs) {
+    val existing = roots.firstOrNull { it.exists() && it.fileAddress == dir }
+    if (existing != null) existing.configurators += ANDROID_CONFIGURATOR_ID
+    else newShared<SharedProjectRootEntity> {
+      fileAddress = dir
+      id = fleet.api.ProjectRootId(dir.path.joinToString())
+      configurators = setOf(ANDROID_CONFIGURATOR_ID)
+    }
+  }
+}

@@ -1,0 +1,24 @@
+// Stand-in of the host's settings: values per host, by key, read reactively (inside queries) from the entity store.
+package fleet.common.settings
+
+import com.jetbrains.rhizomedb.Store
+import fleet.api.HostId
+import fleet.api.Os
+import fleet.common.topology.Host
+
+/** A setting named [key] that reads [defaultValue] until a value is set. */
+open class SettingsKey<T>(val key: String, val defaultValue: T)
+
+/** The OS a host reports. */
+val hostOsSettingKey = SettingsKey("host.os", Os.current)
+
+@Suppress("UNCHECKED_CAST")
+fun <T> querySettingKeyOnHost(hostId: HostId, key: SettingsKey<T>): T =
+  Host.lookup(hostId)?.let { Store.get(it, "setting." + key.key) as T? } ?: key.defaultValue
+
+@JvmName("querySettingKey")
+fun <T> HostId.querySettingKeyOnHost(key: SettingsKey<T>): T = querySettingKeyOnHost(this, key)
+
+/** Sets [key] on the host [hostId] (which must have been added). */
+fun <T> setSettingOnHost(hostId: HostId, key: SettingsKey<T>, value: T) =
+  Store.set(Host.lookup(hostId) ?: error("No host $hostId"), "setting." + key.key, value)

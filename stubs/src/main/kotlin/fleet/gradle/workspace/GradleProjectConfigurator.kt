@@ -1,0 +1,38 @@
+// Stand-in of the host's Gradle project configurator: finds the Gradle projects of a workspace root.
+// The start (or a test) creates it with `new(GradleProjectConfigurator::class)`.
+package fleet.gradle.workspace
+
+import com.jetbrains.rhizomedb.LegacyEntity
+import fleet.api.FileAddress
+import fleet.api.ProtocolPath
+import fleet.api.startsWith
+import fleet.common.fs.SharedWorkspaceRootEntity
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import java.nio.file.Files
+import kotlin.io.path.exists
+import kotlin.io.path.isDirectory
+import kotlin.io.path.name
+
+private val gradleFiles = listOf("settings.gradle", "settings.gradle.kts", "build.gradle", "build.gradle.kts")
+
+interface GradleProjectConfigurator : LegacyEntity {
+  /** The top-most folders under [root] holding a Gradle settings or build file and not under [otherMatches]; re-read each second. */
+  fun watchProjectDirectories(otherMatches: Set<FileAddress>, root: SharedWorkspaceRootEntity): Flow<Set<FileAddress>> {
+    val rootAddress = root.fileAddress
+    return flow {
+      while (true) {
+        val top = rootAddress.path.toNio()
+        val dirs = Files.walk(top).use { paths ->
+          paths.filter { it.isDirectory() && top.relativize(it).none { n -> n.name.startsWith(".") } && gradleFiles.any { f -> it.resolve(f).exists() } }.toList()
+        }.map { FileAddress(rootAddress.hostId, ProtocolPath.of(it)) }
+        emit(dirs.filter { d -> dirs.none { it != d && d startsWith it } && otherMatches.none { d startsWith it } }.toSet())
+        delay(1000)
+      }
+    }.distinctUntilChanged().flowOn(Dispatchers.IO)
+  }
+}
