@@ -216,6 +216,11 @@ object Store {
     instances.filter { (eid, _) -> values[eid]?.get(name) == value }.values.toList()
   }
 
+  /** Each entity with its stored values, for printing. */
+  fun describe(): Map<Int, String> = read {
+    instances.mapValues { (eid, entity) -> "$entity ${values[eid].orEmpty().filterKeys { it != "uid" }}" }
+  }
+
   fun reset(): Unit = write {
     instances.clear(); eids.clear(); values.clear(); cascadeLinks.clear()
   }

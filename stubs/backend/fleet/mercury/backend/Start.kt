@@ -1,0 +1,81 @@
+// The host's part, standing in for the editor that loads the plugin: boots the host stand-in, adds the local
+// machine and a project root for a folder, registers the backend replacements, loads MercuryWorkspacePlugin,
+// then prints what the plugin contributed and each entity that its jobs create or change, until stopped.
+package fleet.mercury.backend
+
+import com.jetbrains.rhizomedb.Store
+import fleet.api.FileAddress
+import fleet.api.Os
+import fleet.api.ProjectRootStatus
+import fleet.api.ProtocolPath
+import fleet.common.WorkspaceEntity
+import fleet.common.fs.ConfiguratorId
+import fleet.common.fs.SharedProjectRootStatusEntity
+import fleet.common.fs.addProjectRoot
+import fleet.common.fs.addWorkspaceRoot
+import fleet.common.settings.SettingsKey
+import fleet.common.settings.hostOsSettingKey
+import fleet.common.settings.setSettingOnHost
+import fleet.common.topology.addLocalHost
+import fleet.gradle.common.GRADLE_CONFIGURATOR_ID
+import fleet.gradle.workspace.GradleProjectConfigurator
+import fleet.kernel.change
+import fleet.kernel.plugins.loadPlugin
+import fleet.mercury.common.XCODE_CONFIGURATOR_ID
+import fleet.mercury.workspace.MercuryWorkspacePlugin
+import fleet.workspace.run.api.startRunHost
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.io.path.exists
+import kotlin.io.path.extension
+import kotlin.io.path.listDirectoryEntries
+
+/** The project root's configurators: "intellij" always, Gradle and Xcode when the folder holds their files. */
+private fun configurators(projectDir: Path): Set<ConfiguratorId> = buildSet {
+  add(ConfiguratorId("intellij"))
+  if (listOf("settings.gradle", "settings.gradle.kts", "build.gradle", "build.gradle.kts").any { projectDir.resolve(it).exists() }) add(GRADLE_CONFIGURATOR_ID)
+  if (projectDir.listDirectoryEntries().any { it.extension == "xcworkspace" || it.extension == "xcodeproj" }) add(XCODE_CONFIGURATOR_ID)
+}
+
+/**
+ * Boots the host on [projectDir] in this scope, as the editor would: [settings] are set on the machine (a key
+ * "host.os" names the OS it reports), and the plugin is loaded last. Answers the project root's status.
+ */
+fun CoroutineScope.startHost(projectDir: Path, settings: Map<String, String> = emptyMap()): SharedProjectRootStatusEntity {
+  Store.reset()
+  val host = addLocalHost()
+  for ((key, value) in settings) {
+    if (key == hostOsSettingKey.key) setSettingOnHost(host.hostId, hostOsSettingKey, Os.valueOf(value))
+    else setSettingOnHost(host.hostId, SettingsKey(key, ""), value)
+  }
+  val root = FileAddress(host.hostId, ProtocolPath.of(projectDir.toAbsolutePath().normalize()))
+  val status = change {
+    new<WorkspaceEntity> { smartModeEnabled = true }
+    addWorkspaceRoot(root)
+    if (GRADLE_CONFIGURATOR_ID in configurators(projectDir)) new(GradleProjectConfigurator::class)
+    addProjectRoot(root, configurators(projectDir), backendServices(host.hostId, projectDir), ProjectRootStatus.Ready)
+  }
+  startRunHost()
+  loadPlugin(MercuryWorkspacePlugin(), this)
+  return status
+}
+
+/** Starts the plugin on the folder named by the first argument; `-Dmercury.*` properties become machine settings. */
+fun main(args: Array<String>): Unit = runBlocking {
+  val projectDir = Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize()
+  require(Files.isDirectory(projectDir)) { "Not a folder: $projectDir" }
+  val settings = System.getProperties().stringPropertyNames().filter { it.startsWith("mercury.") || it == "host.os" }
+    .associateWith { System.getProperty(it) }
+  startHost(projectDir, settings)
+  println("Plugin loaded on $projectDir; its contributions:")
+  var seen = Store.describe()
+  seen.values.forEach { println("  $it") }
+  Store.version.collect {
+    val now = Store.describe()
+    for ((eid, text) in now) if (seen[eid] != text) println((if (eid in seen) "changed " else "new ") + text)
+    for (eid in seen.keys - now.keys) println("deleted ${seen[eid]}")
+    seen = now
+  }
+}
