@@ -6,4 +6,5 @@ import fleet.common.topology.ServiceEntity
 import java.nio.file.Path
 
 fun backendServices(hostId: HostId, projectDir: Path): List<ServiceEntity> = listOf(
+  KdoctorBackend(),
 )

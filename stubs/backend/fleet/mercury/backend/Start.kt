@@ -13,6 +13,7 @@ import fleet.common.fs.ConfiguratorId
 import fleet.common.fs.SharedProjectRootStatusEntity
 import fleet.common.fs.addProjectRoot
 import fleet.common.fs.addWorkspaceRoot
+import fleet.common.project.createOrUpdateSharedProjectRootMetaEntity
 import fleet.common.settings.SettingsKey
 import fleet.common.settings.hostOsSettingKey
 import fleet.common.settings.setSettingOnHost
@@ -23,6 +24,8 @@ import fleet.kernel.change
 import fleet.kernel.plugins.loadPlugin
 import fleet.mercury.common.XCODE_CONFIGURATOR_ID
 import fleet.mercury.workspace.MercuryWorkspacePlugin
+import fleet.toolchain.protocol.ToolchainDescription
+import fleet.toolchain.protocol.toJsonElement
 import fleet.workspace.run.api.startRunHost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
@@ -38,6 +41,8 @@ private fun configurators(projectDir: Path): Set<ConfiguratorId> = buildSet {
   if (listOf("settings.gradle", "settings.gradle.kts", "build.gradle", "build.gradle.kts").any { projectDir.resolve(it).exists() }) add(GRADLE_CONFIGURATOR_ID)
   if (projectDir.listDirectoryEntries().any { it.extension == "xcworkspace" || it.extension == "xcodeproj" }) add(XCODE_CONFIGURATOR_ID)
 }
+
+private const val RUNTIME = "mercury.runtime."
 
 /**
  * Boots the host on [projectDir] in this scope, as the editor would: [settings] are set on the machine (a key
@@ -55,7 +60,11 @@ fun CoroutineScope.startHost(projectDir: Path, settings: Map<String, String> = e
     new<WorkspaceEntity> { smartModeEnabled = true }
     addWorkspaceRoot(root)
     if (GRADLE_CONFIGURATOR_ID in configurators(projectDir)) new(GradleProjectConfigurator::class)
-    addProjectRoot(root, configurators(projectDir), backendServices(host.hostId, projectDir), ProjectRootStatus.Ready)
+    addProjectRoot(root, configurators(projectDir), backendServices(host.hostId, projectDir), ProjectRootStatus.Ready).also {
+      // A setting "mercury.runtime.<key>" names the folder of a runtime the "intellij" configurator found (kotlin.home, ...).
+      for ((key, dir) in settings) if (key.startsWith(RUNTIME)) createOrUpdateSharedProjectRootMetaEntity(it.root, key.removePrefix(RUNTIME),
+        ToolchainDescription(FileAddress(host.hostId, ProtocolPath.of(Path.of(dir)))).toJsonElement(), ConfiguratorId("intellij"))
+    }
   }
   startRunHost()
   loadPlugin(MercuryWorkspacePlugin(), this)

@@ -72,7 +72,7 @@ private val processScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 class ExecService internal constructor(private val host: Host) : HostServiceEntity {
   val os: Os get() = host.os
 
-  /** Starts a process; its output goes to [stdout]/[stderr] (closed at its end) and [ProcessCommand.Kill] on [control] kills it. */
+  /** Starts a process; its output goes to [stdout]/[stderr] and [ProcessCommand.Kill] on [control] kills it; all close at its end. */
   suspend fun exec(
     command: String,
     arguments: List<String>,
@@ -89,11 +89,11 @@ class ExecService internal constructor(private val host: Host) : HostServiceEnti
     process.outputStream.close()
     pump(process.inputStream, stdout)
     pump(process.errorStream, stderr)
-    val controller = processScope.launch {
+    processScope.launch {
       for (command in control) if (command == ProcessCommand.Kill) process.destroyForcibly()
     }
     val exit = processScope.async { ExitStatus.ExitCode(runInterruptible { process.waitFor() }) }
-    exit.invokeOnCompletion { controller.cancel() }
+    exit.invokeOnCompletion { control.cancel() }
     SpawnedProcess(process.pid(), exit)
   }
 
