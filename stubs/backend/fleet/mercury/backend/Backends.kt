@@ -6,4 +6,7 @@ import fleet.common.topology.ServiceEntity
 import java.nio.file.Path
 
 fun backendServices(hostId: HostId, projectDir: Path): List<ServiceEntity> = listOf(
+  MercuryAndroidDevicesBackend(hostId),
+  MercuryLogcatBackend(hostId),
+  AndroidBackend(hostId, projectDir),
 )
