@@ -60,8 +60,8 @@ fun ContributionScope.composePreviewRenderer() {
 }
 
 /**
- * Renders the previews at once and again on each change of the sources or restart of the backend, one render at a time,
- * publishing the progress and the build output.
+ * Renders the previews at once and again on each change of the sources or restart of the backend, one render at a time
+ * (a change cancels the running one), publishing the progress and the build output.
  */
 private suspend fun renderPreviewsOnChanges(service: MercuryAndroidPreviewService) {
   val root = service.projectRoot
@@ -80,10 +80,9 @@ private suspend fun renderPreviewsOnChanges(service: MercuryAndroidPreviewServic
           try {
             service.renderPreviews().collect { progress ->
               send(progress)
-              if (progress is PreviewProgress.Rendered || progress is PreviewProgress.Failed) {
-                onFinishRendering()
-                onFinishCooldown()
-              }
+              // A started render lets the next change in, which cancels it; the cooldown state lasts until it ends.
+              if (progress == PreviewProgress.CollectingGradleInformation.Started) onFinishRendering()
+              if (progress is PreviewProgress.Rendered || progress is PreviewProgress.Failed) onFinishCooldown()
             }
           }
           catch (e: CancellationException) {

@@ -85,6 +85,6 @@ private fun Blob.fixNewlinesForFleetTerminals(): Blob = bytes.decodeToString().f
 fun String.fixNewlinesForFleetTerminalsToBlob(): Blob {
   // A `\n` at the very start of the string has no preceding character to match, so it is left as
   // is.
-  val string = replace(Regex("([^\\r])\\n")) { "${it.groupValues[1]} \r\n" }
+  val string = replace(Regex("([^\\r])\\n")) { "${it.groupValues[1]}\r\n" }
   return Blob(string.toByteArray())
 }
