@@ -9,4 +9,6 @@ fun backendServices(hostId: HostId, projectDir: Path): List<ServiceEntity> = lis
   MercuryAndroidDevicesBackend(hostId),
   MercuryLogcatBackend(hostId),
   AndroidBackend(hostId, projectDir),
+  PreviewBackend(hostId, projectDir),
+  ResourcesBackend(projectDir),
 )
