@@ -6,4 +6,8 @@ import fleet.common.topology.ServiceEntity
 import java.nio.file.Path
 
 fun backendServices(hostId: HostId, projectDir: Path): List<ServiceEntity> = listOf(
+  XcodeFinderBackend(hostId, projectDir),
+  XcodeProjectModelBackend(projectDir),
+  XcodeManipulatorBackend(),
+  SimulatorsBackend(hostId),
 )

@@ -79,7 +79,7 @@ public suspend fun detectXcodeRuntimes(projectRootEntity: SharedProjectRootEntit
   }
   // Returns only after both detector coroutines have finished.
   coroutineScope {
-    launch { detectXcodeRuntimeFromEnvironment(projectRootEntity, configuratorId) }
+    launch(block = XcodeRuntimesDetection(projectRootEntity, configuratorId))
     launch { detectXcodeRuntimeFromBackend(projectRootEntity, configuratorId) }
   }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs environment-based Xcode runtime detection for this project root and configurator as a
  * scope-taking suspend function.
  */
-private class XcodeRuntimesDetection(
+internal class XcodeRuntimesDetection(
   private val projectRootEntity: SharedProjectRootEntity,
   private val configuratorId: ConfiguratorId,
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,6 +3,9 @@ package fleet.api
 
 import fleet.common.ExecService
 import fleet.common.FsService
+import fleet.common.settings.SettingsKey
+import fleet.common.settings.querySettingKeyOnHost
+import fleet.common.topology.servingHostId
 import fleet.common.watchTree
 import fleet.rpc.core.Blob
 import kotlinx.coroutines.Dispatchers
@@ -63,8 +66,9 @@ suspend fun FsService.fileAttributes(path: ProtocolPath): Result<FileAttributes>
   }
 }
 
-/** The environment of the machine. */
-fun ExecService.getEnvironment(): Map<String, String> = System.getenv()
+/** The environment of the machine, plus the `NAME=value` lines of its "host.env" setting. */
+fun ExecService.getEnvironment(): Map<String, String> = System.getenv() +
+  querySettingKeyOnHost(servingHostId, SettingsKey("host.env", "")).lines().filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
 
 /** Runs [command] to its end and answers its exit code and output. */
 suspend fun ExecService.execute(command: String, args: List<String>): ExecutionResult = withContext(Dispatchers.IO) {

@@ -109,7 +109,7 @@ private fun isTempFilename(name: String): Boolean {
   return true
 }
 
-private suspend fun handleFsEvents(
+internal suspend fun handleFsEvents(
   fsEvents: Channel<SyntheticFsEvent>,
   id: ProjectRootId,
   projectRootEntity: SharedProjectRootEntity,
