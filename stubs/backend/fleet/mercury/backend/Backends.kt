@@ -11,4 +11,8 @@ fun backendServices(hostId: HostId, projectDir: Path): List<ServiceEntity> = lis
   AndroidBackend(hostId, projectDir),
   PreviewBackend(hostId, projectDir),
   ResourcesBackend(projectDir),
+  XcodeFinderBackend(hostId, projectDir),
+  XcodeProjectModelBackend(projectDir),
+  XcodeManipulatorBackend(),
+  SimulatorsBackend(hostId),
 )
