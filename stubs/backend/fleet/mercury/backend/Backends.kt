@@ -6,5 +6,14 @@ import fleet.common.topology.ServiceEntity
 import java.nio.file.Path
 
 fun backendServices(hostId: HostId, projectDir: Path): List<ServiceEntity> = listOf(
+  MercuryAndroidDevicesBackend(hostId),
+  MercuryLogcatBackend(hostId),
+  AndroidBackend(hostId, projectDir),
+  PreviewBackend(hostId, projectDir),
+  ResourcesBackend(projectDir),
+  XcodeFinderBackend(hostId, projectDir),
+  XcodeProjectModelBackend(projectDir),
+  XcodeManipulatorBackend(),
+  SimulatorsBackend(hostId),
   KdoctorBackend(),
 )

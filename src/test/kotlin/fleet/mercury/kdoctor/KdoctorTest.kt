@@ -5,7 +5,6 @@ import fleet.api.Os
 import fleet.api.exitCode
 import fleet.common.fs.ConfiguratorId
 import fleet.common.fs.SharedProjectRootEntity
-import fleet.common.fs.addService
 import fleet.common.fs.fsService
 import fleet.common.run.api.RunNodeStatus
 import fleet.common.services.singleService
@@ -16,16 +15,12 @@ import fleet.gradle.common.GRADLE_CONFIGURATOR_ID
 import fleet.kernel.change
 import fleet.mercury.backend.KdoctorBackend
 import fleet.mercury.common.ANDROID_CONFIGURATOR_ID
-import fleet.mercury.common.FleetXcodeFinderService
-import fleet.mercury.common.MercuryAndroidService
-import fleet.mercury.common.XcodeRuntime
 import fleet.mercury.common.entities.MercuryShortMessageNotificationEntity
 import fleet.mercury.common.kdoctor.KdoctorLaunchEntity
 import fleet.mercury.common.kdoctor.KdoctorProblemEntity
 import fleet.mercury.common.kdoctor.KdoctorService
 import fleet.mercury.eventually
 import fleet.mercury.projectDir
-import fleet.mercury.protocol.XcodeSupportedVersions
 import fleet.mercury.withPlugin
 import fleet.mercury.workspace.kdoctor.AMPER_CONFIGURATOR_ID
 import fleet.mercury.workspace.kdoctor.AMPER_XCODE_CONFIGURATOR_ID
@@ -38,8 +33,6 @@ import fleet.workspace.run.api.outputText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.withContext
 import org.jetbrains.kotlin.doctor.entity.ProcessResult
@@ -52,17 +45,8 @@ import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
-class TmpFinder : FleetXcodeFinderService {
-  override suspend fun findXcodeRuntimes(): List<XcodeRuntime> = emptyList()
-  override suspend fun getSupportedVersions() = XcodeSupportedVersions("13.0", "16.0", "15.0", "17.0")
-}
-
-class TmpAndroid : MercuryAndroidService {
-  override fun observeApplicationIds(projectRootId: fleet.api.ProjectRootId): Flow<List<String>> = emptyFlow()
-  override suspend fun getSupportedAndroidGradlePluginVersion() = "8.2.1"
-}
-
 private const val WRAPPER = "gradle/wrapper/gradle-wrapper.properties"
+private const val GRADLE = "distributionUrl=https\\://services.gradle.org/distributions/gradle-8.7-bin.zip"
 private val MACOS = mapOf("host.os" to "Macos")
 
 /** A Kotlin home for the root, and Java and Xcode runtimes so that no grace period is waited for them. */
@@ -82,9 +66,8 @@ private fun CoroutineScope.system(root: SharedProjectRootEntity) = fsService(roo
 class KdoctorTest {
   @Test
   fun `a root with a Kotlin home is checked, and checked again when its files change`() {
-    val dir = projectDir("build.gradle.kts" to "", WRAPPER to "distributionUrl=https\\://services.gradle.org/distributions/gradle-8.7-bin.zip")
+    val dir = projectDir("build.gradle.kts" to "", WRAPPER to GRADLE)
     withPlugin(dir, MACOS + RUNTIMES) { status ->
-      change { addService(status, TmpFinder()) }
       val (_, code, report) = run(0)
       assertEquals(0, code)
       assertContains(report, "[v] Gradle\r\n    Gradle 8.7 (wrapper)")
@@ -109,10 +92,8 @@ class KdoctorTest {
   @Test
   fun `each configurator calls for its checks, on macOS only`() = withPlugin(projectDir("Podfile" to ""), MACOS) { status ->
     val root = status.root
-    change { addService(status, TmpFinder()) }
     suspend fun checks(vararg ids: String): List<String>? {
-      change { root.configurators = ids.map(::ConfiguratorId).toSet() }
-      val c = KdoctorRequestConfigFactory(root to root.host!!) ?: return null
+      val c = change { root.configurators = ids.map(::ConfiguratorId).toSet(); KdoctorRequestConfigFactory(root to root.host!!) } ?: return null
       return checkProjectEnvironment(root, c.xcode, c.android, c.gradle, c.gradleProject, emptyMap(), Channel(Channel.UNLIMITED), Channel(Channel.UNLIMITED))
         .toList().map { it.title }
     }
@@ -125,16 +106,18 @@ class KdoctorTest {
   }
 
   @Test
-  fun `the backend's supported versions bound macOS, Xcode and the Android Gradle plugin`() = withPlugin(projectDir(), MACOS) { status ->
-    change { addService(status, TmpFinder()); addService(status, TmpAndroid()) }
+  fun `the backend's supported versions bound macOS, Xcode and the Android Gradle plugin`() = withPlugin(projectDir(WRAPPER to GRADLE), MACOS) { status ->
     val compatibility = collectCompatibility(true, true, system(status.root), status.root)
     fun problems(environment: String, version: String) =
       compatibility.problems.filter { p -> p.environment.all { it.environmentName == environment && version in it } }.map { it.description }
-    assertEquals(listOf("macOS 13.0+ is required by Fleet"), problems("Macos", "12.7"))
-    assertEquals(emptyList(), problems("Macos", "15.9") + problems("Xcode", "15.0") + problems("GradlePlugin(com.android.application)", "8.2.9"))
-    assertEquals(listOf("macOS 16.0+ is not yet supported by Fleet"), problems("Macos", "16.0"))
-    assertEquals(listOf("Xcode 17.0+ is not yet supported by Fleet"), problems("Xcode", "17.1"))
-    assertEquals(listOf("Android Gradle plugin 8.3.0+ is not yet supported by Fleet"), problems("GradlePlugin(com.android.application)", "8.3.0"))
+    val agp = "GradlePlugin(com.android.application)"
+    assertEquals(emptyList(), listOf("Macos" to "13.5", "Macos" to "26.9", "Xcode" to "15.0", agp to "8.7.9").flatMap { problems(it.first, it.second) })
+    assertEquals(listOf("macOS 13.5+ is required by Fleet"), problems("Macos", "13.4"))
+    assertEquals(listOf("macOS 27.0+ is not yet supported by Fleet"), problems("Macos", "27.0"))
+    assertEquals(listOf("Xcode 15.0+ is required by Fleet"), problems("Xcode", "14.3"))
+    assertEquals(listOf("Xcode 27.0+ is not yet supported by Fleet"), problems("Xcode", "27.1"))
+    // The wrapper's Gradle 8.7 supports the Android Gradle plugin 8.7.
+    assertEquals(listOf("Android Gradle plugin 8.8.0+ is not yet supported by Fleet"), problems(agp, "8.8.0"))
   }
 
   @Test
