@@ -53,7 +53,7 @@ private val MACOS = mapOf("host.os" to "Macos")
 private val RUNTIMES = listOf("kotlin.home", "java.home", "xcode.dir").associate { "mercury.runtime.$it" to "/" }
 
 /** The [n]th check requested, once its report is complete, with its exit code and report. */
-private suspend fun run(n: Int): Triple<KdoctorLaunchEntity, Int?, String> {
+private suspend fun checkRun(n: Int): Triple<KdoctorLaunchEntity, Int?, String> {
   val request = eventually { byEntityType(KdoctorLaunchEntity::class).getOrNull(n) }
   val report = eventually { request.runNode.outputText().takeIf { "Conclusion" in it } }
   return Triple(request, getPtyOutputEntity(request.runNode)!!.process.termination.await().exitCode, report)
@@ -68,11 +68,11 @@ class KdoctorTest {
   fun `a root with a Kotlin home is checked, and checked again when its files change`() {
     val dir = projectDir("build.gradle.kts" to "", WRAPPER to GRADLE)
     withPlugin(dir, MACOS + RUNTIMES) { status ->
-      val (_, code, report) = run(0)
+      val (_, code, report) = checkRun(0)
       assertEquals(0, code)
       assertContains(report, "[v] Gradle\r\n    Gradle 8.7 (wrapper)")
       Files.delete(dir.resolve(WRAPPER))
-      val (rerun, failed, problems) = run(1)
+      val (rerun, failed, problems) = checkRun(1)
       assertEquals(1, failed)
       assertContains(problems, "[!] Gradle\r\n    No Gradle version found")
       assertTrue(rerun.attachedOutput)
