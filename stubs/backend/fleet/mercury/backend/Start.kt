@@ -5,7 +5,6 @@ package fleet.mercury.backend
 
 import com.jetbrains.rhizomedb.Store
 import fleet.api.FileAddress
-import fleet.api.Os
 import fleet.api.ProjectRootStatus
 import fleet.api.ProtocolPath
 import fleet.common.WorkspaceEntity
@@ -14,7 +13,6 @@ import fleet.common.fs.SharedProjectRootStatusEntity
 import fleet.common.fs.addProjectRoot
 import fleet.common.fs.addWorkspaceRoot
 import fleet.common.settings.SettingsKey
-import fleet.common.settings.hostOsSettingKey
 import fleet.common.settings.setSettingOnHost
 import fleet.common.topology.addLocalHost
 import fleet.gradle.common.GRADLE_CONFIGURATOR_ID
@@ -40,16 +38,13 @@ private fun configurators(projectDir: Path): Set<ConfiguratorId> = buildSet {
 }
 
 /**
- * Boots the host on [projectDir] in this scope, as the editor would: [settings] are set on the machine (a key
- * "host.os" names the OS it reports), and the plugin is loaded last. Answers the project root's status.
+ * Boots the host on [projectDir] in this scope, as the editor would: [settings] are set on the machine as text (a
+ * key "host.os" names the OS it reports), and the plugin is loaded last. Answers the project root's status.
  */
 fun CoroutineScope.startHost(projectDir: Path, settings: Map<String, String> = emptyMap()): SharedProjectRootStatusEntity {
   Store.reset()
   val host = addLocalHost()
-  for ((key, value) in settings) {
-    if (key == hostOsSettingKey.key) setSettingOnHost(host.hostId, hostOsSettingKey, Os.valueOf(value))
-    else setSettingOnHost(host.hostId, SettingsKey(key, ""), value)
-  }
+  for ((key, value) in settings) setSettingOnHost(host.hostId, SettingsKey(key, ""), value)
   val root = FileAddress(host.hostId, ProtocolPath.of(projectDir.toAbsolutePath().normalize()))
   val status = change {
     new<WorkspaceEntity> { smartModeEnabled = true }
@@ -66,7 +61,7 @@ fun CoroutineScope.startHost(projectDir: Path, settings: Map<String, String> = e
 fun main(args: Array<String>): Unit = runBlocking {
   val projectDir = Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize()
   require(Files.isDirectory(projectDir)) { "Not a folder: $projectDir" }
-  val settings = System.getProperties().stringPropertyNames().filter { it.startsWith("mercury.") || it == "host.os" }
+  val settings = System.getProperties().stringPropertyNames().filter { it.startsWith("mercury.") || it.startsWith("host.") }
     .associateWith { System.getProperty(it) }
   startHost(projectDir, settings)
   println("Plugin loaded on $projectDir; its contributions:")

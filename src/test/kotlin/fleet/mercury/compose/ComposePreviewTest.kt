@@ -56,8 +56,7 @@ class ComposePreviewTest {
       delay(300) // the watch starts beside the first render
       dir.resolve("src/B.kt").writeText("@Preview\nfun Broken() { throw Exception() }\n")
       eventually { progress() as? PreviewProgress.Failed }
-      val text = eventually { output.outputText().takeIf { "Compiling src/B.kt\r\n" in it } }
-      assertTrue("Caused by: java.lang.IllegalStateException: Preview Broken threw\r\n" in text, text)
+      val text = eventually { output.outputText().takeIf { "Caused by: java.lang.IllegalStateException: Preview Broken threw\r\n" in it } }
       assertFalse("InvocationTargetException" in text || "\tat " in text, text)
     }
   }

@@ -12,9 +12,20 @@ open class SettingsKey<T>(val key: String, val defaultValue: T)
 /** The OS a host reports. */
 val hostOsSettingKey = SettingsKey("host.os", Os.current)
 
+/** The value set for [key], or its default; a value set as text (by the start) is read as the default's type. */
 @Suppress("UNCHECKED_CAST")
-fun <T> querySettingKeyOnHost(hostId: HostId, key: SettingsKey<T>): T =
-  Host.lookup(hostId)?.let { Store.get(it, "setting." + key.key) as T? } ?: key.defaultValue
+fun <T> querySettingKeyOnHost(hostId: HostId, key: SettingsKey<T>): T {
+  val value = Host.lookup(hostId)?.let { Store.get(it, "setting." + key.key) } ?: return key.defaultValue
+  if (value !is String) return value as T
+  return when (key.defaultValue) {
+    is Long -> value.toLong()
+    is Int -> value.toInt()
+    is Boolean -> value.toBoolean()
+    is Os -> Os.valueOf(value)
+    is List<*> -> value.split(java.io.File.pathSeparatorChar).filter { it.isNotEmpty() }
+    else -> value
+  } as T
+}
 
 @JvmName("querySettingKey")
 fun <T> HostId.querySettingKeyOnHost(key: SettingsKey<T>): T = querySettingKeyOnHost(this, key)
