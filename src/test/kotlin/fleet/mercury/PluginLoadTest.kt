@@ -6,8 +6,8 @@ import fleet.gradle.protocol.GradleRunTask
 import fleet.kernel.plugins.findPluginScope
 import fleet.mercury.common.MercuryRunTaskOutputVisibility
 import fleet.mercury.protocol.AndroidAppRunTask
+import fleet.mercury.workspace.MercuryTaskLauncher
 import fleet.mercury.workspace.MercuryWorkspacePlugin
-import fleet.workspace.run.api.RunTaskLauncher
 import fleet.workspace.run.api.RunTaskOutputProcessor
 import fleet.workspace.run.api.RunTaskPreprocessor
 import kotlinx.coroutines.CoroutineName
@@ -21,7 +21,7 @@ class PluginLoadTest {
   @Test
   fun `loading registers the run hooks of each task type and starts the workers`() = withPlugin(projectDir()) {
     val types = MercuryRunTaskOutputVisibility.TYPES
-    assertEquals(types, byEntityType(RunTaskLauncher::class).map { it.type }.toSet())
+    assertEquals(types, byEntityType(MercuryTaskLauncher::class).map { it.type }.toSet())
     assertEquals(types, byEntityType(DebugSupportEntity::class).map { it.type }.toSet())
     val outputProcessors = byEntityType(RunTaskOutputProcessor::class).map { it.type }
     assertEquals(types + AndroidAppRunTask.TYPE + GradleRunTask.TYPE, outputProcessors.toSet())

@@ -18,7 +18,11 @@ import fleet.common.settings.hostOsSettingKey
 import fleet.common.settings.setSettingOnHost
 import fleet.common.topology.addLocalHost
 import fleet.gradle.common.GRADLE_CONFIGURATOR_ID
+import fleet.gradle.protocol.GradleRunTask
 import fleet.gradle.workspace.GradleProjectConfigurator
+import fleet.gradle.workspace.GradleRunTaskLauncher
+import fleet.javascript.protocol.BrowserTask
+import fleet.javascript.workspace.BrowserTaskLauncher
 import fleet.kernel.change
 import fleet.kernel.plugins.loadPlugin
 import fleet.mercury.common.XCODE_CONFIGURATOR_ID
@@ -54,6 +58,8 @@ fun CoroutineScope.startHost(projectDir: Path, settings: Map<String, String> = e
   val status = change {
     new<WorkspaceEntity> { smartModeEnabled = true }
     addWorkspaceRoot(root)
+    new(GradleRunTaskLauncher::class) { type = GradleRunTask.TYPE }
+    new(BrowserTaskLauncher::class) { type = BrowserTask.TYPE }
     if (GRADLE_CONFIGURATOR_ID in configurators(projectDir)) new(GradleProjectConfigurator::class)
     addProjectRoot(root, configurators(projectDir), backendServices(host.hostId, projectDir), ProjectRootStatus.Ready)
   }

@@ -1,6 +1,6 @@
 // Stand-in of the host's run API: the hooks a plugin contributes per task type (launcher, preprocessors,
-// output processors), a launched run (a run node and its process), and the output entities that keep a
-// process's output as text a caller can read.
+// output processors), a launched run (a run node and its process, e.g. a local one), and the output entities that
+// keep a process's output as text a caller can read.
 package fleet.workspace.run.api
 
 import com.jetbrains.rhizomedb.CascadeDeleteBy
@@ -9,6 +9,7 @@ import com.jetbrains.rhizomedb.LegacyEntity
 import com.jetbrains.rhizomedb.exists
 import com.jetbrains.rhizomedb.lookup
 import com.jetbrains.rhizomedb.lookupOne
+import fleet.api.EnvironmentOpts
 import fleet.api.ExitStatus
 import fleet.api.FileAddress
 import fleet.api.ProcessCommand
@@ -17,6 +18,7 @@ import fleet.api.exec.Line
 import fleet.api.exitCode
 import fleet.common.run.api.RunNodeEntity
 import fleet.common.run.api.RunNodeStatus
+import fleet.common.fs.execService
 import fleet.common.run.api.output.EntityWithOutput
 import fleet.kernel.change
 import fleet.kernel.newShared
@@ -30,6 +32,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.launch
+import kotlin.coroutines.coroutineContext
 
 interface RunTaskLauncher : LegacyEntity {
   var type: TaskType
@@ -182,3 +185,13 @@ suspend fun StandardOutputEntity.appendLines(lines: List<Line>) {
 fun EntityWithOutput.outputText(): String =
   (lookup(PtyOutputEntity::owner, this).map { it.text } + lookup(StandardOutputEntity::owner, this).map { it.text })
     .joinToString("") { it.orEmpty() }
+
+/** Runs [command] as a local process in [runTask]'s working folder with its environment, followed by a new run node. */
+suspend fun launchProcess(runTask: RunTask, command: List<String>): RunOutput {
+  val (stdout, stderr) = Channel<Blob>(Channel.BUFFERED) to Channel<Blob>(Channel.BUFFERED)
+  val control = Channel<ProcessCommand>(Channel.BUFFERED)
+  val spawned = execService(runTask.workingDir)!!.exec(command.first(), command.drop(1), runTask.workingDir.path.toString(),
+    EnvironmentOpts.Merge(runTask.environment), control, stdout, stderr).getOrThrow()
+  return ExecApiProcess(Channel<Blob>().apply { close() }, stdout, stderr, control, spawned.exitCode, spawned.pid)
+    .setupProcess(runTask.title, command.first(), command.drop(1), runTask.workingDir, CoroutineScope(coroutineContext))
+}
