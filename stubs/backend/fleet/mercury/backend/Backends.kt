@@ -6,4 +6,6 @@ import fleet.common.topology.ServiceEntity
 import java.nio.file.Path
 
 fun backendServices(hostId: HostId, projectDir: Path): List<ServiceEntity> = listOf(
+  RunBackend(hostId, projectDir),
+  RunDestinationBackend(hostId),
 )
