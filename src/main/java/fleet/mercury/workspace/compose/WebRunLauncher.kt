@@ -27,7 +27,7 @@ private val wasmJsRunTaskNameTemplate = "wasmJsBrowserDevelopmentRun".asGradleTa
  */
 internal val GradleRunTask.wasmOrJsRunTask: String? get() = tasks.find {
   // When several tasks match, the order of the task list decides which one is returned.
-  it.matches(jsRunTaskNameTemplate) || it.matches(wasmJsRunTaskNameTemplate)
+  it.contains(jsRunTaskNameTemplate) || it.contains(wasmJsRunTaskNameTemplate)
 }
 
 /**
