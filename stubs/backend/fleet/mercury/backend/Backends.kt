@@ -15,4 +15,6 @@ fun backendServices(hostId: HostId, projectDir: Path): List<ServiceEntity> = lis
   XcodeProjectModelBackend(projectDir),
   XcodeManipulatorBackend(),
   SimulatorsBackend(hostId),
+  RunBackend(hostId, projectDir),
+  RunDestinationBackend(hostId),
 )
