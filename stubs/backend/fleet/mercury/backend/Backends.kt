@@ -15,5 +15,7 @@ fun backendServices(hostId: HostId, projectDir: Path): List<ServiceEntity> = lis
   XcodeProjectModelBackend(projectDir),
   XcodeManipulatorBackend(),
   SimulatorsBackend(hostId),
+  RunBackend(hostId, projectDir),
+  RunDestinationBackend(hostId),
   KdoctorBackend(),
 )

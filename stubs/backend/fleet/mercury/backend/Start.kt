@@ -5,7 +5,6 @@ package fleet.mercury.backend
 
 import com.jetbrains.rhizomedb.Store
 import fleet.api.FileAddress
-import fleet.api.Os
 import fleet.api.ProjectRootStatus
 import fleet.api.ProtocolPath
 import fleet.common.WorkspaceEntity
@@ -15,11 +14,14 @@ import fleet.common.fs.addProjectRoot
 import fleet.common.fs.addWorkspaceRoot
 import fleet.common.project.createOrUpdateSharedProjectRootMetaEntity
 import fleet.common.settings.SettingsKey
-import fleet.common.settings.hostOsSettingKey
 import fleet.common.settings.setSettingOnHost
 import fleet.common.topology.addLocalHost
 import fleet.gradle.common.GRADLE_CONFIGURATOR_ID
+import fleet.gradle.protocol.GradleRunTask
 import fleet.gradle.workspace.GradleProjectConfigurator
+import fleet.gradle.workspace.GradleRunTaskLauncher
+import fleet.javascript.protocol.BrowserTask
+import fleet.javascript.workspace.BrowserTaskLauncher
 import fleet.kernel.change
 import fleet.kernel.plugins.loadPlugin
 import fleet.mercury.common.XCODE_CONFIGURATOR_ID
@@ -45,20 +47,19 @@ private fun configurators(projectDir: Path): Set<ConfiguratorId> = buildSet {
 private const val RUNTIME = "mercury.runtime."
 
 /**
- * Boots the host on [projectDir] in this scope, as the editor would: [settings] are set on the machine (a key
- * "host.os" names the OS it reports), and the plugin is loaded last. Answers the project root's status.
+ * Boots the host on [projectDir] in this scope, as the editor would: [settings] are set on the machine as text (a
+ * key "host.os" names the OS it reports), and the plugin is loaded last. Answers the project root's status.
  */
 fun CoroutineScope.startHost(projectDir: Path, settings: Map<String, String> = emptyMap()): SharedProjectRootStatusEntity {
   Store.reset()
   val host = addLocalHost()
-  for ((key, value) in settings) {
-    if (key == hostOsSettingKey.key) setSettingOnHost(host.hostId, hostOsSettingKey, Os.valueOf(value))
-    else setSettingOnHost(host.hostId, SettingsKey(key, ""), value)
-  }
+  for ((key, value) in settings) setSettingOnHost(host.hostId, SettingsKey(key, ""), value)
   val root = FileAddress(host.hostId, ProtocolPath.of(projectDir.toAbsolutePath().normalize()))
   val status = change {
     new<WorkspaceEntity> { smartModeEnabled = true }
     addWorkspaceRoot(root)
+    new(GradleRunTaskLauncher::class) { type = GradleRunTask.TYPE }
+    new(BrowserTaskLauncher::class) { type = BrowserTask.TYPE }
     if (GRADLE_CONFIGURATOR_ID in configurators(projectDir)) new(GradleProjectConfigurator::class)
     addProjectRoot(root, configurators(projectDir), backendServices(host.hostId, projectDir), ProjectRootStatus.Ready).also {
       // A setting "mercury.runtime.<key>" names the folder of a runtime the "intellij" configurator found (kotlin.home, ...).
@@ -75,7 +76,7 @@ fun CoroutineScope.startHost(projectDir: Path, settings: Map<String, String> = e
 fun main(args: Array<String>): Unit = runBlocking {
   val projectDir = Path.of(args.firstOrNull() ?: ".").toAbsolutePath().normalize()
   require(Files.isDirectory(projectDir)) { "Not a folder: $projectDir" }
-  val settings = System.getProperties().stringPropertyNames().filter { it.startsWith("mercury.") || it == "host.os" }
+  val settings = System.getProperties().stringPropertyNames().filter { it.startsWith("mercury.") || it.startsWith("host.") }
     .associateWith { System.getProperty(it) }
   startHost(projectDir, settings)
   println("Plugin loaded on $projectDir; its contributions:")
