@@ -6,7 +6,7 @@ import fleet.mercury.backend.startHost
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import java.nio.file.Files
@@ -17,7 +17,7 @@ fun projectDir(vararg files: Pair<String, String>): Path = Files.createTempDirec
   for ((path, text) in files) dir.resolve(path).also { Files.createDirectories(it.parent) }.toFile().writeText(text)
 }
 
-/** Starts the host on [dir] with [settings] as the start does, runs [block] with the project root, then stops it all. */
+/** Starts the host on [dir] with [settings] as the start does, runs [block] with the project root, then stops it all and waits for that. */
 fun withPlugin(dir: Path, settings: Map<String, String> = emptyMap(), block: suspend CoroutineScope.(SharedProjectRootStatusEntity) -> Unit) =
   runBlocking(Dispatchers.Default) {
     val host = CoroutineScope(Dispatchers.Default + Job())
@@ -25,7 +25,7 @@ fun withPlugin(dir: Path, settings: Map<String, String> = emptyMap(), block: sus
       withTimeout(60_000) { block(host.startHost(dir, settings)) }
     }
     finally {
-      host.cancel()
+      host.coroutineContext[Job]!!.cancelAndJoin()
     }
   }
 

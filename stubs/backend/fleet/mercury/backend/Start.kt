@@ -22,7 +22,6 @@ import fleet.gradle.workspace.GradleProjectConfigurator
 import fleet.gradle.workspace.GradleRunTaskLauncher
 import fleet.javascript.protocol.BrowserTask
 import fleet.javascript.workspace.BrowserTaskLauncher
-import fleet.kernel.change
 import fleet.kernel.plugins.loadPlugin
 import fleet.mercury.common.XCODE_CONFIGURATOR_ID
 import fleet.mercury.workspace.MercuryWorkspacePlugin
@@ -55,7 +54,7 @@ fun CoroutineScope.startHost(projectDir: Path, settings: Map<String, String> = e
   val host = addLocalHost()
   for ((key, value) in settings) setSettingOnHost(host.hostId, SettingsKey(key, ""), value)
   val root = FileAddress(host.hostId, ProtocolPath.of(projectDir.toAbsolutePath().normalize()))
-  val status = change {
+  val status = Store.change {
     new<WorkspaceEntity> { smartModeEnabled = true }
     addWorkspaceRoot(root)
     new(GradleRunTaskLauncher::class) { type = GradleRunTask.TYPE }

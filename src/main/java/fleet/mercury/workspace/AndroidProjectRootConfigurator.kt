@@ -102,7 +102,7 @@ fun ContributionScope.createAndroidConfigurator() {
 }
 
 /** Makes [dirs] the project roots of [ANDROID_CONFIGURATOR_ID] under [root]. */
-private fun publishAndroidRoots(root: SharedWorkspaceRootEntity, dirs: Set<FileAddress>) = change {
+private suspend fun publishAndroidRoots(root: SharedWorkspaceRootEntity, dirs: Set<FileAddress>) = change {
   val roots = com.jetbrains.rhizomedb.byEntityType(SharedProjectRootEntity::class)
   for (projectRoot in roots) {
     if (ANDROID_CONFIGURATOR_ID in projectRoot.configurators && projectRoot.fileAddress !in dirs &&

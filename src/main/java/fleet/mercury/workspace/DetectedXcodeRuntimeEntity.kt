@@ -6,7 +6,6 @@ import com.jetbrains.rhizomedb.Store
 import com.jetbrains.rhizomedb.lookup
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.kernel.SharedEntity
-import fleet.kernel.change
 import fleet.kernel.newShared
 import fleet.toolchain.common.api.ToolchainProviderId
 import fleet.toolchain.protocol.ToolchainDescription
@@ -30,8 +29,8 @@ interface DetectedXcodeRuntimeEntity : SharedEntity {
     val DefaultRuntime = Attribute<ToolchainDescription?>(Store.attributeId("defaultRuntime"))
     val OverrideDefault = Attribute<Boolean>(Store.attributeId("overrideDefault"))
 
-    /** The entity of [providerId] for [projectRoot], made empty when there is none yet. */
-    fun lookup(projectRoot: SharedProjectRootEntity, providerId: ToolchainProviderId): DetectedXcodeRuntimeEntity = change {
+    /** The entity of [providerId] for [projectRoot], made empty when there is none yet (called within a change). */
+    fun lookup(projectRoot: SharedProjectRootEntity, providerId: ToolchainProviderId): DetectedXcodeRuntimeEntity = Store.change {
       lookup(DetectedXcodeRuntimeEntity::sharedProjectRootEntity, projectRoot).firstOrNull { it.providerId == providerId }
       ?: newShared<DetectedXcodeRuntimeEntity> {
         this.providerId = providerId

@@ -67,7 +67,7 @@ class LogcatTest {
       session.shows(0)
       assertEquals(AndroidDeviceInfo("a", "Pixel", AndroidDeviceState.Connected), session.deviceInfo)
       eventually { session.allAppIds.takeIf { it == listOf("com.example.app") } }
-      val runId = assertNotNull(session.deviceRunId)
+      val runId = eventually { session.deviceRunId }
       devices.resolve("a/logcat").toFile().appendText(log[1] + "\n")
       session.shows(0, 1)
       // The device reconnects: Offline, then Connected, until the backend has seen both.

@@ -43,7 +43,7 @@ import kotlin.test.assertTrue
 fun SharedProjectRootStatusEntity.task(type: TaskType, task: JsonElement = JsonObject(emptyMap()), env: Map<String, String> = emptyMap()) =
   RunTask("t", type, root.fileAddress, task, env).withLocation(RunTaskLocation(root.fileAddress))
 
-fun RunTask.request(init: RunTaskRequestEntity.() -> Unit = {}) = change { newShared<RunTaskRequestEntity> { runTask = this@request; init() } }
+suspend fun RunTask.request(init: RunTaskRequestEntity.() -> Unit = {}) = change { newShared<RunTaskRequestEntity> { runTask = this@request; init() } }
 
 /** The output of the request's run once it has ended and its output holds each of [parts]. */
 suspend fun RunTaskRequestEntity.output(vararg parts: String) =

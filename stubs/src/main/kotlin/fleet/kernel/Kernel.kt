@@ -13,6 +13,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
@@ -32,8 +34,11 @@ object Durable {
 
 class SharedChangeScope : ChangeScope()
 
-/** Runs [block] under the store's lock; the store publishes a new version when it ends. */
-fun <T> change(block: ChangeScope.() -> T): T = Store.write { ChangeScope().block() }
+/** Runs [block] under the store's lock, unless the caller is cancelled; the store publishes a new version when it ends. */
+suspend fun <T> change(block: ChangeScope.() -> T): T {
+  currentCoroutineContext().ensureActive()
+  return Store.write { ChangeScope().block() }
+}
 
 fun <T> ChangeScope.shared(block: SharedChangeScope.() -> T): T = SharedChangeScope().block()
 

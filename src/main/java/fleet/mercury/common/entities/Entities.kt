@@ -49,7 +49,7 @@ interface MercuryShortMessageNotificationEntity : SharedEntity {
   var root: SharedProjectRootEntity
 }
 
-fun createMercuryShortMessageNotificationEntity(
+suspend fun createMercuryShortMessageNotificationEntity(
   title: String,
   message: String,
   type: MercuryNotificationType,

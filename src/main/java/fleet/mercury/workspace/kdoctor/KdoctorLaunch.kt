@@ -9,6 +9,7 @@ import fleet.common.run.api.RunNodeEntity
 import fleet.common.run.api.RunNodeStatus
 import fleet.common.topology.Host
 import fleet.api.FileAddress
+import com.jetbrains.rhizomedb.Store
 import com.jetbrains.rhizomedb.exists
 import fleet.kernel.change
 import fleet.kernel.newShared
@@ -81,11 +82,11 @@ internal fun runEnvironmentChecks(
   checkProjectEnvironmentBlock(this, root, fs, download, exec, environment, xcode, stderr, android, stdout, gradle, gradleProject, this)
 }
 
-/** Attaches the check's process to its run node as the node's output. */
+/** Attaches the check's process to its run node as the node's output (called within a change). */
 internal fun RunNodeEntity.launchKdoctorProcess(process: ExecApiProcess, pluginScope: PluginScope, request: KdoctorLaunchEntity) =
-  change(KdoctorRequestChange(process, this, pluginScope, request))
+  Store.change(KdoctorRequestChange(process, this, pluginScope, request))
 
-internal fun reportKdoctorProblem(runNode: RunNodeEntity, root: SharedProjectRootEntity) {
+internal suspend fun reportKdoctorProblem(runNode: RunNodeEntity, root: SharedProjectRootEntity) {
   createMercuryShortMessageNotificationEntity(
     "Environment check found problems",
     "See \"${runNode.title}\" for details",

@@ -1,5 +1,5 @@
 // Stand-in of the host's project-root settings: per project root and key, the value each configurator set.
-// The user's settings (ConfiguratorId.settings) win; otherwise the latest value set counts.
+// The value set last counts.
 package fleet.common.project
 
 import com.jetbrains.rhizomedb.CascadeDeleteBy
@@ -19,7 +19,7 @@ interface SharedProjectRootMetaEntity : SharedEntity {
   /** The value of each configurator, the latest set last. */
   var values: Map<ConfiguratorId, JsonElement>
 
-  val baseValue: JsonElement? get() = values[ConfiguratorId.settings] ?: values.values.lastOrNull()
+  val baseValue: JsonElement? get() = values.values.lastOrNull()
 }
 
 fun lookupSharedProjectRootMeta(root: SharedProjectRootEntity, key: String): SharedProjectRootMetaEntity? =

@@ -55,7 +55,7 @@ class Host internal constructor(val hostId: HostId) : Entity {
 }
 
 /** Adds the local machine as a host with its services. */
-fun addLocalHost(hostId: HostId = HostId("local")): Host = change {
+fun addLocalHost(hostId: HostId = HostId("local")): Host = Store.change {
   val host = Store.register(Host(hostId))
   for (service in listOf(host.fs.fs, host.fs.watch, host.exec, SyntheticWatchService(), DownloadService())) {
     Store.register(service)

@@ -2,6 +2,7 @@
 // and workers from its load function.
 package fleet.kernel.plugins
 
+import com.jetbrains.rhizomedb.Store
 import com.jetbrains.rhizomedb.ChangeScope
 import fleet.kernel.change
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -37,5 +38,5 @@ fun <T> loadPlugin(plugin: Plugin<T>, parent: CoroutineScope): T {
   val handler = CoroutineExceptionHandler { context, e -> System.err.println("${context[CoroutineName]?.name}: ${e.stackTraceToString()}") }
   val scope = PluginScope(plugin.key, CoroutineScope(parent.coroutineContext + SupervisorJob(parent.coroutineContext[kotlinx.coroutines.Job]) + handler))
   pluginScopes[plugin.key] = scope
-  return change { with(plugin) { ContributionScope(scope).load(scope) } }
+  return Store.change { with(plugin) { ContributionScope(scope).load(scope) } }
 }

@@ -40,10 +40,10 @@ interface ComposeResourcesDirsEntity : SharedEntity {
   var dirs: List<ProtocolPath>
 }
 
-fun createComposeResourcesTaskEntity(event: ComposeResourcesChangedEvent): ComposeResourcesTaskEntity =
+suspend fun createComposeResourcesTaskEntity(event: ComposeResourcesChangedEvent): ComposeResourcesTaskEntity =
   change { newShared<ComposeResourcesTaskEntity> { this.event = event } }
 
-fun setComposeResourcesDirs(projectRootId: ProjectRootId, dirs: List<ProtocolPath>) {
+suspend fun setComposeResourcesDirs(projectRootId: ProjectRootId, dirs: List<ProtocolPath>) {
   change {
     val entity = lookupOne(ComposeResourcesDirsEntity::projectRootId, projectRootId)
                  ?: newShared<ComposeResourcesDirsEntity> { this.projectRootId = projectRootId }

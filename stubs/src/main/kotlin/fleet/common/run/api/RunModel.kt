@@ -2,6 +2,7 @@
 // subsystem attaches to a task (location, debug flag).
 package fleet.common.run.api
 
+import com.jetbrains.rhizomedb.Store
 import com.jetbrains.rhizomedb.LegacyEntity
 import com.jetbrains.rhizomedb.lookup
 import com.jetbrains.rhizomedb.lookupOne
@@ -73,7 +74,7 @@ interface RunTaskConfigEntity : SharedEntity {
 
 /** The configuration under [key], made for [runTask]; it goes when [origin] is deleted. */
 fun getOrCreateRunTaskConfiguration(runTask: RunTask, location: RunTaskLocation?, origin: RunNodeEntity, key: String): RunTaskConfigEntity =
-  change {
+  Store.change {
     val config = lookupOne(RunTaskConfigEntity::key, key) ?: newShared(RunTaskConfigEntity::class) { this.key = key }
     config.runTask = runTask.withLocation(location)
     sharedCascadeDelete(origin, config)

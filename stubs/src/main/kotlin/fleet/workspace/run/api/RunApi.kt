@@ -3,6 +3,7 @@
 // keep a process's output as text a caller can read.
 package fleet.workspace.run.api
 
+import com.jetbrains.rhizomedb.Store
 import com.jetbrains.rhizomedb.CascadeDeleteBy
 import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.LegacyEntity
@@ -61,7 +62,7 @@ data class OutputProcessingResult(val output: RunOutput)
 
 /** Makes a running run node for this process; see the other [setupProcess]. */
 fun ExecApiProcess.setupProcess(title: String, pathToCmd: String, args: List<String>, workingDir: FileAddress?, context: CoroutineScope): RunOutput {
-  val node = change {
+  val node = Store.change {
     newShared(RunNodeEntity::class) {
       this.title = title.ifEmpty { (listOf(pathToCmd) + args).joinToString(" ") }
       status = RunNodeStatus.RUNNING
@@ -79,7 +80,7 @@ fun setupProcess(process: ExecApiProcess, runNode: RunNodeEntity, scope: Corouti
         process.control.trySend(ProcessCommand.Kill)
       }
       val exit: ExitStatus = process.termination.await()
-      change { if (!runNode.status.terminal) runNode.status = if (exit.exitCode == 0) RunNodeStatus.FINISHED else RunNodeStatus.FAILED }
+      change { if (runNode.exists() && !runNode.status.terminal) runNode.status = if (exit.exitCode == 0) RunNodeStatus.FINISHED else RunNodeStatus.FAILED }
       killer.cancel()
     }
   }

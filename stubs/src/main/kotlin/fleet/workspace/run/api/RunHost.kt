@@ -2,6 +2,7 @@
 // links the run node to the request and keeps the run's output as the node's text (see outputText).
 package fleet.workspace.run.api
 
+import com.jetbrains.rhizomedb.Store
 import com.jetbrains.rhizomedb.byEntityType
 import fleet.api.HostId
 import fleet.api.exec.ExecApiProcess
@@ -58,7 +59,7 @@ private suspend fun run(request: RunTaskRequestEntity, scope: CoroutineScope) {
 }
 
 private fun failedOutput(task: RunTask, message: String): RunOutput {
-  val node = change {
+  val node = Store.change {
     newShared(RunNodeEntity::class) {
       title = task.title
       status = RunNodeStatus.FAILED
