@@ -80,8 +80,6 @@ object Store {
   /** A change made outside a coroutine (the host's own setup); see fleet.kernel.change. */
   fun <T> change(block: ChangeScope.() -> T): T = write { ChangeScope().block() }
 
-  fun eid(entity: Entity): Int? = read { eids[entity] }
-
   fun exists(entity: Entity): Boolean = read { eids.containsKey(entity) }
 
   fun all(): List<Entity> = read { instances.values.toList() }

@@ -29,14 +29,12 @@ data class RTSchemaConstructor(
   val cascadeDelete: Boolean, val cascadeDeleteBy: Boolean, val required: Boolean, val computed: Boolean,
 )
 
-/** Collects what a registrar declares: the supertypes and the attributes of its entity type. */
+/**
+ * What a registrar declares its entity type with. Values are stored by attribute name and cascades are read from the
+ * entity interface's annotations, so supertypes and the declared flags need no record here.
+ */
 class SchemaBuilder {
-  val supertypes = ArrayList<KClass<*>>()
-  val declared = LinkedHashMap<String, RTSchemaConstructor>()
-
-  fun RTsuperclass(kClass: KClass<*>) {
-    supertypes.add(kClass)
-  }
+  fun RTsuperclass(kClass: KClass<*>) {}
 
   fun <T> RTfindAttribute(property: KProperty<T>): Attribute<T> = Attribute(Store.attributeId(property.name))
 
@@ -45,7 +43,6 @@ class SchemaBuilder {
   }
 
   fun KProperty<*>.RTdeclareAttribute(ident: String, schema: RTSchemaConstructor) {
-    declared[ident] = schema
     Store.attributeId(name)
   }
 }
