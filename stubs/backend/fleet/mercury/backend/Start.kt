@@ -59,8 +59,9 @@ fun CoroutineScope.startHost(projectDir: Path, settings: Map<String, String> = e
     addWorkspaceRoot(root)
     new(GradleRunTaskLauncher::class) { type = GradleRunTask.TYPE }
     new(BrowserTaskLauncher::class) { type = BrowserTask.TYPE }
-    if (GRADLE_CONFIGURATOR_ID in configurators(projectDir)) new(GradleProjectConfigurator::class)
-    addProjectRoot(root, configurators(projectDir), backendServices(host.hostId, projectDir), ProjectRootStatus.Ready).also {
+    val configurators = configurators(projectDir)
+    if (GRADLE_CONFIGURATOR_ID in configurators) new(GradleProjectConfigurator::class)
+    addProjectRoot(root, configurators, backendServices(host.hostId, projectDir), ProjectRootStatus.Ready).also {
       // A setting "mercury.runtime.<key>" names the folder of a runtime the "intellij" configurator found (kotlin.home, ...).
       for ((key, dir) in settings) if (key.startsWith(RUNTIME)) createOrUpdateSharedProjectRootMetaEntity(it.root, key.removePrefix(RUNTIME),
         ToolchainDescription(FileAddress(host.hostId, ProtocolPath.of(Path.of(dir)))).toJsonElement(), ConfiguratorId("intellij"))
