@@ -60,7 +60,7 @@ fun CoroutineScope.startHost(projectDir: Path, settings: Map<String, String> = e
     new(GradleRunTaskLauncher::class) { type = GradleRunTask.TYPE }
     new(BrowserTaskLauncher::class) { type = BrowserTask.TYPE }
     val configurators = configurators(projectDir)
-    if (GRADLE_CONFIGURATOR_ID in configurators) new(GradleProjectConfigurator::class)
+    new(GradleProjectConfigurator::class) // the host's Gradle support is always loaded
     addProjectRoot(root, configurators, backendServices(host.hostId, projectDir), ProjectRootStatus.Ready).also {
       // A setting "mercury.runtime.<key>" names the folder of a runtime the "intellij" configurator found (kotlin.home, ...).
       for ((key, dir) in settings) if (key.startsWith(RUNTIME)) createOrUpdateSharedProjectRootMetaEntity(it.root, key.removePrefix(RUNTIME),

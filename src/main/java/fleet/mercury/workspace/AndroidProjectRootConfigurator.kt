@@ -25,7 +25,9 @@ import kotlinx.collections.immutable.PersistentSet
 import kotlinx.collections.immutable.persistentSetOf
 import kotlinx.collections.immutable.toPersistentSet
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
@@ -33,6 +35,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.name
 
 /** Marks a Gradle build file (or manifest) of an Android project. */
@@ -47,6 +50,9 @@ private val gradleBuildFiles = setOf("build.gradle", "build.gradle.kts")
 class AndroidProjectRootConfigurator {
   /** Limits how many build files are read at once. */
   internal val androidSemaphore = Semaphore(4)
+
+  /** The build files watched for each project folder, by [watchGradleForAndroid]. */
+  private val watchedBuildFiles = ConcurrentHashMap<FileAddress, Collection<FileAddress>>()
 
   val gradleConfigurator: GradleProjectConfigurator? get() = singletonOrNull<GradleProjectConfigurator>()
 
@@ -64,17 +70,18 @@ class AndroidProjectRootConfigurator {
   internal fun watchGradleForAndroid(addresses: Collection<FileAddress>, androidRoot: FileAddress): Flow<Match<PersistentSet<FileAddress>>> {
     val host = Host.lookup(androidRoot.hostId)!!
     val service = host.fs.watch
+    watchedBuildFiles[androidRoot] = addresses
     val changes = if (addresses.isEmpty()) flowOf(null) else kotlinx.coroutines.flow.merge(*addresses.map { address ->
       serviceFilesFlow(service, address).map<FsEvent, FsEvent?> { it }
     }.toTypedArray()).onStart { emitNullOnStart() }
     return changes.map { Match.of(androidDirSet(androidRoot, it)) }
   }
 
-  /** Whether a build file of [dir] carries the Android marker. */
+  /** Whether one of the build files watched for [dir] carries the Android marker. */
   internal suspend fun hasAndroid(dir: FileAddress, semaphore: Semaphore): Boolean = semaphore.withPermit {
     val fs = Host.lookup(dir.hostId)?.fs ?: return false
-    gradleBuildFiles.any { name ->
-      fs.fs.readFile(dir.path.child(name)).getOrNull()?.decodeToString()?.let(androidMarker::containsMatchIn) == true
+    watchedBuildFiles[dir].orEmpty().any { file ->
+      fs.fs.readFile(file.path).getOrNull()?.decodeToString()?.let(androidMarker::containsMatchIn) == true
     }
   }
 }
@@ -87,16 +94,20 @@ fun ContributionScope.createAndroidConfigurator() {
   val configurator = AndroidProjectRootConfigurator()
   worker("android project roots") {
     each<SharedWorkspaceRootEntity>().launchOnEach { root ->
-      val files = Files.walk(root.fileAddress.path.toNio()).use { paths ->
-        paths.filter { path -> path.none { it.name.startsWith(".") || it.name == "build" } }.toList()
-      }.map { FileAddress(root.fileAddress.hostId, ProtocolPath.of(it)) }
-      val manifests = files.filter { it.path.name == "AndroidManifest.xml" }
-      val buildFiles = files.filter { it.path.name in gradleBuildFiles }
-      val amperFiles = files.filter { it.path.name == "module.yaml" }
-      queryAsFlow { SmartModeProvider() to GradleConfiguratorProvider(configurator)() }
-        .mapNotNull { (smartMode, gradle) -> gradle?.let { smartMode to Triple(it, manifests, buildFiles) } }
-        .flatMapMatchLatestMatch(AndroidMatchesFlow(emptySet(), root, configurator, amperFiles.toSet()))
-        .collect { match -> publishAndroidRoots(root, match.value) }
+      // The root is walked again, and its matches found anew, each time a file or folder under it is created or deleted.
+      serviceFilesFlow(Host.lookup(root.fileAddress.hostId)!!.fs.watch, root.fileAddress).filter { it !is FsEvent.Changed }
+        .map<FsEvent, FsEvent?> { it }.onStart { emitNullOnStart() }.collectLatest {
+          val files = Files.walk(root.fileAddress.path.toNio()).use { paths ->
+            paths.filter { path -> path.none { it.name.startsWith(".") || it.name == "build" } }.toList()
+          }.map { FileAddress(root.fileAddress.hostId, ProtocolPath.of(it)) }
+          val manifests = files.filter { it.path.name == "AndroidManifest.xml" }
+          val buildFiles = files.filter { it.path.name in gradleBuildFiles }
+          val amperFiles = files.filter { it.path.name == "module.yaml" }
+          queryAsFlow { SmartModeProvider() to GradleConfiguratorProvider(configurator)() }
+            .mapNotNull { (smartMode, gradle) -> gradle?.let { smartMode to Triple(it, manifests, buildFiles) } }
+            .flatMapMatchLatestMatch(AndroidMatchesFlow(emptySet(), root, configurator, amperFiles.toSet()))
+            .collect { match -> publishAndroidRoots(root, match.value) }
+        }
     }
   }
 }

@@ -3,7 +3,6 @@ package fleet.mercury.android
 import com.jetbrains.rhizomedb.byEntityType
 import fleet.common.currentWorkspace
 import fleet.common.fs.SharedProjectRootEntity
-import fleet.gradle.workspace.GradleProjectConfigurator
 import fleet.kernel.change
 import fleet.mercury.common.ANDROID_CONFIGURATOR_ID
 import fleet.mercury.eventually
@@ -11,6 +10,7 @@ import fleet.mercury.projectDir
 import fleet.mercury.withPlugin
 import kotlinx.coroutines.delay
 import org.junit.jupiter.api.Test
+import java.nio.file.Files
 import kotlin.io.path.name
 
 private fun androidRootNames() = byEntityType(SharedProjectRootEntity::class).filter { ANDROID_CONFIGURATOR_ID in it.configurators }
@@ -20,13 +20,14 @@ private suspend fun androidRoots(expected: Set<String>) = eventually { androidRo
 
 class AndroidRootsTest {
   @Test
-  fun `a Gradle project whose build file carries the Android marker is an Android root while it does`() {
-    val dir = projectDir("settings.gradle.kts" to "", "build.gradle.kts" to """plugins { id("com.android.application") }""")
+  fun `a Gradle project whose module's build file carries the Android marker is an Android root while it does`() {
+    val jvm = """plugins { kotlin("jvm") }"""
+    val dir = projectDir("settings.gradle.kts" to "", "build.gradle.kts" to jvm, "lib/build.gradle.kts" to """plugins { id("com.android.library") }""")
     withPlugin(dir) {
       androidRoots(setOf(dir.name))
       // The file is watched a moment after it is first read: write until the change is seen.
       while (androidRootNames().isNotEmpty()) {
-        dir.resolve("build.gradle.kts").toFile().writeText("""plugins { kotlin("jvm") }""")
+        dir.resolve("lib/build.gradle.kts").toFile().writeText(jvm)
         delay(300)
       }
     }
@@ -40,13 +41,14 @@ class AndroidRootsTest {
       "m/module.yaml" to "product: android/app", "n/module.yaml" to "product: jvm/app",
     )
     withPlugin(dir) {
-      change {
-        currentWorkspace()!!.smartModeEnabled = false
-        new(GradleProjectConfigurator::class)
-      }
+      change { currentWorkspace()!!.smartModeEnabled = false }
       androidRoots(setOf("g", "m"))
       change { currentWorkspace()!!.smartModeEnabled = true }
       androidRoots(setOf("g", "h", "m"))
+      // Modules added while the plugin runs are found too.
+      for ((path, text) in listOf("tv/module.yaml" to "product: android/app", "k/build.gradle" to "apply plugin: 'com.android.library'"))
+        dir.resolve(path).also { Files.createDirectories(it.parent) }.toFile().writeText(text)
+      androidRoots(setOf("g", "h", "k", "m", "tv"))
     }
   }
 }

@@ -7,7 +7,6 @@ import fleet.common.project.createOrUpdateSharedProjectRootMetaEntity
 import fleet.common.project.lookupSharedProjectRootMeta
 import fleet.gradle.common.GRADLE_CONFIGURATOR_ID
 import fleet.kernel.change
-import fleet.mercury.common.ANDROID_CONFIGURATOR_ID
 import fleet.mercury.common.compose.ComposePreviewRenderingEntity
 import fleet.mercury.common.compose.preview.ComposePreviewBuildOutputEntity
 import fleet.mercury.eventually
@@ -65,7 +64,6 @@ class ComposePreviewTest {
   fun `a change during a render cancels it, at once after the first change and after the cooldown later`() {
     val dir = projectDir("src/A.kt" to GREETING)
     withPlugin(dir, mapOf("mercury.preview.renderMillis" to "1500")) { status ->
-      carriesSetting(status.root, ANDROID_CONFIGURATOR_ID)
       eventually { progress() as? PreviewProgress.Rendered }
       delay(300)
       val atOnce = measureTime {

@@ -1,5 +1,5 @@
 // Stand-in of the host's Gradle project configurator: finds the Gradle projects of a workspace root.
-// The start (or a test) creates it with `new(GradleProjectConfigurator::class)`.
+// The start creates it with `new(GradleProjectConfigurator::class)`, as the host always loads its Gradle support.
 package fleet.gradle.workspace
 
 import com.jetbrains.rhizomedb.LegacyEntity
