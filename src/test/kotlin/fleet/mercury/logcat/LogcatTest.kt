@@ -96,7 +96,8 @@ class LogcatTest {
         session.appSelection = AndroidAppSelection.ProjectApps
       }
       session.shows(1, 2)
-      change { session.clearedMessages = listOf(LogcatMessage(log[1])) }
+      // Clearing the line that starts the app's process keeps its later lines in the app's rows.
+      change { session.clearedMessages = listOf(LogcatMessage(log[0]), LogcatMessage(log[1])) }
       session.shows(2)
     }
 

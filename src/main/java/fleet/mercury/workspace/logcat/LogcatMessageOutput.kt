@@ -28,7 +28,8 @@ internal class LogcatMessageOutput(
   private val projectId: ProjectRootId,
   private val deviceSerial: AndroidDeviceSerial,
 ) {
-  private val rows = MutableStateFlow<List<LogcatRow>>(emptyList())
+  /** The rows read so far, each with whether it was cleared. */
+  private val rows = MutableStateFlow<List<Pair<LogcatRow, Boolean>>>(emptyList())
 
   suspend fun consumeLogcatMessages(allAppIds: List<String>, clearedMessages: List<LogcatMessage>) = coroutineScope {
     LogcatMessagesAction(this@LogcatMessageOutput, allAppIds, clearedMessages)(this)
@@ -36,7 +37,7 @@ internal class LogcatMessageOutput(
 
   suspend fun readLogcatMessages(allAppIds: List<String>, clearedMessages: List<LogcatMessage>) {
     logcatApi.logcat(projectId, deviceSerial).collect { message ->
-      if (message !in clearedMessages) rows.update { it + parseLogcatRow(message.line) }
+      rows.update { it + (parseLogcatRow(message.line) to (message in clearedMessages)) }
     }
   }
 
@@ -47,10 +48,11 @@ internal class LogcatMessageOutput(
     rows.collect { all ->
       val fresh = all.drop(shown)
       shown = all.size
-      val lines = fresh.filter { row ->
+      // Processes are learnt from cleared rows too, so that an app's later rows still find it.
+      val lines = fresh.filter { (row, cleared) ->
         if (row is LogcatRow.LogcatRecord) startedProcess(row)?.let { (pid, app) -> processes[pid] = app }
-        row.passes(filter) && row.belongsTo(appSelection, allAppIds, processes)
-      }.map { Line(it.text()) }
+        !cleared && row.passes(filter) && row.belongsTo(appSelection, allAppIds, processes)
+      }.map { Line(it.first.text()) }
       if (lines.isNotEmpty()) emit(lines)
     }
   }
