@@ -49,8 +49,11 @@ private const val WRAPPER = "gradle/wrapper/gradle-wrapper.properties"
 private const val GRADLE = "distributionUrl=https\\://services.gradle.org/distributions/gradle-8.7-bin.zip"
 private val MACOS = mapOf("host.os" to "Macos")
 
+/** This JVM's folder, a JDK. */
+private val JDK = System.getProperty("java.home")
+
 /** A Kotlin home for the root, and Java and Xcode runtimes so that no grace period is waited for them. */
-private val RUNTIMES = listOf("kotlin.home", "java.home", "xcode.dir").associate { "mercury.runtime.$it" to "/" }
+private val RUNTIMES = mapOf("kotlin.home" to "/", "java.home" to JDK, "xcode.dir" to "/").mapKeys { "mercury.runtime.${it.key}" }
 
 /** The [n]th check requested, once its report is complete, with its exit code and report. */
 private suspend fun checkRun(n: Int): Triple<KdoctorLaunchEntity, Int?, String> {
@@ -71,6 +74,7 @@ class KdoctorTest {
       val (_, code, report) = checkRun(0)
       assertEquals(0, code)
       assertContains(report, "[v] Gradle\r\n    Gradle 8.7 (wrapper)")
+      assertContains(report, "JAVA_HOME=$JDK\r\n")
       Files.delete(dir.resolve(WRAPPER))
       val (rerun, failed, problems) = checkRun(1)
       assertEquals(1, failed)

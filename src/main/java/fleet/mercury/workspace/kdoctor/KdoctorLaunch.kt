@@ -59,7 +59,8 @@ internal suspend fun kdoctorLaunch(host: Host, rootAddr: FileAddress, config: Kd
       android = config.android
       gradle = config.gradle
       gradleProject = config.gradleProject
-      this.environment = environment
+      // The check runs with the root's configured Java and Xcode, where it has them.
+      this.environment = environment + listOfNotNull(config.javaHome?.let { "JAVA_HOME" to it }, config.xcodeDir?.let { "DEVELOPER_DIR" to it })
     }
     runNode
   }
