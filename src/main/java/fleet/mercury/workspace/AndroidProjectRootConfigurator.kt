@@ -1,9 +1,11 @@
 package fleet.mercury.workspace
 
+import com.jetbrains.rhizomedb.byEntityType
 import com.jetbrains.rhizomedb.exists
 import com.jetbrains.rhizomedb.singletonOrNull
 import fleet.api.FileAddress
 import fleet.api.FsEvent
+import fleet.api.ProjectRootId
 import fleet.api.ProtocolPath
 import fleet.api.parent
 import fleet.api.readFile
@@ -31,6 +33,7 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
@@ -71,7 +74,7 @@ class AndroidProjectRootConfigurator {
     val host = Host.lookup(androidRoot.hostId)!!
     val service = host.fs.watch
     watchedBuildFiles[androidRoot] = addresses
-    val changes = if (addresses.isEmpty()) flowOf(null) else kotlinx.coroutines.flow.merge(*addresses.map { address ->
+    val changes = if (addresses.isEmpty()) flowOf(null) else merge(*addresses.map { address ->
       serviceFilesFlow(service, address).map<FsEvent, FsEvent?> { it }
     }.toTypedArray()).onStart { emitNullOnStart() }
     return changes.map { Match.of(androidDirSet(androidRoot, it)) }
@@ -114,7 +117,7 @@ fun ContributionScope.createAndroidConfigurator() {
 
 /** Makes [dirs] the project roots of [ANDROID_CONFIGURATOR_ID] under [root]. */
 private suspend fun publishAndroidRoots(root: SharedWorkspaceRootEntity, dirs: Set<FileAddress>) = change {
-  val roots = com.jetbrains.rhizomedb.byEntityType(SharedProjectRootEntity::class)
+  val roots = byEntityType(SharedProjectRootEntity::class)
   for (projectRoot in roots) {
     if (ANDROID_CONFIGURATOR_ID in projectRoot.configurators && projectRoot.fileAddress !in dirs &&
         projectRoot.fileAddress.path.toList().take(root.fileAddress.path.toList().size) == root.fileAddress.path.toList()) {
@@ -127,7 +130,7 @@ private suspend fun publishAndroidRoots(root: SharedWorkspaceRootEntity, dirs: S
     if (existing != null) existing.configurators += ANDROID_CONFIGURATOR_ID
     else newShared<SharedProjectRootEntity> {
       fileAddress = dir
-      id = fleet.api.ProjectRootId(dir.path.joinToString())
+      id = ProjectRootId(dir.path.joinToString())
       configurators = setOf(ANDROID_CONFIGURATOR_ID)
     }
   }

@@ -6,18 +6,20 @@ import fleet.mercury.common.AndroidAppSelection
 import fleet.mercury.common.LogcatFilter
 import fleet.mercury.protocol.AndroidDeviceSerial
 import fleet.mercury.protocol.MercuryLogcatApi
+import fleet.mercury.protocol.logcat.LogLevel
 import fleet.mercury.protocol.logcat.LogcatMessage
+import fleet.util.UID
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.update
 
-data class LogcatHeader(val color: String, val timestamp: String, val pid: Int, val tid: Int, val level: fleet.mercury.protocol.logcat.LogLevel, val tag: String)
+data class LogcatHeader(val color: String, val timestamp: String, val pid: Int, val tid: Int, val level: LogLevel, val tag: String)
 
 data class LogcatDeviceQuery(
   val deviceSerial: AndroidDeviceSerial,
-  val deviceRunId: fleet.util.UID?,
+  val deviceRunId: UID?,
   val clearedMessages: List<LogcatMessage>?,
   val allAppIds: List<String>,
 )
