@@ -34,14 +34,17 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.exists
 import kotlin.io.path.extension
+import kotlin.io.path.isDirectory
 import kotlin.io.path.listDirectoryEntries
 
 /** The project root's configurators: "intellij" always, Gradle and Xcode when the folder holds their files. */
 private fun configurators(projectDir: Path): Set<ConfiguratorId> = buildSet {
   add(ConfiguratorId("intellij"))
   if (listOf("settings.gradle", "settings.gradle.kts", "build.gradle", "build.gradle.kts").any { projectDir.resolve(it).exists() }) add(GRADLE_CONFIGURATOR_ID)
-  if (projectDir.listDirectoryEntries().any { it.extension == "xcworkspace" || it.extension == "xcodeproj" }) add(XCODE_CONFIGURATOR_ID)
+  if (projectDir.holdsXcodeProject()) add(XCODE_CONFIGURATOR_ID)
 }
+
+private fun Path.holdsXcodeProject() = listDirectoryEntries().any { it.extension == "xcworkspace" || it.extension == "xcodeproj" }
 
 private const val RUNTIME = "mercury.runtime."
 
@@ -65,6 +68,9 @@ fun CoroutineScope.startHost(projectDir: Path, settings: Map<String, String> = e
       // A setting "mercury.runtime.<key>" names the folder of a runtime the "intellij" configurator found (kotlin.home, ...).
       for ((key, dir) in settings) if (key.startsWith(RUNTIME)) createOrUpdateSharedProjectRootMetaEntity(it.root, key.removePrefix(RUNTIME),
         ToolchainDescription(FileAddress(host.hostId, ProtocolPath.of(Path.of(dir)))).toJsonElement(), ConfiguratorId("intellij"))
+      // Each folder directly below that holds an Xcode project is an Xcode root of its own, served by the same backend.
+      for (dir in projectDir.listDirectoryEntries().filter { it.isDirectory() && it.holdsXcodeProject() }) addProjectRoot(
+        FileAddress(host.hostId, ProtocolPath.of(dir)), setOf(XCODE_CONFIGURATOR_ID), status = ProjectRootStatus.Ready, provider = it.projectRootService.provider)
     }
   }
   startRunHost()

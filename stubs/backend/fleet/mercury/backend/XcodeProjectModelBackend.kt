@@ -1,5 +1,5 @@
-// Stands in for the backend's Xcode project model. The project's workspace is the first `*.xcworkspace` folder
-// of the project folder, ready once it holds `contents.xcworkspacedata`; the folder is looked at every 200 ms.
+// Stands in for the backend's Xcode project model. A root's workspace is the first `*.xcworkspace` folder of the
+// root's folder (its id), ready once it holds `contents.xcworkspacedata`; the folder is looked at every 200 ms.
 // A file's target candidates are the native targets named in `project.pbxproj` of the nearest `*.xcodeproj`
 // in its folder or a folder above it, within the project.
 package fleet.mercury.backend
@@ -25,7 +25,7 @@ import kotlin.io.path.readText
 class XcodeProjectModelBackend(private val projectDir: Path) : XcodeProjectModelService {
   override fun xcodeProjectState(projectRootId: ProjectRootId): Flow<XcodeWorkspaceState> = flow {
     while (true) {
-      val workspace = projectDir.listDirectoryEntries("*.xcworkspace").minOrNull()
+      val workspace = Path.of(projectRootId.id).listDirectoryEntries("*.xcworkspace").minOrNull()
       emit(XcodeWorkspaceState(workspace?.let(ProtocolPath::of), workspace?.resolve("contents.xcworkspacedata")?.exists() == true))
       delay(200)
     }

@@ -145,13 +145,17 @@ class XcodeJobsTest {
   }
 
   @Test
-  fun `launching Xcode on macOS opens the root's Xcode and reports when it cannot`() {
+  fun `launching Xcode on macOS opens the nested iosApp root's Xcode once per request and reports when it cannot`() {
     val apps = projectDir("Xcode.app/Contents/version.plist" to plist("16.0", "16A"))
-    withPlugin(xcodeProject(), mapOf("host.os" to "Macos", APPS to "$apps")) { status ->
+    val dir = projectDir("iosApp/iosApp.xcodeproj/project.pbxproj" to pbxproj("iosApp"), "iosApp/iosApp.xcworkspace/contents.xcworkspacedata" to "")
+    withPlugin(dir, mapOf("host.os" to "Macos", APPS to "$apps")) {
+      val status = eventually { byEntityType(SharedProjectRootStatusEntity::class).singleOrNull { it.root.fileAddress.path.toNio() == dir.resolve("iosApp") } }
+      eventually { byEntityType(XcodeWorkspaceEntity::class).singleOrNull { it.root == status.root } }
       eventually { status.xcodeDir() }
-      change { newShared<XcodeLaunchRequestEntity> { root = status.root } }
-      val notification = eventually { byEntityType(MercuryShortMessageNotificationEntity::class).singleOrNull() }
-      assertEquals("Failed to Launch Xcode" to "Cannot open '${apps.resolve("Xcode.app")}'", notification.title to notification.message)
+      change { repeat(2) { newShared<XcodeLaunchRequestEntity> { root = status.root } } }
+      val notices = eventually { byEntityType(MercuryShortMessageNotificationEntity::class).takeIf { it.size == 2 } }
+      val expected = "Failed to Launch Xcode" to "Cannot open '${apps.resolve("Xcode.app")}'"
+      assertEquals(listOf(expected, expected), notices.map { it.title to it.message })
     }
   }
 

@@ -89,20 +89,20 @@ fun ChangeScope.addWorkspaceRoot(fileAddress: FileAddress): SharedWorkspaceRootE
 /** The provider's service for a project root. */
 interface ProjectRootService : ServiceEntity
 
-/** Adds a project root served by a new provider offering [services]; its status starts as [status]. */
+/** Adds a project root served by [provider] (a new one by default) offering [services]; its status starts as [status]. */
 fun ChangeScope.addProjectRoot(
   fileAddress: FileAddress,
   configurators: Set<ConfiguratorId>,
   services: List<ServiceEntity> = emptyList(),
   status: ProjectRootStatus = ProjectRootStatus.Loading,
   id: ProjectRootId = ProjectRootId(fileAddress.path.joinToString()),
+  provider: Entity = new(ProviderEntity::class),
 ): SharedProjectRootStatusEntity {
   val root = newShared(SharedProjectRootEntity::class) {
     this.fileAddress = fileAddress
     this.id = id
     this.configurators = configurators
   }
-  val provider = new(ProviderEntity::class)
   val rootService = new(ProjectRootService::class).also { it[ServiceEntity.provider] = provider }
   val statusEntity = newShared(SharedProjectRootStatusEntity::class) {
     this.root = root
