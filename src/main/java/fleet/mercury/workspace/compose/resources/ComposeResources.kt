@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
-internal val logger: KLogger = KLoggers.logger(ComposeResourcesStatusWatcher::class)
+internal val logger: KLogger = KLoggers.logger(ComposeResourcesLoggerNoop)
 
 private const val COMPOSE_RESOURCES_DIR = "composeResources"
 private const val FILES_DIR = "files"
