@@ -6,6 +6,7 @@ import fleet.api.ProtocolPath
 import fleet.api.RpcResult
 import fleet.api.SpawnedProcess
 import fleet.api.ProcessCommand
+import fleet.api.exec.ExecApiProcess
 import fleet.common.topology.ServiceEntity
 import fleet.mercury.protocol.AndroidDeviceInfo
 import fleet.mercury.protocol.AndroidDeviceSerial
@@ -66,7 +67,8 @@ interface MercuryLogcatService : ServiceEntity, MercuryLogcatApi
 interface MercuryAndroidPreviewService : ServiceEntity {
   val projectRoot: FileAddress
 
-  fun renderPreviews(): Flow<PreviewProgress>
+  /** Renders the previews, handing [onBuild] the process of the build that the render runs. */
+  fun renderPreviews(onBuild: (ExecApiProcess) -> Unit): Flow<PreviewProgress>
 }
 
 interface AndroidProjectModelService : ServiceEntity

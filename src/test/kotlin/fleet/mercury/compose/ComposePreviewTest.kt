@@ -51,12 +51,12 @@ class ComposePreviewTest {
       eventually { (progress() as? PreviewProgress.Rendered)?.takeIf { it.previews == listOf("Greeting") } }
       assertTrue(singleton<ComposePreviewRenderingEntity>().updateCount >= 1)
       val output = singleton<ComposePreviewBuildOutputEntity>()
-      eventually { output.outputText().takeIf { "Compiling src/A.kt\r\n" in it } }
+      eventually { output.outputText().takeIf { "Compiling src/A.kt\r\nClosed process\r\n" in it } }
       carriesSetting(status.root, GRADLE_CONFIGURATOR_ID)
       delay(300) // the watch starts beside the first render
       dir.resolve("src/B.kt").writeText("@Preview\nfun Broken() { throw Exception() }\n")
       eventually { progress() as? PreviewProgress.Failed }
-      val text = eventually { output.outputText().takeIf { "Caused by: java.lang.IllegalStateException: Preview Broken threw\r\n" in it } }
+      val text = eventually { output.outputText().takeIf { "Compiling src/A.kt\r\nCompiling src/B.kt\r\n" in it && "Caused by: java.lang.IllegalStateException: Preview Broken threw\r\n" in it } }
       assertFalse("InvocationTargetException" in text || "\tat " in text, text)
     }
   }

@@ -12,9 +12,6 @@ sealed interface PreviewProgress {
     data object Canceled : CollectingGradleInformation
   }
 
-  /** Text the build printed. */
-  data class Output(val text: String) : PreviewProgress
-
   /** The render ended with these previews. */
   data class Rendered(val previews: List<String>) : PreviewProgress
 

@@ -78,7 +78,7 @@ private suspend fun renderPreviewsOnChanges(service: MercuryAndroidPreviewServic
       changes.collect(FinishRenderBeforeContinuingCollector<Unit>(Ref.ObjectRef<Job?>(), this) { onFinishRendering ->
         reactToFileChangesWithCooldown(reactionState, root.hostId) { onFinishCooldown ->
           try {
-            service.renderPreviews().collect { progress ->
+            service.renderPreviews { build -> writer.attach(build, ProcessCommand.Kill) }.collect { progress ->
               send(progress)
               // A started render lets the next change in, which cancels it; the cooldown state lasts until it ends.
               if (progress == PreviewProgress.CollectingGradleInformation.Started) onFinishRendering()
@@ -94,7 +94,6 @@ private suspend fun renderPreviewsOnChanges(service: MercuryAndroidPreviewServic
     }.collect { progress ->
       change { shared { singleton<ComposePreviewRenderingEntity>().progress = progress } }
       when (progress) {
-        is PreviewProgress.Output -> writer.write(progress.text)
         is PreviewProgress.Failed -> writer.write(
           progress.stackTrace.lines().filter(NonInvocationTargetExceptionLine).filterNot(IndentedStackFrameLine).joinToString("\n")
         )
