@@ -2,6 +2,7 @@ package fleet.mercury.workspace.logcat
 
 import fleet.api.exec.Line
 import fleet.common.run.api.output.EntityWithOutput
+import fleet.common.services.singleService
 import fleet.common.topology.ServiceEntity
 import fleet.kernel.SharedChangeScope
 import fleet.kernel.change
@@ -77,6 +78,28 @@ internal fun appIdsFetcherEntityHandler(): suspend CoroutineScope.(LogcatSession
 internal fun deviceObserverEntityHandler(): suspend CoroutineScope.(LogcatSession) -> Unit = { session -> observeDeviceServices(session) }
 
 internal fun deviceListObserverEntityHandler(): suspend CoroutineScope.(LogcatSession) -> Unit = { session -> deviceListObserver(session) }
+
+
+/**
+ * Each session gets its own coroutine. A session whose project root yields no service of this type
+ * is skipped silently instead of failing.
+ */
+private inline fun <reified Service : ServiceEntity> ContributionScope.serviceWorker(
+  name: String,
+  crossinline block: suspend CoroutineScope.(LogcatSession, Service) -> Unit,
+) =
+  worker(name) {
+    launchOnEachEntity<LogcatSession> { session ->
+      // Runs the block with the session's service of the requested type
+      val service = session.service<Service>() ?: return@launchOnEachEntity
+      block(session, service)
+    }
+  }
+
+
+private inline fun <reified S : ServiceEntity> LogcatSession.service(): S? {
+  return singleService<S>(sharedProjectRootEntity)
+}
 
 // Runs the block for every logcat session and every service of type T found for that session
 inline fun <reified T : ServiceEntity> serviceWorker(
