@@ -19,7 +19,7 @@ public class DetectedXcodeRuntimeEntityGeneratedImpl(
   public val entitySchema: DetectedXcodeRuntimeEntityGeneratedSchema,
 ) : BaseEntity(eid, DetectedXcodeRuntimeEntity::class, initialized), DetectedXcodeRuntimeEntity {
   /**
-   * uid is not an override: the registrar resolves its attribute through DurableEntity::uid.
+   * uid overrides DurableEntity::uid, through which the registrar resolves its attribute.
    */
   override var uid: UID
     get() = `RTget`(this, entitySchema.uidAttr)

@@ -16,7 +16,7 @@ internal class MercuryHiddenRunNodeRefEntityGeneratedImpl(
   public val entitySchema: MercuryHiddenRunNodeRefEntityGeneratedSchema,
 ) : BaseEntity(eid, MercuryHiddenRunNodeRefEntity::class, initialized), MercuryHiddenRunNodeRefEntity {
   /**
-   * Not declared by MercuryHiddenRunNodeRefEntity; read and written through entitySchema.uidAttr.
+   * Declared by DurableEntity; read and written through entitySchema.uidAttr.
    */
   override var uid: UID
     get() = `RTget`(this, entitySchema.uidAttr)
