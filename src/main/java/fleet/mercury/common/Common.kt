@@ -8,7 +8,6 @@ import fleet.mercury.protocol.AndroidDeviceSerial
 import fleet.mercury.protocol.logcat.LogLevel
 import fleet.mercury.protocol.logcat.LogcatMessage
 import fleet.common.run.api.output.EntityWithOutput
-import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EntityType
 import fleet.mercury.protocol.AndroidAppRunTask
 import fleet.mercury.protocol.AndroidInstrumentedTestRunTask
@@ -72,8 +71,6 @@ interface LogcatSession : SharedEntity {
 
 /** The output that the logcat panel shows. */
 interface LogcatOutput : SharedEntity, EntityWithOutput
-
-fun ChangeScope.LogcatOutput(): LogcatOutput = new(LogcatOutput::class)
 
 /** Which run task types start with their output hidden, until they print something. */
 object MercuryRunTaskOutputVisibility {

@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.ChangeScope
 import fleet.kernel.shared
 import fleet.mercury.common.LogcatOutput
 
-private object CreateLogcatOutput : (ChangeScope) -> LogcatOutput {
+internal object CreateLogcatOutput : (ChangeScope) -> LogcatOutput {
   /**
    * Runs NewLogcatOutput inside a shared scope obtained from this plain ChangeScope.
    */

@@ -17,7 +17,7 @@ internal suspend fun CoroutineScope.FilteredOutputCollector(
   val (filter, appSelection) = filterAndAppSelection
   session.write(ClearLogcatOutput)
   // A new LogcatOutput is created for every filter and app selection pair the device query emits.
-  val logcatOutput = change { LogcatOutput() }
+  val logcatOutput = change(CreateLogcatOutput)
   val outputFlow = logcatMessageOutput.observeFilteredOutput(filter, appSelection, allAppIds)
   publishOutput(logcatOutput as EntityWithOutput, outputFlow, this)
   // This runs after publishOutput, so the session only points at an output entity once its flow is
