@@ -3,7 +3,6 @@
 // of the same major.minor as the project's Gradle wrapper (gradle-8.7 -> "8.7.0"), or "" without a wrapper.
 package fleet.mercury.backend
 
-import fleet.api.HostId
 import fleet.api.ProjectRootId
 import fleet.mercury.common.MercuryAndroidService
 import kotlinx.coroutines.Dispatchers
@@ -18,7 +17,7 @@ import kotlin.io.path.exists
 import kotlin.io.path.name
 import kotlin.io.path.readText
 
-class AndroidBackend(hostId: HostId, private val projectDir: Path) : MercuryAndroidService {
+class AndroidBackend(private val projectDir: Path) : MercuryAndroidService {
   private fun applicationIds(): List<String> = Files.walk(projectDir).use { paths ->
     paths.filter { it.name == "build.gradle" || it.name == "build.gradle.kts" }.sorted().toList()
   }.flatMap { file -> Regex("""applicationId\s*=?\s*"([^"]+)"""").findAll(file.readText()).map { it.groupValues[1] } }.distinct()

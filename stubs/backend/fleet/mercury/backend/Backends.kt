@@ -8,10 +8,10 @@ import java.nio.file.Path
 fun backendServices(hostId: HostId, projectDir: Path): List<ServiceEntity> = listOf(
   MercuryAndroidDevicesBackend(hostId),
   MercuryLogcatBackend(hostId),
-  AndroidBackend(hostId, projectDir),
+  AndroidBackend(projectDir),
   PreviewBackend(hostId, projectDir),
   ResourcesBackend(projectDir),
-  XcodeFinderBackend(hostId, projectDir),
+  XcodeFinderBackend(hostId),
   XcodeProjectModelBackend(projectDir),
   XcodeManipulatorBackend(),
   SimulatorsBackend(hostId),

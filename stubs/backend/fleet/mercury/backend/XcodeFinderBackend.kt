@@ -1,7 +1,7 @@
 // Stands in for the backend's Xcode finder. The Xcode applications are the `*.app` folders (each with
 // `Contents/version.plist`) of the folder named by host setting `mercury.xcode.applications`. The supported
 // versions are this backend's own fixed bounds (macOS 13.5 up to 27, Xcode 15.0 up to 27); an application is
-// supported when its version lies within the Xcode bounds. The project folder plays no part.
+// supported when its version lies within the Xcode bounds.
 package fleet.mercury.backend
 
 import fleet.api.HostId
@@ -15,7 +15,7 @@ import kotlin.io.path.isRegularFile
 import kotlin.io.path.listDirectoryEntries
 import kotlin.io.path.readText
 
-class XcodeFinderBackend(private val hostId: HostId, projectDir: Path) : FleetXcodeFinderService {
+class XcodeFinderBackend(private val hostId: HostId) : FleetXcodeFinderService {
   private val versions = XcodeSupportedVersions(minOS = "13.5", unsupportedOS = "27.0", minXcode = "15.0", unsupportedXcode = "27.0")
 
   override suspend fun findXcodeRuntimes(): List<XcodeRuntime> {

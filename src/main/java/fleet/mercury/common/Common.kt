@@ -17,13 +17,11 @@ import fleet.mercury.protocol.XcodeAppRunTask
 import fleet.mercury.protocol.XcodeTestRunTask
 import fleet.protocol.run.TaskType
 import fleet.util.UID
-import kotlinx.serialization.Serializable
 
 val ANDROID_CONFIGURATOR_ID = ConfiguratorId("android")
 val XCODE_CONFIGURATOR_ID = ConfiguratorId("xcode")
 
 /** A semantic version such as 8.2.1; a missing patch reads 0. */
-@Serializable
 data class Version(val major: Int, val minor: Int, val patch: Int) {
   override fun toString(): String = "$major.$minor.$patch"
 
@@ -37,19 +35,14 @@ data class Version(val major: Int, val minor: Int, val patch: Int) {
 }
 
 /** What the logcat panel shows: lines at [minLevel] or above whose tag or message contains [text]. */
-@Serializable
 data class LogcatFilter(val text: String = "", val minLevel: LogLevel = LogLevel.VERBOSE)
 
 /** Which applications' lines the logcat panel shows. */
-@Serializable
 sealed class AndroidAppSelection {
-  @Serializable
   data object All : AndroidAppSelection()
 
-  @Serializable
   data object ProjectApps : AndroidAppSelection()
 
-  @Serializable
   data class App(val applicationId: String) : AndroidAppSelection()
 }
 

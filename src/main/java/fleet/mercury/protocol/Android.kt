@@ -3,14 +3,11 @@ package fleet.mercury.protocol
 import fleet.api.ProjectRootId
 import fleet.mercury.protocol.logcat.LogcatMessage
 import kotlinx.coroutines.flow.Flow
-import kotlinx.serialization.Serializable
 
 typealias AndroidDeviceSerial = String
 
-@Serializable
-enum class AndroidDeviceState { Connected, Offline, Unauthorized, Disconnected }
+enum class AndroidDeviceState { Connected, Offline, Disconnected }
 
-@Serializable
 data class AndroidDeviceInfo(val serial: AndroidDeviceSerial, val name: String, val state: AndroidDeviceState)
 
 /** Reads the log of a device of a project. */

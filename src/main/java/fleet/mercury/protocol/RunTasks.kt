@@ -17,7 +17,6 @@ object MercuryAppRunTask { val TYPE = TaskType("mercury.app") }
 object MercuryTestRunTask { val TYPE = TaskType("mercury.test") }
 
 /** Who asks the backend for something: the user and the host of their front end. */
-@Serializable
 data class RequestorId(val userId: String, val hostId: HostId)
 
 /** The debugger id a run node's debug session is created with. */
@@ -27,18 +26,14 @@ const val mercuryDebuggerId = "mercury"
 data class MercuryDebugConfiguration(val debugId: UID)
 
 /** Whether the backend can run a task in the current environment. */
-@Serializable
 sealed class RunTaskEnvironmentStatus {
-  @Serializable
   data object MissingIJProject : RunTaskEnvironmentStatus()
 
-  @Serializable
   data class Incompatible(val message: String?, val severityLevel: SeverityLevel) : RunTaskEnvironmentStatus() {
     enum class SeverityLevel { ERROR, WARNING, INFO }
   }
 
   /** What the backend will run for the task: a command line and its working folder. */
-  @Serializable
   data class Compatible(val command: List<String>, val workingDir: String?) : RunTaskEnvironmentStatus()
 }
 
@@ -52,6 +47,5 @@ interface MercuryRunDestinationApi {
 
   suspend fun installDestinations(source: RunDestinationContext, context: Context): InstallDestinationsStatus
 
-  @Serializable
   data class Context(val requestor: RequestorId)
 }

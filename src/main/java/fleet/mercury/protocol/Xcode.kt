@@ -5,7 +5,6 @@ import fleet.api.ProjectRootId
 import fleet.api.ProtocolPath
 import fleet.util.UID
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.serialization.Serializable
 
 /** A change to an Xcode project that follows a change of the files. */
 sealed interface MercuryXcodeManipulationRequest
@@ -31,17 +30,13 @@ object MercuryXcodeEventListener {
 /** The state of the Xcode workspace of a project: its path, and whether its model is ready. */
 data class XcodeWorkspaceState(val workspacePath: ProtocolPath?, val ready: Boolean)
 
-@Serializable
 data class XcodeSupportedVersions(val minOS: String, val unsupportedOS: String, val minXcode: String, val unsupportedXcode: String)
 
-@Serializable
 sealed class SimulatorUpdateStatus {
   abstract val uid: UID
 
-  @Serializable
   data class Started(override val uid: UID) : SimulatorUpdateStatus()
 
-  @Serializable
   data class Stopped(override val uid: UID) : SimulatorUpdateStatus()
 }
 

@@ -47,11 +47,10 @@ suspend fun FsService.exists(path: ProtocolPath): Boolean = withContext(Dispatch
 suspend fun FsService.readFile(path: ProtocolPath): Result<ByteArray> =
   withContext(Dispatchers.IO) { runCatching { Files.readAllBytes(path.toNio()) } }
 
-suspend fun FsService.writeFile(path: ProtocolPath, bytes: ByteArray, mode: OpenMode = OpenMode.Overwrite): Result<Unit> =
+suspend fun FsService.writeFile(path: ProtocolPath, bytes: ByteArray, mode: OpenMode): Result<Unit> =
   withContext(Dispatchers.IO) {
     runCatching {
-      val options = if (mode == OpenMode.New) arrayOf(StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE) else emptyArray()
-      Files.write(path.toNio(), bytes, *options)
+      Files.write(path.toNio(), bytes, StandardOpenOption.CREATE_NEW, StandardOpenOption.WRITE)
       Unit
     }
   }

@@ -103,8 +103,8 @@ sealed interface EnvironmentOpts {
 
 enum class FileType { Regular, Directory, Symlink, Other }
 
-/** New fails when the target exists; Overwrite replaces it. */
-enum class OpenMode { New, Overwrite }
+/** New fails when the target exists. */
+enum class OpenMode { New }
 
 sealed interface Checksum {
   data object NotValidated : Checksum

@@ -37,7 +37,6 @@ import java.io.InputStream
 import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.StandardCopyOption
 import kotlin.io.path.deleteRecursively
 import kotlin.io.path.listDirectoryEntries
 
@@ -59,8 +58,7 @@ class FsService internal constructor(private val host: Host) : HostServiceEntity
   }
 
   suspend fun moveFile(from: ProtocolPath, to: ProtocolPath, mode: OpenMode): Result<Unit> = io {
-    val options = if (mode == OpenMode.New) emptyArray() else arrayOf(StandardCopyOption.REPLACE_EXISTING)
-    Files.move(from.toNio(), to.toNio(), *options)
+    Files.move(from.toNio(), to.toNio())
     Unit
   }
 

@@ -32,7 +32,6 @@ annotation class CascadeDeleteBy
 open class Attribute<T>(val id: Int) {
   val name: String get() = Store.attributeName(id)
   fun toLong(): Long = id.toLong()
-  fun toInt(): Int = id
 }
 
 /** An attribute of entities of one type, with lookups by its value. */

@@ -19,7 +19,6 @@ fun <T> querySettingKeyOnHost(hostId: HostId, key: SettingsKey<T>): T {
   if (value !is String) return value as T
   return when (key.defaultValue) {
     is Long -> value.toLong()
-    is Int -> value.toInt()
     is Boolean -> value.toBoolean()
     is Os -> Os.valueOf(value)
     is List<*> -> value.split(java.io.File.pathSeparatorChar).filter { it.isNotEmpty() }

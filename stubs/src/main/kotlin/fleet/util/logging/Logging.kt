@@ -7,7 +7,6 @@ class KLogger(val name: String) {
   private fun enabled(level: Int) = level >= threshold
 
   val isTraceEnabled get() = enabled(0)
-  val isDebugEnabled get() = enabled(1)
   val isInfoEnabled get() = enabled(2)
   val isWarnEnabled get() = enabled(3)
   val isErrorEnabled get() = enabled(4)
@@ -28,7 +27,6 @@ class KLogger(val name: String) {
   fun debug(throwable: Throwable?, message: () -> Any?) = log(1, throwable, message)
   fun info(throwable: Throwable?, message: () -> Any?) = log(2, throwable, message)
   fun trace(message: String) = log(0, null) { message }
-  fun debug(message: String) = log(1, null) { message }
   fun info(message: String) = log(2, null) { message }
   fun warn(message: String) = log(3, null) { message }
   fun error(message: String) = log(4, null) { message }

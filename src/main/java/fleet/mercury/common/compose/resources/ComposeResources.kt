@@ -21,7 +21,7 @@ sealed interface ComposeResourcesChangedEvent {
   /** Files placed where resources may not stand, each with the folders it may stand in. */
   data class InvalidLocation(val files: List<ProtocolPath>, val expectedParents: List<List<FileAddress>>) : ComposeResourcesChangedEvent
 
-  data class TaskStatusChanged(val running: Boolean) : ComposeResourcesChangedEvent
+  data object TaskStatusChanged : ComposeResourcesChangedEvent
 }
 
 /** Reads the project's own Compose resources folders. */

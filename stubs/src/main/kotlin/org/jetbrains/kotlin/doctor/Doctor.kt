@@ -18,8 +18,7 @@ import org.jetbrains.kotlin.doctor.entity.MacosSystem
 class Doctor(private val system: MacosSystem) {
   /**
    * Runs the diagnostics in order and emits one [Conclusive] each. A compatibility problem applies to a diagnostic
-   * when it found one of the problem's environments and every range matches a version found so far. [verbose]
-   * adds the versions found to the report, [extraDiag] a line about the compatibility data.
+   * when it found one of the problem's environments and every range matches a version found so far.
    */
   @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
   fun diagnoseEnvironment(
@@ -33,7 +32,6 @@ class Doctor(private val system: MacosSystem) {
   ): Flow<Conclusive> = flow {
     val found = mutableMapOf<String, String>()
     val counts = DiagnosisResult.entries.associateWith { 0 }.toMutableMap()
-    if (extraDiag) compatibility.await().let { output.send("Compatibility data '${it.enumName}': ${it.problems.size} known problems\n") }
     flowOf(systemDiagnostics, cocoapodsDiagnostics, gradleDiagnostics).flattenConcat().collect { diagnostic ->
       system.logger.d { "Running diagnostic ${diagnostic.title}" }
       val diagnosis = try {
@@ -57,9 +55,6 @@ class Doctor(private val system: MacosSystem) {
       counts[result] = counts.getValue(result) + 1
       val report = StringBuilder("${result.mark} ${diagnosis.title}\n")
       messages.forEach { report.append("    $it\n") }
-      if (verbose && diagnosis.environment.isNotEmpty()) {
-        report.append("    Found: ${diagnosis.environment.entries.joinToString { (k, v) -> "$k $v" }}\n")
-      }
       output.send(report.toString())
       emit(Conclusive(diagnosis.title, result, messages))
     }

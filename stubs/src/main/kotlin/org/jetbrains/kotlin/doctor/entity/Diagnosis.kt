@@ -2,7 +2,7 @@
 package org.jetbrains.kotlin.doctor.entity
 
 /** Ordered by severity. */
-enum class DiagnosisResult(val mark: String) { Success("[v]"), Info("[i]"), Warning("[!]"), Failure("[x]") }
+enum class DiagnosisResult(val mark: String) { Success("[v]"), Warning("[!]"), Failure("[x]") }
 
 /** [environment] maps an environment name (e.g. "Macos", "Xcode") to the version the diagnostic found. */
 data class Diagnosis(
@@ -12,6 +12,4 @@ data class Diagnosis(
   val environment: Map<String, String> = emptyMap(),
 )
 
-data class Conclusive(val title: String, val conclusion: DiagnosisResult, val messages: List<String>) {
-  val isFailure: Boolean get() = conclusion == DiagnosisResult.Failure
-}
+data class Conclusive(val title: String, val conclusion: DiagnosisResult, val messages: List<String>)
