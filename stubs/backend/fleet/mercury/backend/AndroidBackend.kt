@@ -1,9 +1,12 @@
 // Stands in for the backend's Android service of a project: its application ids are the `applicationId "..."`
-// (or `= "..."`) entries of the project's Gradle build files; the Android Gradle plugin it supports is the release
-// of the same major.minor as the project's Gradle wrapper (gradle-8.7 -> "8.7.0"), or "" without a wrapper.
+// (or `= "..."`) entries of the project's Gradle build files; the Android Gradle plugin it supports is the version in
+// host setting `mercury.android.supportedGradlePlugin` (default 8.7.0).
 package fleet.mercury.backend
 
+import fleet.api.HostId
 import fleet.api.ProjectRootId
+import fleet.common.settings.SettingsKey
+import fleet.common.settings.querySettingKeyOnHost
 import fleet.mercury.common.MercuryAndroidService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -13,11 +16,10 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.io.path.exists
 import kotlin.io.path.name
 import kotlin.io.path.readText
 
-class AndroidBackend(private val projectDir: Path) : MercuryAndroidService {
+class AndroidBackend(private val hostId: HostId, private val projectDir: Path) : MercuryAndroidService {
   private fun applicationIds(): List<String> = Files.walk(projectDir).use { paths ->
     paths.filter { it.name == "build.gradle" || it.name == "build.gradle.kts" }.sorted().toList()
   }.flatMap { file -> Regex("""applicationId\s*=?\s*"([^"]+)"""").findAll(file.readText()).map { it.groupValues[1] } }.distinct()
@@ -26,8 +28,6 @@ class AndroidBackend(private val projectDir: Path) : MercuryAndroidService {
   override fun observeApplicationIds(projectRootId: ProjectRootId): Flow<List<String>> =
     flow { while (true) { emit(applicationIds()); delay(1000) } }.distinctUntilChanged().flowOn(Dispatchers.IO)
 
-  override suspend fun getSupportedAndroidGradlePluginVersion(): String {
-    val wrapper = projectDir.resolve("gradle/wrapper/gradle-wrapper.properties").takeIf { it.exists() } ?: return ""
-    return Regex("""gradle-(\d+)\.(\d+)""").find(wrapper.readText())?.let { "${it.groupValues[1]}.${it.groupValues[2]}.0" } ?: ""
-  }
+  override suspend fun getSupportedAndroidGradlePluginVersion(): String =
+    querySettingKeyOnHost(hostId, SettingsKey("mercury.android.supportedGradlePlugin", "8.7.0"))
 }

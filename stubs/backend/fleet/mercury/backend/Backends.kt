@@ -8,7 +8,7 @@ import java.nio.file.Path
 fun backendServices(hostId: HostId, projectDir: Path): List<ServiceEntity> = listOf(
   MercuryAndroidDevicesBackend(hostId),
   MercuryLogcatBackend(hostId),
-  AndroidBackend(projectDir),
+  AndroidBackend(hostId, projectDir),
   PreviewBackend(hostId, projectDir),
   ResourcesBackend(projectDir),
   XcodeFinderBackend(hostId),

@@ -106,7 +106,7 @@ class KdoctorTest {
   }
 
   @Test
-  fun `the backend's supported versions bound macOS, Xcode and the Android Gradle plugin`() = withPlugin(projectDir(WRAPPER to GRADLE), MACOS) { status ->
+  fun `the backend's supported versions bound macOS, Xcode and the Android Gradle plugin`() = withPlugin(projectDir(), MACOS + ("mercury.android.supportedGradlePlugin" to "8.7.0")) { status ->
     val compatibility = collectCompatibility(true, true, system(status.root), status.root)
     fun problems(environment: String, version: String) =
       compatibility.problems.filter { p -> p.environment.all { it.environmentName == environment && version in it } }.map { it.description }
@@ -116,7 +116,7 @@ class KdoctorTest {
     assertEquals(listOf("macOS 27.0+ is not yet supported by Fleet"), problems("Macos", "27.0"))
     assertEquals(listOf("Xcode 15.0+ is required by Fleet"), problems("Xcode", "14.3"))
     assertEquals(listOf("Xcode 27.0+ is not yet supported by Fleet"), problems("Xcode", "27.1"))
-    // The wrapper's Gradle 8.7 supports the Android Gradle plugin 8.7.
+    // The backend supports the Android Gradle plugin 8.7.
     assertEquals(listOf("Android Gradle plugin 8.8.0+ is not yet supported by Fleet"), problems(agp, "8.8.0"))
   }
 
