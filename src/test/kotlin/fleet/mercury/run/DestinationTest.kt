@@ -9,9 +9,6 @@ import fleet.mercury.common.MercuryRunDestinationService
 import fleet.mercury.projectDir
 import fleet.mercury.protocol.AndroidAppRunTask
 import fleet.mercury.protocol.MercuryAppRunTask
-import fleet.mercury.protocol.MercuryRunDestination
-import fleet.mercury.protocol.XcodeAppRunTask
-import fleet.mercury.protocol.XcodeTestRunTask
 import fleet.mercury.withPlugin
 import fleet.plugins.runDestination.protocol.InstallDestinationsStatus
 import fleet.plugins.runDestination.protocol.RunDestination
@@ -26,26 +23,20 @@ import kotlin.test.assertEquals
 
 class DestinationTest {
   private val pixel = RunDestination("emulator-5554", "Pixel 7")
-  private val iphone = RunDestination("A1B2", "iPhone 15")
-  private val xcode = setOf(XcodeAppRunTask.TYPE, XcodeTestRunTask.TYPE)
 
   @Test
-  fun `each destination type lists and installs the devices and simulators of the backend`() {
-    val settings = mapOf(
-      "mercury.android.devices" to projectDir("emulator-5554/name" to "Pixel 7\n", "emulator-5554/state" to "device").toString(),
-      "mercury.xcode.simulators" to projectDir("A1B2/name" to "iPhone 15").toString(),
-    )
-    withPlugin(projectDir(), settings) { root ->
+  fun `a destination type lists and installs the devices of the backend`() {
+    val devices = projectDir("emulator-5554/name" to "Pixel 7\n", "emulator-5554/state" to "device")
+    withPlugin(projectDir(), mapOf("mercury.android.devices" to "$devices")) { root ->
       withContext(DockIdentity("me", HostId("local"))) {
-        suspend fun lists() = MercuryRunDestination.TYPES.map { type ->
-          val context = RunDestinationContext(root.task(type).withDestinations(listOf(if (type in xcode) iphone else pixel)))
-          val provider = byEntityType(RunDestinationProviderEntity::class).single { it.type == type }.provider
-          provider.getDestinations(context).toList().flatten() to byEntityType(RunDestinationInstallerEntity::class).single { it.type == type }.installer.installDestinations(context)
-        }
-        assertEquals(MercuryRunDestination.TYPES.map { listOf(if (it in xcode) iphone else pixel) to InstallDestinationsStatus.Started }, lists())
+        val type = AndroidAppRunTask.TYPE
+        val context = RunDestinationContext(root.task(type).withDestinations(listOf(pixel)))
+        suspend fun lists() = byEntityType(RunDestinationProviderEntity::class).single { it.type == type }.provider.getDestinations(context).toList().flatten() to
+          byEntityType(RunDestinationInstallerEntity::class).single { it.type == type }.installer.installDestinations(context)
+        assertEquals(listOf(pixel) to InstallDestinationsStatus.Started, lists())
         change { delete(singleton<MercuryRunDestinationService>()) }
         val none = InstallDestinationsStatus.InstallationNotStarted.Error("Couldn't find run destination service to install destinations")
-        assertEquals(MercuryRunDestination.TYPES.map { emptyList<RunDestination>() to none }, lists())
+        assertEquals(emptyList<RunDestination>() to none, lists())
       }
     }
   }

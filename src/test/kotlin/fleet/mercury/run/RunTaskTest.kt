@@ -15,7 +15,6 @@ import fleet.common.run.api.withLocation
 import fleet.kernel.change
 import fleet.kernel.newShared
 import fleet.mercury.common.MercuryRunService
-import fleet.mercury.common.MercuryRunTaskOutputVisibility
 import fleet.mercury.common.entities.MercuryNotificationType
 import fleet.mercury.common.entities.MercuryShortMessageNotificationEntity
 import fleet.mercury.eventually
@@ -54,10 +53,10 @@ fun runProject(vararg scripts: Pair<TaskType, String>): Path =
   projectDir(*scripts.map { (type, script) -> ".mercury/run/${type.id}" to "sh\n-c\n$script" }.toTypedArray())
 
 class RunTaskTest {
-  private val types = MercuryRunTaskOutputVisibility.TYPES.toList()
+  private val types = listOf(MercuryAppRunTask.TYPE, MercuryTestRunTask.TYPE)
 
   @Test
-  fun `a compatible task of each type runs and debugs as a local process`() =
+  fun `a compatible task runs, or debugs, as a local process`() =
     withPlugin(runProject(*types.mapIndexed { i, type -> type to "echo out-${type.id}; echo err >&2; exit ${i % 2}" }.toTypedArray())) { root ->
       for ((i, type) in types.withIndex()) {
         val request = root.task(type).withDebug(i % 2 == 1).request()

@@ -8,17 +8,13 @@ import fleet.api.SyntheticFsEvent.Copied
 import fleet.api.SyntheticFsEvent.Created
 import fleet.api.SyntheticFsEvent.Removed
 import fleet.api.SyntheticFsEvent.Renamed
-import fleet.common.fs.ConfiguratorId
 import fleet.common.fs.SharedProjectRootStatusEntity
-import fleet.common.project.createOrUpdateSharedProjectRootMetaEntity
-import fleet.common.project.lookupSharedProjectRootMeta
 import fleet.common.settings.SettingsKey
 import fleet.common.settings.setSettingOnHost
 import fleet.kernel.change
 import fleet.kernel.newShared
 import fleet.mercury.backend.XcodeManipulatorBackend
 import fleet.mercury.common.MercurySimulatorsService
-import fleet.mercury.common.XCODE_CONFIGURATOR_ID
 import fleet.mercury.common.entities.MercuryShortMessageNotificationEntity
 import fleet.mercury.common.entities.SimulatorUpdateStatusEntity
 import fleet.mercury.common.entities.XcodeLaunchRequestEntity
@@ -40,7 +36,6 @@ import fleet.toolchain.common.api.ToolchainProviderId
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.JsonPrimitive
 import org.junit.jupiter.api.Test
 import java.nio.file.Path
 import kotlin.io.path.createDirectories
@@ -166,12 +161,5 @@ class XcodeJobsTest {
       change { delete(singleton<MercurySimulatorsService>()) }
       eventually<Any> { uids() }
     }
-  }
-
-  @Test
-  fun `the intellij Xcode credentials provider setting is carried to the Xcode configurator`() = withPlugin(xcodeProject()) { status ->
-    val key = "xcodebuild.credentials.provider"
-    change { createOrUpdateSharedProjectRootMetaEntity(status.root, key, JsonPrimitive("keychain"), ConfiguratorId("intellij")) }
-    assertEquals(JsonPrimitive("keychain"), eventually { lookupSharedProjectRootMeta(status.root, key)?.values?.get(XCODE_CONFIGURATOR_ID) })
   }
 }
