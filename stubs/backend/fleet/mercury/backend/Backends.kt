@@ -11,7 +11,7 @@ fun backendServices(hostId: HostId, projectDir: Path): List<ServiceEntity> = lis
   AndroidBackend(hostId, projectDir),
   PreviewBackend(hostId, projectDir),
   ResourcesBackend(projectDir),
-  XcodeFinderBackend(hostId, projectDir),
+  XcodeFinderBackend(hostId),
   XcodeProjectModelBackend(projectDir),
   XcodeManipulatorBackend(),
   SimulatorsBackend(hostId),

@@ -8,7 +8,6 @@ import fleet.mercury.protocol.AndroidDeviceSerial
 import fleet.mercury.protocol.logcat.LogLevel
 import fleet.mercury.protocol.logcat.LogcatMessage
 import fleet.common.run.api.output.EntityWithOutput
-import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.EntityType
 import fleet.mercury.protocol.AndroidAppRunTask
 import fleet.mercury.protocol.AndroidInstrumentedTestRunTask
@@ -18,13 +17,11 @@ import fleet.mercury.protocol.XcodeAppRunTask
 import fleet.mercury.protocol.XcodeTestRunTask
 import fleet.protocol.run.TaskType
 import fleet.util.UID
-import kotlinx.serialization.Serializable
 
 val ANDROID_CONFIGURATOR_ID = ConfiguratorId("android")
 val XCODE_CONFIGURATOR_ID = ConfiguratorId("xcode")
 
 /** A semantic version such as 8.2.1; a missing patch reads 0. */
-@Serializable
 data class Version(val major: Int, val minor: Int, val patch: Int) {
   override fun toString(): String = "$major.$minor.$patch"
 
@@ -38,19 +35,14 @@ data class Version(val major: Int, val minor: Int, val patch: Int) {
 }
 
 /** What the logcat panel shows: lines at [minLevel] or above whose tag or message contains [text]. */
-@Serializable
 data class LogcatFilter(val text: String = "", val minLevel: LogLevel = LogLevel.VERBOSE)
 
 /** Which applications' lines the logcat panel shows. */
-@Serializable
 sealed class AndroidAppSelection {
-  @Serializable
   data object All : AndroidAppSelection()
 
-  @Serializable
   data object ProjectApps : AndroidAppSelection()
 
-  @Serializable
   data class App(val applicationId: String) : AndroidAppSelection()
 }
 
@@ -72,8 +64,6 @@ interface LogcatSession : SharedEntity {
 
 /** The output that the logcat panel shows. */
 interface LogcatOutput : SharedEntity, EntityWithOutput
-
-fun ChangeScope.LogcatOutput(): LogcatOutput = new(LogcatOutput::class)
 
 /** Which run task types start with their output hidden, until they print something. */
 object MercuryRunTaskOutputVisibility {
