@@ -38,6 +38,7 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import java.nio.file.Files
+import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.name
 
@@ -97,11 +98,13 @@ fun ContributionScope.createAndroidConfigurator() {
   val configurator = AndroidProjectRootConfigurator()
   worker("android project roots") {
     each<SharedWorkspaceRootEntity>().launchOnEach { root ->
-      // The root is walked again, and its matches found anew, each time a file or folder under it is created or deleted.
-      serviceFilesFlow(Host.lookup(root.fileAddress.hostId)!!.fs.watch, root.fileAddress).filter { it !is FsEvent.Changed }
+      val skipped = { path: Path -> path.any { it.name.startsWith(".") || it.name == "build" } }
+      // The root is walked again, and its matches found anew, each time a file or folder that the walk sees is created or deleted.
+      serviceFilesFlow(Host.lookup(root.fileAddress.hostId)!!.fs.watch, root.fileAddress)
+        .filter { it !is FsEvent.Changed && !skipped(it.path.toNio()) }
         .map<FsEvent, FsEvent?> { it }.onStart { emitNullOnStart() }.collectLatest {
           val files = Files.walk(root.fileAddress.path.toNio()).use { paths ->
-            paths.filter { path -> path.none { it.name.startsWith(".") || it.name == "build" } }.toList()
+            paths.filter { !skipped(it) }.toList()
           }.map { FileAddress(root.fileAddress.hostId, ProtocolPath.of(it)) }
           val manifests = files.filter { it.path.name == "AndroidManifest.xml" }
           val buildFiles = files.filter { it.path.name in gradleBuildFiles }
