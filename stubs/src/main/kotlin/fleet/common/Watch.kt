@@ -15,17 +15,31 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
+import java.io.IOException
 import java.nio.file.FileSystems
+import java.nio.file.FileVisitResult
 import java.nio.file.Files
 import java.nio.file.Path
+import java.nio.file.SimpleFileVisitor
 import java.nio.file.StandardWatchEventKinds.ENTRY_CREATE
 import java.nio.file.StandardWatchEventKinds.ENTRY_DELETE
 import java.nio.file.StandardWatchEventKinds.ENTRY_MODIFY
 import java.nio.file.StandardWatchEventKinds.OVERFLOW
 import java.nio.file.WatchEvent
 import java.nio.file.WatchKey
+import java.nio.file.attribute.BasicFileAttributes
 import java.util.concurrent.TimeUnit
 import kotlin.io.path.isDirectory
+
+/** The paths under [root], as Files.walk gives them, less those that are deleted while the walk runs. */
+private fun walkPresent(root: Path): List<Path> = buildList {
+  Files.walkFileTree(root, object : SimpleFileVisitor<Path>() {
+    override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes) = FileVisitResult.CONTINUE.also { add(dir) }
+    override fun visitFile(file: Path, attrs: BasicFileAttributes) = FileVisitResult.CONTINUE.also { add(file) }
+    override fun visitFileFailed(file: Path, exc: IOException) = FileVisitResult.CONTINUE
+    override fun postVisitDirectory(dir: Path, exc: IOException?) = FileVisitResult.CONTINUE
+  })
+}
 
 /**
  * Batches of (kind, path) under [target]: a folder is watched with all its subfolders, a file through its folder.
@@ -40,9 +54,7 @@ internal fun watchTree(target: Path, started: CompletableDeferred<Unit>? = null)
     val folders = HashMap<WatchKey, Path>()
     fun register(dir: Path) {
       if (!tree) folders[dir.register(watcher, ENTRY_CREATE, ENTRY_DELETE, ENTRY_MODIFY)] = dir
-      else Files.walk(dir).use { all ->
-        all.filter { it.isDirectory() }.forEach { folders[it.register(watcher, ENTRY_CREATE, ENTRY_DELETE, ENTRY_MODIFY)] = it }
-      }
+      else walkPresent(dir).filter { it.isDirectory() }.forEach { folders[it.register(watcher, ENTRY_CREATE, ENTRY_DELETE, ENTRY_MODIFY)] = it }
     }
     register(base)
     started?.complete(Unit)
@@ -75,7 +87,7 @@ class SyntheticWatchService internal constructor() : HostServiceEntity {
     CoroutineScope(currentCoroutineContext()).launch(Dispatchers.IO) {
       val files = HashSet<Path>()
       try {
-        Files.walk(root).use { all -> all.filter { Files.isRegularFile(it) }.forEach { files.add(it) } }
+        walkPresent(root).filter { Files.isRegularFile(it) }.forEach { files.add(it) }
         watchTree(root, started).collect { batch ->
           val removed = batch.filter { it.first == ENTRY_DELETE }.map { it.second }.toMutableList()
           for ((kind, p) in batch) {
