@@ -1,6 +1,5 @@
 package fleet.mercury.workspace.xcode
 
-import com.jetbrains.rhizomedb.byEntityType
 import com.jetbrains.rhizomedb.singletonOrNull
 
 import fleet.api.FileAddress
@@ -80,10 +79,10 @@ suspend fun watchXcodeRoots(projectRootEntity: SharedProjectRootEntity) {
   // Monitor current workspace and the corresponding folder in order to observe changes to Xcode root directory.
   autoAddSwiftToXcodeQuery.collect { autoAddSwiftToXcode ->
     if (!autoAddSwiftToXcode) return@collect
-    // Only reached while the setting is true, and only the first workspace entity found is
+    // Only reached while the setting is true, and only this root's first workspace entity is
     // watched.
     query {
-      byEntityType(XcodeWorkspaceEntity::class).firstOrNull()
+      XcodeWorkspaceEntity.root.each(projectRootEntity).firstOrNull()
     }.collect { xcodeWorkspaceEntity ->
       if (xcodeWorkspaceEntity != null && xcodeWorkspaceEntity.active) {
         // The folder holding the workspace is the watched root, e.g. a workspace at

@@ -1,6 +1,5 @@
 package fleet.mercury.workspace.xcode
 
-import com.jetbrains.rhizomedb.byEntityType
 import com.jetbrains.rhizomedb.exists
 import fleet.api.FileAddress
 import fleet.api.isReadyForRequests
@@ -46,8 +45,8 @@ internal suspend fun watchXcodeProjectModel(projectRootEntity: SharedProjectRoot
               }
             }
             else {
-              // A null path deletes every XcodeWorkspaceEntity, not just this root's.
-              byEntityType(XcodeWorkspaceEntity::class).forEach { delete(it) }
+              // A null path deletes this root's XcodeWorkspaceEntity only.
+              XcodeWorkspaceEntity.root.each(projectRootEntity).forEach { delete(it) }
             }
           }
         }
