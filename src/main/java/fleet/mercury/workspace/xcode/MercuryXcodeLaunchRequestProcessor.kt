@@ -17,14 +17,12 @@ import fleet.util.async.catching
 
 fun ContributionScope.processXcodeLaunchRequests() {
   worker("process xcode launch requests") {
-    // Requests on a non-macOS host, or whose root has no Xcode runtime descriptor, yield null and
-    // are skipped without any notice.
+    // Requests on a host with no ExecService or a non-macOS host, or whose root has no Xcode runtime
+    // descriptor, yield null and are skipped without any notice.
     each<XcodeLaunchRequestEntity>().mapNotNull { xcodeLaunchRequest ->
       val root = xcodeLaunchRequest.root
       val fileAddress = root.fileAddress
-      // A root with no ExecService throws here instead of being skipped like the cases below.
-      val execService = execService(fileAddress) ?: throw IllegalArgumentException(
-        "No ExecService for $fileAddress")
+      val execService = execService(fileAddress) ?: return@mapNotNull null
       if (!execService.os.isMacos()) return@mapNotNull null
       val runtime = fileAddress.queryProjectRootXcodeRuntimeDescriptor() ?: return@mapNotNull null
       XcodeLaunchRequestData(execService, runtime, root)
