@@ -2,12 +2,16 @@ package fleet.mercury.xcode
 
 import com.jetbrains.rhizomedb.byEntityType
 import com.jetbrains.rhizomedb.singleton
+import fleet.api.FileAddress
+import fleet.api.HostId
+import fleet.api.ProjectRootId
 import fleet.api.ProtocolPath
 import fleet.api.SyntheticFsEvent.ContentsChanged
 import fleet.api.SyntheticFsEvent.Copied
 import fleet.api.SyntheticFsEvent.Created
 import fleet.api.SyntheticFsEvent.Removed
 import fleet.api.SyntheticFsEvent.Renamed
+import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.SharedProjectRootStatusEntity
 import fleet.common.settings.SettingsKey
 import fleet.common.settings.setSettingOnHost
@@ -90,21 +94,23 @@ class XcodeJobsTest {
   }
 
   @Test
-  fun `the Xcode workspace entity follows the project's workspace in place`() {
-    val dir = projectDir("App.xcworkspace/contents.xcworkspacedata" to "")
-    withPlugin(dir) {
-      val workspace = eventually { byEntityType(XcodeWorkspaceEntity::class).singleOrNull()?.takeIf { it.active } }
+  fun `the Xcode workspace entity follows the project's workspace in place, and its going leaves other roots' workspaces`() {
+    val dir = projectDir("App.xcworkspace/contents.xcworkspacedata" to "", "iosApp/iosApp.xcworkspace/contents.xcworkspacedata" to "")
+    withPlugin(dir) { status ->
+      fun workspaces() = byEntityType(XcodeWorkspaceEntity::class).filter { it.active }.takeIf { it.size == 2 }
+      val (workspace, nested) = eventually { workspaces() }.sortedBy { it.root != status.root }
       assertEquals(dir.resolve("App.xcworkspace"), workspace.path.path.toNio())
       dir.resolve("App.xcworkspace").moveTo(dir.resolve("Other.xcworkspace"))
       eventually { workspace.takeIf { it.path.path.toNio() == dir.resolve("Other.xcworkspace") } }
       dir.resolve("Other.xcworkspace").toFile().deleteRecursively()
-      eventually<Any> { byEntityType(XcodeWorkspaceEntity::class).isEmpty().takeIf { it } }
+      eventually<Any> { byEntityType(XcodeWorkspaceEntity::class).singleOrNull()?.takeIf { it == nested } }
     }
   }
 
   @Test
-  fun `a new folder and Swift file under the active workspace become requests to the project`() {
-    val dir = projectDir("App.xcworkspace/contents.xcworkspacedata" to "", "App.xcodeproj/project.pbxproj" to pbxproj("App"))
+  fun `a new folder and Swift file under the root's active workspace become requests to the project, once`() {
+    val dir = projectDir("App.xcworkspace/contents.xcworkspacedata" to "", "App.xcodeproj/project.pbxproj" to pbxproj("App"),
+      "iosApp/iosApp.xcworkspace/contents.xcworkspacedata" to "")
     withPlugin(dir) {
       val manipulator = singleton<XcodeManipulatorBackend>()
       var n = 0
@@ -113,6 +119,9 @@ class XcodeJobsTest {
       dir.resolve("A.swift").writeText("")
       val add = eventually { manipulator.requests.lastOrNull() as? MercuryXcodeAddToTargetRequest }
       assertEquals(MercuryXcodeAddToTargetRequest(ProtocolPath.of(dir.resolve("A.swift")), "App", "App"), add)
+      // The nested iosApp root watches its own workspace's folder only.
+      delay(500)
+      assertEquals(1, manipulator.requests.count { it is MercuryXcodeAddToTargetRequest })
     }
   }
 
@@ -147,7 +156,16 @@ class XcodeJobsTest {
       val status = eventually { byEntityType(SharedProjectRootStatusEntity::class).singleOrNull { it.root.fileAddress.path.toNio() == dir.resolve("iosApp") } }
       eventually { byEntityType(XcodeWorkspaceEntity::class).singleOrNull { it.root == status.root } }
       eventually { status.xcodeDir() }
-      change { repeat(2) { newShared<XcodeLaunchRequestEntity> { root = status.root } } }
+      change {
+        // A request for a root on a host with no services is skipped and holds up no other request.
+        val elsewhere = newShared<SharedProjectRootEntity> {
+          fileAddress = FileAddress(HostId("elsewhere"), status.root.fileAddress.path)
+          id = ProjectRootId("elsewhere")
+          configurators = emptySet()
+        }
+        newShared<XcodeLaunchRequestEntity> { root = elsewhere }
+        repeat(2) { newShared<XcodeLaunchRequestEntity> { root = status.root } }
+      }
       val notices = eventually { byEntityType(MercuryShortMessageNotificationEntity::class).takeIf { it.size == 2 } }
       val expected = "Failed to Launch Xcode" to "Cannot open '${apps.resolve("Xcode.app")}'"
       assertEquals(listOf(expected, expected), notices.map { it.title to it.message })
