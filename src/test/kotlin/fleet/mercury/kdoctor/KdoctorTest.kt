@@ -125,7 +125,8 @@ class KdoctorTest {
   }
 
   @Test
-  fun `execute gives up after 60 s with code 124`() = withPlugin(projectDir()) { status ->
+  fun `execute answers the exit code, output and error output, and gives up after 60 s with code 124`() = withPlugin(projectDir()) { status ->
+    assertEquals(ProcessResult(3, "out\n", "err\n"), system(status.root).execute("sh", arrayOf("-c", "echo out; echo err >&2; exit 3")))
     // Delays on this dispatcher pass 1000 times faster: the 60 s limit comes after 60 ms.
     val fastClock = object : ScheduledThreadPoolExecutor(1) {
       override fun schedule(command: Runnable, delay: Long, unit: TimeUnit) = super.schedule(command, delay / 1000, unit)
