@@ -24,7 +24,7 @@ private class XcodeRuntimeDetectionStep(
         val host = waitForNotNull { Host.lookup(projectDirectory.hostId) }
         val xcodeRuntimeLocation = findXcodeRuntimeFromEnvironment(host)
         // Nothing is recorded when the environment gives no runtime. A found one is stored under
-        // the env.DEVELOPER_DIR provider with keepDefault set.
+        // the env.DEVELOPER_DIR provider with overrideDefault set.
         if (xcodeRuntimeLocation != null) {
           updateDetectedXcodeRuntimes(
             projectRootEntity = projectRootEntity,
