@@ -37,7 +37,9 @@ import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
+import java.io.UncheckedIOException
 import java.nio.file.Files
+import java.nio.file.NoSuchFileException
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.io.path.name
@@ -103,9 +105,16 @@ fun ContributionScope.createAndroidConfigurator() {
       serviceFilesFlow(Host.lookup(root.fileAddress.hostId)!!.fs.watch, root.fileAddress)
         .filter { it !is FsEvent.Changed && !skipped(it.path.toNio()) }
         .map<FsEvent, FsEvent?> { it }.onStart { emitNullOnStart() }.collectLatest {
-          val files = Files.walk(root.fileAddress.path.toNio()).use { paths ->
-            paths.filter { !skipped(it) }.toList()
-          }.map { FileAddress(root.fileAddress.hostId, ProtocolPath.of(it)) }
+          // A file deleted while the walk runs fails it; the walk then runs again.
+          var walked: List<Path>? = null
+          while (walked == null) walked = try {
+            Files.walk(root.fileAddress.path.toNio()).use { paths -> paths.filter { !skipped(it) }.toList() }
+          }
+          catch (e: UncheckedIOException) {
+            if (e.cause !is NoSuchFileException) throw e
+            null
+          }
+          val files = walked.map { FileAddress(root.fileAddress.hostId, ProtocolPath.of(it)) }
           val manifests = files.filter { it.path.name == "AndroidManifest.xml" }
           val buildFiles = files.filter { it.path.name in gradleBuildFiles }
           val amperFiles = files.filter { it.path.name == "module.yaml" }
