@@ -14,15 +14,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
-import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.name
 import kotlin.io.path.readText
 
 class AndroidBackend(private val hostId: HostId, private val projectDir: Path) : MercuryAndroidService {
-  private fun applicationIds(): List<String> = Files.walk(projectDir).use { paths ->
-    paths.filter { it.name == "build.gradle" || it.name == "build.gradle.kts" }.sorted().toList()
-  }.flatMap { file -> Regex("""applicationId\s*=?\s*"([^"]+)"""").findAll(file.readText()).map { it.groupValues[1] } }.distinct()
+  private fun applicationIds(): List<String> = pathsUnder(projectDir) { it.name == "build.gradle" || it.name == "build.gradle.kts" }
+    .flatMap { file -> Regex("""applicationId\s*=?\s*"([^"]+)"""").findAll(file.readText()).map { it.groupValues[1] } }.distinct()
 
   /** The application ids, again each second when they change. */
   override fun observeApplicationIds(projectRootId: ProjectRootId): Flow<List<String>> =

@@ -29,7 +29,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import java.lang.reflect.InvocationTargetException
-import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.extension
 import kotlin.io.path.readText
@@ -39,7 +38,7 @@ class PreviewBackend(private val hostId: HostId, private val projectDir: Path) :
 
   override fun renderPreviews(onBuild: (ExecApiProcess) -> Unit): Flow<PreviewProgress> = flow {
     emit(PreviewProgress.CollectingGradleInformation.Started)
-    val sources = Files.walk(projectDir).use { all -> all.filter { it.extension == "kt" }.sorted().toList() }
+    val sources = pathsUnder(projectDir) { it.extension == "kt" }
       .associateWith { it.readText().split("@Preview").drop(1) }.filterValues { it.isNotEmpty() }
     build(sources.keys.map { "Compiling ${projectDir.relativize(it)}\n" }).also(onBuild).termination.await()
     val previews = ArrayList<String>()

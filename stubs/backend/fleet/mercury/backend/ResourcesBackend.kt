@@ -12,7 +12,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
-import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.io.path.name
 import kotlin.io.path.readText
@@ -22,7 +21,7 @@ class ResourcesBackend(private val projectDir: Path) : ComposeResourcesService {
 
   override fun getCustomComposeResourcesDirsFlow(projectRootId: ProjectRootId): Flow<List<ProtocolPath>> = flow {
     while (true) {
-      val buildFiles = Files.walk(projectDir).use { all -> all.filter { it.name == "build.gradle.kts" || it.name == "build.gradle" }.sorted().toList() }
+      val buildFiles = pathsUnder(projectDir) { it.name == "build.gradle.kts" || it.name == "build.gradle" }
       emit(buildFiles.flatMap { file -> customDirectory.findAll(file.readText()).map { ProtocolPath.of(file.resolveSibling(it.groupValues[1]).normalize()) } })
       delay(500)
     }

@@ -13,7 +13,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
+import java.io.UncheckedIOException
 import java.nio.file.Files
+import java.nio.file.NoSuchFileException
 import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
 import kotlin.io.path.name
@@ -27,9 +29,15 @@ interface GradleProjectConfigurator : LegacyEntity {
     return flow {
       while (true) {
         val top = rootAddress.path.toNio()
-        val dirs = Files.walk(top).use { paths ->
-          paths.filter { it.isDirectory() && top.relativize(it).none { n -> n.name.startsWith(".") } && gradleFiles.any { f -> it.resolve(f).exists() } }.toList()
-        }.map { FileAddress(rootAddress.hostId, ProtocolPath.of(it)) }
+        val dirs = try {
+          Files.walk(top).use { paths ->
+            paths.filter { it.isDirectory() && top.relativize(it).none { n -> n.name.startsWith(".") } && gradleFiles.any { f -> it.resolve(f).exists() } }.toList()
+          }.map { FileAddress(rootAddress.hostId, ProtocolPath.of(it)) }
+        }
+        catch (e: UncheckedIOException) {
+          if (e.cause !is NoSuchFileException) throw e
+          continue // a file was deleted while the walk ran: walk again
+        }
         emit(dirs.filter { d -> dirs.none { it != d && d startsWith it } && otherMatches.none { d startsWith it } }.toSet())
         delay(1000)
       }
