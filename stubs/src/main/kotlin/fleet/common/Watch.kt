@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.io.path.isDirectory
 
 /** The paths under [root], as Files.walk gives them, less those that are deleted while the walk runs. */
-private fun walkPresent(root: Path): List<Path> = buildList {
+internal fun walkPresent(root: Path): List<Path> = buildList {
   Files.walkFileTree(root, object : SimpleFileVisitor<Path>() {
     override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes) = FileVisitResult.CONTINUE.also { add(dir) }
     override fun visitFile(file: Path, attrs: BasicFileAttributes) = FileVisitResult.CONTINUE.also { add(file) }

@@ -7,15 +7,13 @@ import fleet.api.FileAddress
 import fleet.api.ProtocolPath
 import fleet.api.startsWith
 import fleet.common.fs.SharedWorkspaceRootEntity
+import fleet.common.walkPresent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
-import java.io.UncheckedIOException
-import java.nio.file.Files
-import java.nio.file.NoSuchFileException
 import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
 import kotlin.io.path.name
@@ -29,15 +27,9 @@ interface GradleProjectConfigurator : LegacyEntity {
     return flow {
       while (true) {
         val top = rootAddress.path.toNio()
-        val dirs = try {
-          Files.walk(top).use { paths ->
-            paths.filter { it.isDirectory() && top.relativize(it).none { n -> n.name.startsWith(".") } && gradleFiles.any { f -> it.resolve(f).exists() } }.toList()
-          }.map { FileAddress(rootAddress.hostId, ProtocolPath.of(it)) }
-        }
-        catch (e: UncheckedIOException) {
-          if (e.cause !is NoSuchFileException) throw e
-          continue // a file was deleted while the walk ran: walk again
-        }
+        val dirs = walkPresent(top)
+          .filter { it.isDirectory() && top.relativize(it).none { n -> n.name.startsWith(".") } && gradleFiles.any { f -> it.resolve(f).exists() } }
+          .map { FileAddress(rootAddress.hostId, ProtocolPath.of(it)) }
         emit(dirs.filter { d -> dirs.none { it != d && d startsWith it } && otherMatches.none { d startsWith it } }.toSet())
         delay(1000)
       }
