@@ -5,7 +5,7 @@ import com.jetbrains.rhizomedb.impl.EntityFactory
 import com.jetbrains.rhizomedb.impl.SchemaBuilder
 import com.jetbrains.rhizomedb.impl.SchemaRegistrar
 import com.jetbrains.rhizomedb.impl.RTaddPropertyToAttribute
-import com.jetbrains.rhizomedb.impl.RTdeclareAttribute_fnNvajE
+import com.jetbrains.rhizomedb.impl.RTdeclareAttribute
 import com.jetbrains.rhizomedb.impl.RTfindAttribute
 import com.jetbrains.rhizomedb.impl.RTSchemaConstructor
 import com.jetbrains.rhizomedb.impl.RTsuperclass
@@ -62,19 +62,19 @@ public object DetectedXcodeRuntimeEntityGeneratedRegistrar : SchemaRegistrar {
       `RTaddPropertyToAttribute`(this, `_uid` , DetectedXcodeRuntimeEntity::uid)
     }
     // Each ident is the interface's fully qualified name, a slash, then the property name.
-    RTdeclareAttribute_fnNvajE(this, DetectedXcodeRuntimeEntity::defaultRuntime,
+    RTdeclareAttribute(DetectedXcodeRuntimeEntity::defaultRuntime,
         "fleet.mercury.workspace.DetectedXcodeRuntimeEntity/defaultRuntime", RTSchemaConstructor(
         false, false, false, false, false, false, false, false))
-    RTdeclareAttribute_fnNvajE(this, DetectedXcodeRuntimeEntity::overrideDefault,
+    RTdeclareAttribute(DetectedXcodeRuntimeEntity::overrideDefault,
         "fleet.mercury.workspace.DetectedXcodeRuntimeEntity/overrideDefault", RTSchemaConstructor(
         false, false, false, false, false, false, true, false))
-    RTdeclareAttribute_fnNvajE(this, DetectedXcodeRuntimeEntity::providerId,
+    RTdeclareAttribute(DetectedXcodeRuntimeEntity::providerId,
         "fleet.mercury.workspace.DetectedXcodeRuntimeEntity/providerId", RTSchemaConstructor(
         false, false, false, true, false, false, true, false))
-    RTdeclareAttribute_fnNvajE(this, DetectedXcodeRuntimeEntity::runtimes,
+    RTdeclareAttribute(DetectedXcodeRuntimeEntity::runtimes,
         "fleet.mercury.workspace.DetectedXcodeRuntimeEntity/runtimes", RTSchemaConstructor(
         false, false, false, false, false, false, true, false))
-    RTdeclareAttribute_fnNvajE(this, DetectedXcodeRuntimeEntity::sharedProjectRootEntity,
+    RTdeclareAttribute(DetectedXcodeRuntimeEntity::sharedProjectRootEntity,
         "fleet.mercury.workspace.DetectedXcodeRuntimeEntity/sharedProjectRootEntity",
         RTSchemaConstructor(false, true, false, false, false, true, true, false))
     // Each !! relies on the attribute having been found or declared above; a missing one throws

@@ -3,7 +3,7 @@ package fleet.mercury.workspace.logcat
 import com.jetbrains.rhizomedb.LegacyEntity
 import com.jetbrains.rhizomedb.impl.EntityFactory
 import com.jetbrains.rhizomedb.impl.RTaddPropertyToAttribute
-import com.jetbrains.rhizomedb.impl.RTdeclareAttribute_fnNvajE
+import com.jetbrains.rhizomedb.impl.RTdeclareAttribute
 import com.jetbrains.rhizomedb.impl.RTfindAttribute
 import com.jetbrains.rhizomedb.impl.RTSchemaConstructor
 import com.jetbrains.rhizomedb.impl.RTsuperclass
@@ -31,7 +31,7 @@ public object LogcatRunTaskOutputProcessorGeneratedRegistrar : SchemaRegistrar {
     }
     // Must run before the schema below is built. There, the !! throws NullPointerException if any
     // of the three attributes is missing, including order and type from RunTaskOutputProcessor.
-    RTdeclareAttribute_fnNvajE(this, LogcatRunTaskOutputProcessor::contributorScope, "fleet.mercury.workspace.logcat.LogcatRunTaskOutputProcessor/contributorScope", RTSchemaConstructor(false, false, false, false, false, false, true, false))
+    RTdeclareAttribute(LogcatRunTaskOutputProcessor::contributorScope, "fleet.mercury.workspace.logcat.LogcatRunTaskOutputProcessor/contributorScope", RTSchemaConstructor(false, false, false, false, false, false, true, false))
     val entitySchema: LogcatRunTaskOutputProcessorGeneratedSchema =
       LogcatRunTaskOutputProcessorGeneratedSchema(orderAttr = RTfindAttribute(this, RunTaskOutputProcessor::order)!!.toLong(),
                                                   typeAttr = RTfindAttribute(this, RunTaskOutputProcessor::type)!!.toLong(),

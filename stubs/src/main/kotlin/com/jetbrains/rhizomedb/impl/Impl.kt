@@ -57,9 +57,6 @@ fun RTfindAttribute(builder: SchemaBuilder, property: KProperty<*>): Int? = buil
 fun RTaddPropertyToAttribute(builder: SchemaBuilder, attribute: Int, property: KProperty<*>) =
   builder.RTaddPropertyToAttribute(Attribute<Any?>(attribute), property)
 
-fun RTdeclareAttribute_fnNvajE(builder: SchemaBuilder, property: KProperty<*>, ident: String, schema: RTSchemaConstructor) =
-  with(builder) { property.RTdeclareAttribute(ident, schema) }
-
 @Suppress("UNCHECKED_CAST")
 fun <T> RTget(entity: BaseEntity, attribute: Long): T = Store.getByEidOf(entity, attribute.toInt()) as T
 
