@@ -1,7 +1,6 @@
 package fleet.mercury.workspace
 
-import com.jetbrains.rhizomedb.DbContext
-import com.jetbrains.rhizomedb.impl.lookupImpl
+import com.jetbrains.rhizomedb.lookup
 
 import fleet.api.isReadyForRequests
 import fleet.common.fs.SharedProjectRootEntity
@@ -14,12 +13,10 @@ internal class XcodeRuntimeServiceLookup(private val projectRootEntity: SharedPr
     override fun invoke(): FleetXcodeFinderService? {
       // Only status entities ready for requests count. For each one, the first service of its
       // provider that is a FleetXcodeFinderService is taken, and providers without one drop out.
-      val services = lookupImpl(DbContext.threadBound.impl, SharedProjectRootStatusEntity::projectRoot, projectRootEntity,
-                                SharedProjectRootStatusEntity::class)
+      val services = lookup(SharedProjectRootStatusEntity::projectRoot, projectRootEntity)
         .filter { it.status.isReadyForRequests }
         .mapNotNull { statusEntity ->
-          lookupImpl(DbContext.threadBound.impl, ServiceEntity::provider, statusEntity.projectRootService.provider,
-                     ServiceEntity::class)
+          lookup(ServiceEntity::provider, statusEntity.projectRootService.provider)
             .firstOrNull { it is FleetXcodeFinderService } as? FleetXcodeFinderService
         }
       // No provider yields null, more than one provider is an error

@@ -206,8 +206,8 @@ object Store {
   fun linkCascade(source: Entity, target: Entity): Unit = write { cascadeLinks.getOrPut(source) { LinkedHashSet() }.add(target) }
 
   /** Entities whose [property] holds [value]; the property is read as the entity itself answers it. */
-  fun <E : Any> lookup(property: KProperty1<E, *>, value: Any?, kClass: KClass<*>? = null): List<E> = read {
-    val owner = kClass?.java ?: property.javaGetter?.declaringClass ?: Any::class.java
+  fun <E : Any> lookup(property: KProperty1<E, *>, value: Any?): List<E> = read {
+    val owner = property.javaGetter?.declaringClass ?: Any::class.java
     @Suppress("UNCHECKED_CAST")
     instances.values.filter { owner.isInstance(it) && runCatching { property.get(it as E) }.getOrNull() == value } as List<E>
   }
@@ -243,12 +243,6 @@ fun <E : Entity, V> ChangeScope.getOrCreate(property: KProperty1<E, V>, value: V
     @Suppress("UNCHECKED_CAST")
     new(property.javaGetter!!.declaringClass.kotlin as KClass<E>, init)
   }
-
-class DbContext<T>(val impl: T) {
-  companion object {
-    val threadBound: DbContext<Store> = DbContext(Store)
-  }
-}
 
 fun <E : Entity> byEntityType(kClass: KClass<E>): List<E> =
   Store.all().filter { kClass.isInstance(it) }.map { kClass.javaObjectType.cast(it) }

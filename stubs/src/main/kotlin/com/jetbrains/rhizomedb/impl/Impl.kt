@@ -7,7 +7,6 @@ import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.Store
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
-import kotlin.reflect.KProperty1
 
 abstract class BaseEntity(val eid: Int, val kClass: KClass<*>, val initialized: Boolean) : Entity {
   override fun equals(other: Any?): Boolean = other is BaseEntity && other.eid == eid
@@ -69,7 +68,3 @@ fun <T> RTset(entity: BaseEntity, attribute: Attribute<T>, value: T) = RTset(ent
 private fun Store.getByEidOf(entity: BaseEntity, attribute: Int): Any? = get(entity, attributeName(attribute))
 
 private fun Store.setByEidOf(entity: BaseEntity, attribute: Int, value: Any?) = set(entity, attributeName(attribute), value)
-
-@Suppress("UNCHECKED_CAST")
-fun <E : Any> lookupImpl(db: Store, property: KProperty1<E, *>, value: Any?, kClass: KClass<*>): List<E> =
-  db.lookup(property, value, kClass)
