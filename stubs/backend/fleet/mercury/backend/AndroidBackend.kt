@@ -27,5 +27,5 @@ class AndroidBackend(private val hostId: HostId, private val projectDir: Path) :
     flow { while (true) { emit(applicationIds()); delay(1000) } }.distinctUntilChanged().flowOn(Dispatchers.IO)
 
   override suspend fun getSupportedAndroidGradlePluginVersion(): String =
-    querySettingKeyOnHost(hostId, SettingsKey("mercury.android.supportedGradlePlugin", "8.7.0"))
+    hostId.querySettingKeyOnHost(SettingsKey("mercury.android.supportedGradlePlugin", "8.7.0"))
 }

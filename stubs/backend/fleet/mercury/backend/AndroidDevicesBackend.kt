@@ -29,7 +29,7 @@ import kotlin.io.path.readText
 
 /** The folder of device [serial] (or the devices folder), or null when the setting is unset. */
 internal fun deviceDir(hostId: HostId, serial: String = ""): Path? =
-  querySettingKeyOnHost(hostId, SettingsKey("mercury.android.devices", "")).takeIf { it.isNotEmpty() }?.let { Path.of(it, serial) }
+  hostId.querySettingKeyOnHost(SettingsKey("mercury.android.devices", "")).takeIf { it.isNotEmpty() }?.let { Path.of(it, serial) }
 
 /** The devices in the devices folder, by serial. */
 internal fun androidDevices(hostId: HostId): List<AndroidDeviceInfo> =

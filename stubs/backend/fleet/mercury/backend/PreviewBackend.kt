@@ -50,7 +50,7 @@ class PreviewBackend(private val hostId: HostId, private val projectDir: Path) :
       }
       previews += name
     }
-    delay(querySettingKeyOnHost(hostId, SettingsKey("mercury.preview.renderMillis", "")).toLongOrNull() ?: 0)
+    delay(hostId.querySettingKeyOnHost(SettingsKey("mercury.preview.renderMillis", "")).toLongOrNull() ?: 0)
     emit(PreviewProgress.Rendered(previews))
   }
 

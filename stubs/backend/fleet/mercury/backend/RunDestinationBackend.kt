@@ -22,7 +22,7 @@ import java.io.File
 class RunDestinationBackend(private val hostId: HostId) : MercuryRunDestinationService {
   private fun list(source: RunDestinationContext): List<RunDestination> {
     val xcode = source.runTask.type in setOf(XcodeAppRunTask.TYPE, XcodeTestRunTask.TYPE)
-    val folder = querySettingKeyOnHost(hostId, SettingsKey(if (xcode) "mercury.xcode.simulators" else "mercury.android.devices", ""))
+    val folder = hostId.querySettingKeyOnHost(SettingsKey(if (xcode) "mercury.xcode.simulators" else "mercury.android.devices", ""))
     return File(folder).listFiles().orEmpty().filter { it.isDirectory }.sortedBy { it.name }
       .map { RunDestination(it.name, it.resolve("name").takeIf(File::exists)?.readText()?.trim() ?: it.name) }
   }

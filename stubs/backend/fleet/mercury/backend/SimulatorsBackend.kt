@@ -23,7 +23,7 @@ import kotlin.io.path.name
 
 class SimulatorsBackend(private val hostId: HostId) : MercurySimulatorsService {
   private val simulators = MutableStateFlow(emptySet<UID>())
-  private val folder get() = querySettingKeyOnHost(hostId, SettingsKey("mercury.xcode.simulators", "")).ifEmpty { null }?.let(Path::of)
+  private val folder get() = hostId.querySettingKeyOnHost(SettingsKey("mercury.xcode.simulators", "")).ifEmpty { null }?.let(Path::of)
 
   override fun getWatchingFileAddressesFlow(): Flow<List<FileAddress>> =
     queryAsFlow { folder }.map { listOfNotNull(it?.let { FileAddress(hostId, ProtocolPath.of(it)) }) }

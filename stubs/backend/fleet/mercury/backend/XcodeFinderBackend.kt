@@ -19,7 +19,7 @@ class XcodeFinderBackend(private val hostId: HostId) : FleetXcodeFinderService {
   private val versions = XcodeSupportedVersions(minOS = "13.5", unsupportedOS = "27.0", minXcode = "15.0", unsupportedXcode = "27.0")
 
   override suspend fun findXcodeRuntimes(): List<XcodeRuntime> {
-    val folder = querySettingKeyOnHost(hostId, SettingsKey("mercury.xcode.applications", "")).ifEmpty { return emptyList() }
+    val folder = hostId.querySettingKeyOnHost(SettingsKey("mercury.xcode.applications", "")).ifEmpty { return emptyList() }
     return Path.of(folder).listDirectoryEntries("*.app").sorted().mapNotNull { app ->
       val plist = app.resolve("Contents/version.plist").takeIf { it.isRegularFile() }?.readText() ?: return@mapNotNull null
       val version = version(Regex("<key>CFBundleShortVersionString</key>\\s*<string>([^<]*)").find(plist)?.groupValues?.get(1).orEmpty())

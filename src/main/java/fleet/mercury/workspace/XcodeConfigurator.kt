@@ -40,6 +40,6 @@ internal suspend fun findXcodeRuntimeFromBackend(status: SharedProjectRootStatus
 /** The Xcode applications listed in the settings of the root's host. */
 internal fun SharedProjectRootEntity.xcodeRuntimesFromSettings(): List<ToolchainDescription>? {
   val host = Host.lookup(fileAddress.hostId) ?: return null
-  return querySettingKeyOnHost(host.hostId, xcodeRuntimesSettingKey).map { XcodeRuntime(it, "settings") }
+  return host.hostId.querySettingKeyOnHost(xcodeRuntimesSettingKey).map { XcodeRuntime(it, "settings") }
     .toRuntimeDescriptions(host.hostId, host.os, false)
 }

@@ -67,7 +67,7 @@ suspend fun FsService.fileAttributes(path: ProtocolPath): Result<FileAttributes>
 
 /** The environment of the machine, plus the `NAME=value` lines of its "host.env" setting. */
 fun ExecService.getEnvironment(): Map<String, String> = System.getenv() +
-  querySettingKeyOnHost(servingHostId, SettingsKey("host.env", "")).lines().filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
+  servingHostId.querySettingKeyOnHost(SettingsKey("host.env", "")).lines().filter { '=' in it }.associate { it.substringBefore('=') to it.substringAfter('=') }
 
 /** Runs [command] to its end and answers its exit code and output. */
 suspend fun ExecService.execute(command: String, args: List<String>): ExecutionResult = withContext(Dispatchers.IO) {

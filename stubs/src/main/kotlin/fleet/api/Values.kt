@@ -71,9 +71,6 @@ enum class ProjectRootStatus { Loading, Ready, Ignored }
 
 val ProjectRootStatus.isReadyForRequests: Boolean get() = this == ProjectRootStatus.Ready
 
-@JvmName("isReadyForRequestsFun")
-fun ProjectRootStatus.isReadyForRequests(): Boolean = isReadyForRequests
-
 sealed interface ExitStatus {
   data class ExitCode(val exitCode: Int?) : ExitStatus
 }

@@ -23,9 +23,6 @@ class AtomicRef<T>(initial: T) {
 }
 
 /** Sends [value] even when the channel is full, suspending until there is room; a closed channel is ignored. */
-@JvmName("trySendSuspendingTo")
 suspend fun <T> SendChannel<T>.trySendSuspending(value: T) {
   runCatching { send(value) }
 }
-
-suspend fun <T> trySendSuspending(channel: SendChannel<T>, value: T) = channel.trySendSuspending(value)

@@ -21,7 +21,7 @@ fun processChannelsPublishedTo(entityWithOutput: EntityWithOutput): Resource<Exe
   val processChannels = ExecApiProcessChannels(stdin = Channel(), stdout = Channel(), stderr = Channel(), control = Channel())
   // The outer try closes all four channels even if creating or deleting the entity throws.
   try {
-    val ptyOutputEntity = change { PtyOutputEntity(this, processChannels.asExecApiProcess(), entityWithOutput, this@resource) }
+    val ptyOutputEntity = change { PtyOutputEntity(processChannels.asExecApiProcess(), entityWithOutput, this@resource) }
     try {
       withEntities(entities = arrayOf(ptyOutputEntity)) {
         cc(processChannels)

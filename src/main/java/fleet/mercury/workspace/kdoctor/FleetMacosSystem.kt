@@ -111,7 +111,7 @@ class FleetMacosSystem(
             withTimeout(60_000) { collectResult(process, controlChannel, stdoutSink, stderrSink, cmd) }.await()
         } catch (e: TimeoutCancellationException) {
             klogger.warn { "Timeout while running $cmd due to ${e.localizedMessage}"}
-            trySendSuspending(controlChannel, ProcessCommand.Kill)
+            controlChannel.trySendSuspending(ProcessCommand.Kill)
             ProcessResult(124, null, "<Timeout>")
         }
         if (processResult.code != 0) {

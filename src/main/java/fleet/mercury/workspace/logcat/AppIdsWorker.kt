@@ -10,7 +10,7 @@ import fleet.rpc.client.durable
 internal suspend fun appIdsFetcher(session: LogcatSession) {
   val q = queryNotNull { singleService<MercuryAndroidService>(session.sharedProjectRootEntity) }
 
-  collect(q) { service ->
+  q.collect { service ->
     val androidService = service as MercuryAndroidService
     val projectId = session.sharedProjectRootEntity.id
     // Each emission replaces allAppIds outright, so the session holds only the latest list from

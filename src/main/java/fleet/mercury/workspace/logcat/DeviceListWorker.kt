@@ -10,7 +10,7 @@ import fleet.rpc.client.durable
 internal suspend fun deviceListObserver(session: LogcatSession) {
   val deviceListQuery = queryNotNull { singleService<MercuryAndroidDevicesService>(session.sharedProjectRootEntity) }
 
-  collect(deviceListQuery) { androidDevicesService ->
+  deviceListQuery.collect { androidDevicesService ->
     val service = androidDevicesService as MercuryAndroidDevicesService
 
     durable {

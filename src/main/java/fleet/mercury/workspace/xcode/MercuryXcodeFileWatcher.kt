@@ -11,7 +11,6 @@ import fleet.common.fs.SharedProjectRootEntity
 import fleet.common.fs.fsService
 import fleet.common.fs.service
 import fleet.common.settings.querySettingKeyOnHost
-import fleet.common.topology.HostServiceEntity
 import fleet.common.topology.servingHostId
 import fleet.kernel.rete.collect
 import fleet.kernel.rete.query
@@ -73,7 +72,7 @@ suspend fun watchXcodeRoots(projectRootEntity: SharedProjectRootEntity) {
   }
 
   val autoAddSwiftToXcodeQuery =  query {
-    querySettingKeyOnHost((fsApi as HostServiceEntity).servingHostId, FleetMercurySettingsKeys.autoAddSwiftToXcodeSettingsKey)
+    fsApi.servingHostId.querySettingKeyOnHost(FleetMercurySettingsKeys.autoAddSwiftToXcodeSettingsKey)
   }
 
   // Monitor current workspace and the corresponding folder in order to observe changes to Xcode root directory.

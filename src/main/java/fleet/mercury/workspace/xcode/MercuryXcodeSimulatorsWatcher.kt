@@ -28,7 +28,7 @@ fun ContributionScope.watchXcodeSimulatorsRoots() {
     launchOnEachEntity(SharedProjectRootStatusEntity::class) { statusEntity ->
       tryWithCondition({ statusEntity.exists() && statusEntity.status != ProjectRootStatus.Ignored }) {
         // Wait until the project root is ready for requests
-        waitFor { statusEntity.status.isReadyForRequests() }
+        waitFor { statusEntity.status.isReadyForRequests }
         // Suspends until a simulators service from the project root's provider is registered.
         val simulatorsEntity = waitForNotNull {
           lookup(ServiceEntity::provider, statusEntity.projectRootService.provider)

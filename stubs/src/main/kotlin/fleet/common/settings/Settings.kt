@@ -14,8 +14,8 @@ val hostOsSettingKey = SettingsKey("host.os", Os.current)
 
 /** The value set for [key], or its default; a value set as text (by the start) is read as the default's type. */
 @Suppress("UNCHECKED_CAST")
-fun <T> querySettingKeyOnHost(hostId: HostId, key: SettingsKey<T>): T {
-  val value = Host.lookup(hostId)?.let { Store.get(it, "setting." + key.key) } ?: return key.defaultValue
+fun <T> HostId.querySettingKeyOnHost(key: SettingsKey<T>): T {
+  val value = Host.lookup(this)?.let { Store.get(it, "setting." + key.key) } ?: return key.defaultValue
   if (value !is String) return value as T
   return when (key.defaultValue) {
     is Long -> value.toLong()
@@ -25,9 +25,6 @@ fun <T> querySettingKeyOnHost(hostId: HostId, key: SettingsKey<T>): T {
     else -> value
   } as T
 }
-
-@JvmName("querySettingKey")
-fun <T> HostId.querySettingKeyOnHost(key: SettingsKey<T>): T = querySettingKeyOnHost(this, key)
 
 /** Sets [key] on the host [hostId] (which must have been added). */
 fun <T> setSettingOnHost(hostId: HostId, key: SettingsKey<T>, value: T) =

@@ -34,9 +34,6 @@ interface HostServiceEntity : ServiceEntity
 
 val HostServiceEntity.servingHostId: HostId get() = (provider as Host).hostId
 
-@JvmName("servingHostIdOf")
-fun HostServiceEntity.getServingHostId(): HostId = servingHostId
-
 /** Another service of the same provider. */
 inline fun <reified T : Any> ServiceEntity.siblingService(): T? = lookup(ServiceEntity::provider, provider).filterIsInstance<T>().firstOrNull()
 

@@ -62,10 +62,7 @@ suspend fun <T> Query<T>.launchOnEach(block: suspend CoroutineScope.(T) -> Unit)
   }
 }
 
-@JvmName("collectQuery")
 suspend fun <T> Query<T>.collect(block: suspend CoroutineScope.(T) -> Unit): Unit = launchOnEach(block)
-
-suspend fun <T> collect(query: Query<T>, block: suspend CoroutineScope.(T) -> Unit): Unit = query.collect(block)
 
 suspend fun <T> first(query: Query<T>): T = query.asFlow().first { it.isNotEmpty() }.first()
 

@@ -3,7 +3,7 @@ package fleet.mercury.workspace.compose.resources
 import fleet.api.FsEvent
 import fleet.common.FsService
 import fleet.common.fs.SharedProjectRootEntity
-import fleet.common.topology.getServingHostId
+import fleet.common.topology.servingHostId
 import fleet.mercury.common.compose.resources.ComposeResourcesChangedEvent
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -22,7 +22,7 @@ class ComposeResourcesChangeMapper(
         // expectedActualParents stays index-aligned with this list.
         val invalidFilePathsFromExistingEvents = eventsChunk.filterNot { item -> item is FsEvent.Removed }.map { it.path }.distinct()
         val expectedActualParents = invalidFilePathsFromExistingEvents.map { file ->
-          getExpectedParents(fsApi.getServingHostId(), file)
+          getExpectedParents(fsApi.servingHostId, file)
         }
         ComposeResourcesChangedEvent.InvalidLocation(invalidFilePathsFromExistingEvents, expectedActualParents)
       }
@@ -37,7 +37,7 @@ class ComposeResourcesChangeMapper(
           ComposeResourcesChangedEvent.DuplicatedResources(duplicatedFiles)
         } else {
           logger.info("Valid file events detected in composeResources: $eventsChunk")
-          val changedModulePaths = eventsChunk.getChangedModulePaths(fsApi.getServingHostId())
+          val changedModulePaths = eventsChunk.getChangedModulePaths(fsApi.servingHostId)
           logger.info("Changes triggered in composeResources modules: ${changedModulePaths.joinToString()}")
           ComposeResourcesChangedEvent.ChangedMade(impactedProjectRoot = projectRootEntity.fileAddress, changedModulePaths)
         }

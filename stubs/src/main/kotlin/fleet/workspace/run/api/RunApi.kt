@@ -169,10 +169,6 @@ fun ChangeScope.PtyOutputEntity(process: ExecApiProcess, owner: EntityWithOutput
   return entity
 }
 
-@JvmName("PtyOutputEntityIn")
-fun PtyOutputEntity(changeScope: ChangeScope, process: ExecApiProcess, owner: EntityWithOutput, scope: CoroutineScope): PtyOutputEntity =
-  changeScope.PtyOutputEntity(process, owner, scope)
-
 fun getPtyOutputEntity(owner: EntityWithOutput): PtyOutputEntity? = lookupOne(PtyOutputEntity::owner, owner)
 
 fun ChangeScope.StandardOutputEntity(owner: EntityWithOutput): StandardOutputEntity =
