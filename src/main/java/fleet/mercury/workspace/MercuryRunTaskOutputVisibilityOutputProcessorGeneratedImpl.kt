@@ -4,8 +4,7 @@ import com.jetbrains.rhizomedb.impl.RTget
 import com.jetbrains.rhizomedb.impl.RTset
 
 /**
- * Each property reads and writes its value through the attribute handle held in entitySchema, and
- * the casts hold only while each attribute's type matches its property.
+ * Each property reads and writes its value through the attribute handle held in entitySchema.
  */
 class MercuryRunTaskOutputVisibilityOutputProcessorGeneratedImpl(
   eid: Int,
@@ -13,28 +12,25 @@ class MercuryRunTaskOutputVisibilityOutputProcessorGeneratedImpl(
   val entitySchema: MercuryRunTaskOutputVisibilityOutputProcessorGeneratedSchema,
 ) : com.jetbrains.rhizomedb.impl.BaseEntity(eid, MercuryRunTaskOutputVisibilityOutputProcessor::class, initialized),
     MercuryRunTaskOutputVisibilityOutputProcessor {
-  @Suppress("UNCHECKED_CAST")
   override var order: kotlin.Int?
     get() {
-      return RTget(this, entitySchema.orderAttr) as kotlin.Int?
+      return RTget(this, entitySchema.orderAttr)
     }
     set(value) {
       RTset(this, entitySchema.orderAttr, value)
     }
 
-  @Suppress("UNCHECKED_CAST")
   override var contributorScope: fleet.kernel.plugins.PluginScope
     get() {
-      return RTget(this, entitySchema.contributorScopeAttr) as fleet.kernel.plugins.PluginScope
+      return RTget(this, entitySchema.contributorScopeAttr)
     }
     set(value) {
       RTset(this, entitySchema.contributorScopeAttr, value)
     }
 
-  @Suppress("UNCHECKED_CAST")
   override var type: fleet.protocol.run.TaskType
     get() {
-      return RTget(this, entitySchema.typeAttr) as fleet.protocol.run.TaskType
+      return RTget(this, entitySchema.typeAttr)
     }
     set(value) {
       RTset(this, entitySchema.typeAttr, value)

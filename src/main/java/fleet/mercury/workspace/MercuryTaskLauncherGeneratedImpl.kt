@@ -11,7 +11,7 @@ class MercuryTaskLauncherGeneratedImpl(eid: Int, initialized: Boolean, val entit
    * The value is stored in the entity database under the schema's type attribute.
    */
   override var type: TaskType
-    get() = RTget(this, entitySchema.typeAttr) as TaskType
+    get() = RTget(this, entitySchema.typeAttr)
     set(value: TaskType) {
       RTset(this, entitySchema.typeAttr, value)
     }

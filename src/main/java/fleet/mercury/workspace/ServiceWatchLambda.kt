@@ -2,17 +2,13 @@ package fleet.mercury.workspace
 
 import fleet.api.FileAddress
 import fleet.api.FsEvent
-import fleet.api.WatchApi
 import fleet.api.watch
 import fleet.common.WatchService
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.asFlow
 import kotlinx.coroutines.flow.flatMapConcat
 
-/**
- * Throws ClassCastException unless the service also implements WatchApi.
- */
 internal suspend fun serviceWatch(
   service: WatchService,
   address: FileAddress,
-): Flow<FsEvent> = (service as WatchApi).watch(address.path).flatMapConcat { it.asFlow() }
+): Flow<FsEvent> = service.watch(address.path).flatMapConcat { it.asFlow() }

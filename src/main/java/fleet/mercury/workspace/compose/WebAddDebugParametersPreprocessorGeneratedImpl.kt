@@ -16,16 +16,13 @@ internal class WebAddDebugParametersPreprocessorGeneratedImpl(
   val entitySchema: WebAddDebugParametersPreprocessorGeneratedSchema,
 ) : BaseEntity(eid, WebAddDebugParametersPreprocessor::class, initialized), WebAddDebugParametersPreprocessor {
   override var order: Int?
-    get() = RTget(this, entitySchema.orderAttr) as Int?
+    get() = RTget(this, entitySchema.orderAttr)
     set(value) {
       RTset(this, entitySchema.orderAttr, value)
     }
 
-  /**
-   * The non-null cast requires the type attribute to be set, unlike order, which may be null.
-   */
   override var type: TaskType
-    get() = RTget(this, entitySchema.typeAttr) as TaskType
+    get() = RTget(this, entitySchema.typeAttr)
     set(value) {
       RTset(this, entitySchema.typeAttr, value)
     }

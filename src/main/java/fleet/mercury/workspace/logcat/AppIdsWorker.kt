@@ -10,8 +10,7 @@ import fleet.rpc.client.durable
 internal suspend fun appIdsFetcher(session: LogcatSession) {
   val q = queryNotNull { singleService<MercuryAndroidService>(session.sharedProjectRootEntity) }
 
-  q.collect { service ->
-    val androidService = service as MercuryAndroidService
+  q.collect { androidService ->
     val projectId = session.sharedProjectRootEntity.id
     // Each emission replaces allAppIds outright, so the session holds only the latest list from
     // the service, never an accumulation.

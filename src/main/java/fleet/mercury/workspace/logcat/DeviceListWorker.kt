@@ -10,9 +10,7 @@ import fleet.rpc.client.durable
 internal suspend fun deviceListObserver(session: LogcatSession) {
   val deviceListQuery = queryNotNull { singleService<MercuryAndroidDevicesService>(session.sharedProjectRootEntity) }
 
-  deviceListQuery.collect { androidDevicesService ->
-    val service = androidDevicesService as MercuryAndroidDevicesService
-
+  deviceListQuery.collect { service ->
     durable {
       // A fresh collector is made for each matched service; every device list it receives
       // overwrites the stored one.

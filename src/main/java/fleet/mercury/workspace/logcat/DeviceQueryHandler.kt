@@ -6,7 +6,6 @@ import fleet.kernel.rete.query
 import fleet.mercury.common.LogcatSession
 import fleet.mercury.common.MercuryAndroidDevicesService
 import fleet.mercury.common.MercuryLogcatService
-import fleet.mercury.protocol.MercuryLogcatApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -29,7 +28,7 @@ internal suspend fun CoroutineScope.DeviceQueryHandler(
     session.write(DeviceInfoWriter(deviceInfo))
   }
 
-  val logcatMessageOutput = LogcatMessageOutput(logcatApi as MercuryLogcatApi, projectId, deviceSerial)
+  val logcatMessageOutput = LogcatMessageOutput(logcatApi, projectId, deviceSerial)
 
   // Consumption runs as a child coroutine because the collect below suspends; both stop with this
   // scope.

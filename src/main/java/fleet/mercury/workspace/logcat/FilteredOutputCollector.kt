@@ -1,6 +1,5 @@
 package fleet.mercury.workspace.logcat
 
-import fleet.common.run.api.output.EntityWithOutput
 import fleet.kernel.change
 import fleet.mercury.common.AndroidAppSelection
 import fleet.mercury.common.LogcatFilter
@@ -19,7 +18,7 @@ internal suspend fun CoroutineScope.FilteredOutputCollector(
   // A new LogcatOutput is created for every filter and app selection pair the device query emits.
   val logcatOutput = change(CreateLogcatOutput)
   val outputFlow = logcatMessageOutput.observeFilteredOutput(filter, appSelection, allAppIds)
-  publishOutput(logcatOutput as EntityWithOutput, outputFlow, this)
+  publishOutput(logcatOutput, outputFlow, this)
   // This runs after publishOutput, so the session only points at an output entity once its flow is
   // hooked up.
   session.write(SetLogcatOutput(logcatOutput))

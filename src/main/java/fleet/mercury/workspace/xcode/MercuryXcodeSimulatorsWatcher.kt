@@ -30,14 +30,13 @@ fun ContributionScope.watchXcodeSimulatorsRoots() {
         // Wait until the project root is ready for requests
         waitFor { statusEntity.status.isReadyForRequests }
         // Suspends until a simulators service from the project root's provider is registered.
-        val simulatorsEntity = waitForNotNull {
+        val simulatorsService = waitForNotNull {
           lookup(ServiceEntity::provider, statusEntity.projectRootService.provider)
             .filterIsInstance<MercurySimulatorsService>()
             .firstOrNull()
         }
 
-        withEntities(statusEntity.root, simulatorsEntity) {
-          val simulatorsService = simulatorsEntity as MercurySimulatorsService
+        withEntities(statusEntity.root, simulatorsService) {
           durable {
             // A new address list cancels the watchers of the previous list before the new ones
             // start.

@@ -11,14 +11,11 @@ import fleet.protocol.run.TaskType
  * entitySchema.
  */
 class XcodeGradleRunTaskPreprocessorGeneratedImpl(eid: Int, initialized: Boolean, val entitySchema: XcodeGradleRunTaskPreprocessorGeneratedSchema) : BaseEntity(eid, XcodeGradleRunTaskPreprocessor::class, initialized), XcodeGradleRunTaskPreprocessor {
-  /**
-   * The cast keeps order nullable, while type is cast as non-null.
-   */
   override var order: Int?
-    get() = RTget(this, entitySchema.orderAttr) as kotlin.Int?
+    get() = RTget(this, entitySchema.orderAttr)
     set(value) { RTset(this, entitySchema.orderAttr, value) }
 
   override var type: TaskType
-    get() = RTget(this, entitySchema.typeAttr) as TaskType
+    get() = RTget(this, entitySchema.typeAttr)
     set(value) { RTset(this, entitySchema.typeAttr, value) }
 }
