@@ -94,7 +94,7 @@ internal suspend fun updateDetectedXcodeRuntimes(
 ) {
 
   // first, update all the affected providers
-  val functionWideUpdatedRuntimeEntity = 
+  val updatedRuntimeEntity =
     change {
     val detectedXcodeRuntimeEntity = DetectedXcodeRuntimeEntity.lookup(projectRootEntity, providerId)
     detectedXcodeRuntimeEntity.update {
@@ -110,8 +110,8 @@ internal suspend fun updateDetectedXcodeRuntimes(
   // The provider just updated is handled first, so its default can claim xcode.dir before the
   // others. Non-overriding providers later in the loop then skip because the value is set.
   // Subtracting it first keeps it from being handled twice.
-  val allDetectedXcodeRuntimeEntities = listOf(functionWideUpdatedRuntimeEntity) +
-    (byEntityType(DetectedXcodeRuntimeEntity::class) - functionWideUpdatedRuntimeEntity)
+  val allDetectedXcodeRuntimeEntities = listOf(updatedRuntimeEntity) +
+    (byEntityType(DetectedXcodeRuntimeEntity::class) - updatedRuntimeEntity)
 
   // now update all the runtime profiles
   for (detectedXcodeRuntimeEntity in allDetectedXcodeRuntimeEntities) {

@@ -18,7 +18,7 @@ internal class AwaitProcessResult(
     private val control: Channel<ProcessCommand>,
     private val stdoutChannel: Channel<Blob>,
     private val stderrChannel: Channel<Blob>,
-    private val cmdDelegate: Lazy<String>) : suspend (CoroutineScope) -> Deferred<ProcessResult> {
+    private val cmd: Lazy<String>) : suspend (CoroutineScope) -> Deferred<ProcessResult> {
   override suspend fun invoke(scope: CoroutineScope): Deferred<ProcessResult> = scope.async {
     try {
       // A missing exit code returns ProcessResult.error, without any output.
@@ -32,7 +32,7 @@ internal class AwaitProcessResult(
     catch (e: CancellationException) {
       // Cancellation is logged as a timeout and reported as exit code 124 with "<Timeout>" as
       // error text.
-      FleetMacosSystem.klogger.warn { "Timeout while running ${cmdDelegate.value} due to ${e.localizedMessage}" }
+      FleetMacosSystem.klogger.warn { "Timeout while running ${cmd.value} due to ${e.localizedMessage}" }
       // Kill is sent so the spawned process does not keep running after the wait is abandoned.
       control.trySendSuspending(ProcessCommand.Kill)
       return@async ProcessResult(124, null, "<Timeout>")
@@ -40,7 +40,7 @@ internal class AwaitProcessResult(
     catch (e: Throwable) {
       // Any other failure also kills the process and reports 124, with the exception message as
       // error text.
-      FleetMacosSystem.klogger.warn { "Timeout while running ${cmdDelegate.value} due to ${e.localizedMessage}" }
+      FleetMacosSystem.klogger.warn { "Timeout while running ${cmd.value} due to ${e.localizedMessage}" }
       control.trySendSuspending(ProcessCommand.Kill)
       return@async ProcessResult(124, null, e.localizedMessage)
     }

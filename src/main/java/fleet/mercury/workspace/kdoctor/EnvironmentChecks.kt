@@ -64,8 +64,8 @@ private suspend fun requestLaunchKdoctorForEachRoot() {
   each(SharedProjectRootEntity).filter { shared: SharedProjectRootEntity ->
     val projectRoot = shared.fileAddress.path.joinToString()
     val isDotIdea = projectRoot.contains(".idea")
-    val isEml = projectRoot.endsWith(".ipr")
-    !isDotIdea && !isEml
+    val isIpr = projectRoot.endsWith(".ipr")
+    !isDotIdea && !isIpr
   }.mapNotNull { root: SharedProjectRootEntity ->
     root.takeIf { it.queryRuntimeDescriptor(KOTLIN_HOME_KEY) != null }
   }.filter(ActiveRootPredicate).mapNotNull(RootHostLookup).mapNotNull(KdoctorRequestConfigFactory).distinct().collect { config: KdoctorRequestConfig ->
@@ -80,7 +80,7 @@ private suspend fun requestLaunchKdoctorForEachRoot() {
     }
 
     // The host environment is read once per config and reused for every later rerun of this root.
-    val mutableEnv: Map<String, String> = host.exec.getEnvironment()
+    val environment: Map<String, String> = host.exec.getEnvironment()
     // the first run comes from onStart; file events only count once it has happened
     var triggered = false
 
@@ -97,7 +97,7 @@ private suspend fun requestLaunchKdoctorForEachRoot() {
         triggered = true
         // collectLatest cancels a kdoctor run still in progress when a newer batch of file events
         // arrives.
-        kdoctorLaunch(host, rootAddr, config, mutableEnv)
+        kdoctorLaunch(host, rootAddr, config, environment)
       }
   }
 }
@@ -126,7 +126,7 @@ internal fun checkProjectEnvironment(
 private suspend fun launchKdoctorOnEachRequest(pluginScope: PluginScope) {
   each<KdoctorLaunchEntity>().launchOnEach { request ->
     val root = request.root
-    val statusI = request.runNode
+    val runNode = request.runNode
 
     // Unlimited buffers let the checks write output without suspending until the process consumer
     // reads it.
@@ -135,15 +135,15 @@ private suspend fun launchKdoctorOnEachRequest(pluginScope: PluginScope) {
 
     // The runner waits for every check to finish before deciding; one non-successful result marks the
     // run as failed.
-    val kdoctorRunFoundProblem = saga(statusI) {
+    val kdoctorRunFoundProblem = saga(runNode) {
       KdoctorChannelsRunner(root, request, output, error).run()
     }
 
-    val exitCode = saga(statusI) {
+    val exitCode = saga(runNode) {
       // Exit code is 1 if any check failed, otherwise 0.
       ExitCodeLambda(kdoctorRunFoundProblem).exitCode()
     }
-    launch { waitForRunFinish(statusI, kdoctorRunFoundProblem, root) }
+    launch { waitForRunFinish(runNode, kdoctorRunFoundProblem, root) }
 
     val process = ExecApiProcess(
       null,
@@ -155,15 +155,15 @@ private suspend fun launchKdoctorOnEachRequest(pluginScope: PluginScope) {
       true
     )
     change {
-      statusI.launchKdoctorProcess(process, pluginScope, request)
+      runNode.launchKdoctorProcess(process, pluginScope, request)
     }
 
-    saga(statusI) {
+    saga(runNode) {
       if (kdoctorRunFoundProblem.await()) {
-        reportKdoctorProblem(statusI, root)
+        reportKdoctorProblem(runNode, root)
       }
     }
 
-    setupProcess(process, statusI, scope = this)
+    setupProcess(process, runNode, scope = this)
   }
 }

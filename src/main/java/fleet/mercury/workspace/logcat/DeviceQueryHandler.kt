@@ -9,7 +9,7 @@ import fleet.mercury.common.MercuryLogcatService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal suspend fun CoroutineScope.DeviceQueryHandler(
+internal suspend fun CoroutineScope.handleDeviceQuery(
   devicesApi: MercuryAndroidDevicesService,
   projectId: ProjectRootId,
   session: LogcatSession,
@@ -38,6 +38,6 @@ internal suspend fun CoroutineScope.DeviceQueryHandler(
 
   // Every filter change reuses the same message source, and only the filtered view is rebuilt.
   query(LogcatFilterProvider(session)).collect { filterAndAppSelection ->
-    FilteredOutputCollector(session, logcatMessageOutput, allAppIds, filterAndAppSelection)
+    publishFilteredOutput(session, logcatMessageOutput, allAppIds, filterAndAppSelection)
   }
 }

@@ -7,7 +7,7 @@ import fleet.mercury.common.LogcatOutput
 import fleet.mercury.common.LogcatSession
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.FilteredOutputCollector(
+internal suspend fun CoroutineScope.publishFilteredOutput(
   session: LogcatSession,
   logcatMessageOutput: LogcatMessageOutput,
   allAppIds: List<String>,

@@ -71,7 +71,7 @@ private fun ContributionScope.deviceListObserver() {
   }
 }
 
-internal fun logcatReaderEntityHandler(): suspend CoroutineScope.(LogcatSession) -> Unit = { session -> LogcatSessionHandler(session) }
+internal fun logcatReaderEntityHandler(): suspend CoroutineScope.(LogcatSession) -> Unit = { session -> handleLogcatSession(session) }
 
 internal fun appIdsFetcherEntityHandler(): suspend CoroutineScope.(LogcatSession) -> Unit = { session -> appIdsFetcher(session) }
 
@@ -108,7 +108,7 @@ inline fun <reified T : ServiceEntity> serviceWorker(
   LogcatSession.each().collect { session ->
     val serviceQuery = queryNotNull {
       // A service that is not a T becomes null here instead of throwing a cast error.
-      SessionServiceLookup(
+      sessionService(
         session = session
       ) as? T
     }

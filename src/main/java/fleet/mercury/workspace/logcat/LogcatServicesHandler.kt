@@ -8,7 +8,7 @@ import fleet.mercury.common.MercuryAndroidDevicesService
 import fleet.mercury.common.MercuryLogcatService
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.LogcatServicesHandler(
+internal suspend fun CoroutineScope.handleLogcatServices(
   session: LogcatSession,
   services: Pair<MercuryLogcatService?, MercuryAndroidDevicesService?>,
 ) {
@@ -20,6 +20,6 @@ internal suspend fun CoroutineScope.LogcatServicesHandler(
 
   // Each device query gets its own coroutine, so devices are handled independently.
   query(LogcatDeviceQueryProvider(session)).launchOnEach { deviceQuery ->
-    DeviceQueryHandler(devicesApi, projectId, session, logcatApi, deviceQuery)
+    handleDeviceQuery(devicesApi, projectId, session, logcatApi, deviceQuery)
   }
 }

@@ -5,10 +5,10 @@ import fleet.kernel.rete.query
 import fleet.mercury.common.LogcatSession
 import kotlinx.coroutines.CoroutineScope
 
-internal suspend fun CoroutineScope.LogcatSessionHandler(session: LogcatSession) {
+internal suspend fun CoroutineScope.handleLogcatSession(session: LogcatSession) {
   // Each services pair is handled inside collect in this coroutine, not launched separately.
   query(LogcatServicesProvider(session))
     .collect { services ->
-      LogcatServicesHandler(session, services)
+      handleLogcatServices(session, services)
     }
 }

@@ -7,6 +7,6 @@ import fleet.mercury.common.LogcatSession
 /**
  * The result may be null, so callers must handle that case.
  */
-fun SessionServiceLookup(session: LogcatSession): ServiceEntity? {
+fun sessionService(session: LogcatSession): ServiceEntity? {
   return session.sharedProjectRootEntity.singleService()
 }
