@@ -52,8 +52,8 @@ internal suspend fun checkProjectEnvironmentBlock(
     }
     val doctor = Doctor(system)
     val diagnosis = doctor.diagnoseEnvironment(
-      false,
-      false,
+      VERBOSE,
+      EXTRA_DIAG,
       flow { emitSystemDiagnostics(system, android, gradle, xcode) },
       flow { emitCocoapodsDiagnostic(hasCocoaPods, system) },
       flow { emitGradleDiagnostic(gradleProject, system) },

@@ -38,8 +38,8 @@ import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.launch
 import org.jetbrains.kotlin.doctor.entity.Conclusive
 
-private val VERBOSE = false
-private val EXTRA_DIAG = false
+internal val VERBOSE = false
+internal val EXTRA_DIAG = false
 
 internal val AMPER_CONFIGURATOR_ID = ConfiguratorId("Amper")
 internal val AMPER_XCODE_CONFIGURATOR_ID = ConfiguratorId("AmperXcode")
