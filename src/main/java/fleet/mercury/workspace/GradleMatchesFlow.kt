@@ -22,7 +22,7 @@ internal class GradleMatchesFlow(
   override suspend fun invoke(input: Pair<Set<FileAddress>, PersistentSet<FileAddress>>): Flow<Match<PersistentSet<FileAddress>>> {
     val (dirs, androidFiles) = input
     if (logger.isTraceEnabled) logger.trace("new gradle match - dirs: $dirs\nandroidFiles: $androidFiles\nsmartMode: $smartModeEnabled")
-    val result = combine(dirs.mapNotNull { dir ->
+    return combine(dirs.mapNotNull { dir ->
       when {
         // A directory that already holds a known Android file matches at once; otherwise it is
         // watched only in smart mode, else dropped.
@@ -38,7 +38,5 @@ internal class GradleMatchesFlow(
     }) { matches ->
       Match.combine(matches.asList()) { values -> values.fold(persistentSetOf(), PersistentSet<FileAddress>::addAll) }
     }.onEmpty { emit(Match.of(persistentSetOf())) }
-
-    return result
   }
 }

@@ -104,9 +104,7 @@ interface WebAddDebugParametersOutputProcessor : RunTaskOutputProcessor {
     if (!line.contains("<i> [webpack-dev-server] Loopback: ")) {
       return null
     }
-    val applicationUrl = line.substringAfter("<i> [webpack-dev-server] Loopback: ").trim()
-
-    return applicationUrl
+    return line.substringAfter("<i> [webpack-dev-server] Loopback: ").trim()
   }
 
   private suspend fun setupBrowserTask(

@@ -211,20 +211,16 @@ class FleetMacosSystem(
     }
 
     override suspend fun list(path: String): List<String>? {
-        val p = ProtocolPath.of(path, fsService.os)
-        val l = fsService.listDirectory(p, false)
-        return l.getOrNull()?.map { e -> e.name }
+        return fsService.listDirectory(ProtocolPath.of(path, fsService.os), false).getOrNull()?.map { it.name }
     }
 
     override suspend fun rm(path: String): Boolean {
         // The delete is non-recursive. Any failure becomes false rather than an exception.
-        val deletedFile = fsService.delete(ProtocolPath.of(path, fsService.os), false)
-        return deletedFile.isSuccess
+        return fsService.delete(ProtocolPath.of(path, fsService.os), false).isSuccess
     }
 
     override suspend fun mv(from: String, to: String): Boolean {
-        val move = fsService.moveFile(ProtocolPath.of(from, fsService.os), ProtocolPath.of(to, fsService.os), OpenMode.New)
-        return move.isSuccess
+        return fsService.moveFile(ProtocolPath.of(from, fsService.os), ProtocolPath.of(to, fsService.os), OpenMode.New).isSuccess
     }
 
 

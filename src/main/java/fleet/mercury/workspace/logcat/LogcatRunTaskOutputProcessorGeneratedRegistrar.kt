@@ -32,11 +32,8 @@ public object LogcatRunTaskOutputProcessorGeneratedRegistrar : SchemaRegistrar {
     // Must run before the schema below is built. There, the !! throws NullPointerException if any
     // of the three attributes is missing, including order and type from RunTaskOutputProcessor.
     RTdeclareAttribute(LogcatRunTaskOutputProcessor::contributorScope, "fleet.mercury.workspace.logcat.LogcatRunTaskOutputProcessor/contributorScope", RTSchemaConstructor(false, false, false, false, false, false, true, false))
-    val entitySchema: LogcatRunTaskOutputProcessorGeneratedSchema =
-      LogcatRunTaskOutputProcessorGeneratedSchema(orderAttr = RTfindAttribute(this, RunTaskOutputProcessor::order)!!.toLong(),
-                                                  typeAttr = RTfindAttribute(this, RunTaskOutputProcessor::type)!!.toLong(),
-                                                  contributorScopeAttr = RTfindAttribute(this, LogcatRunTaskOutputProcessor::contributorScope)!!.toLong())
-    
-    return entitySchema
+    return LogcatRunTaskOutputProcessorGeneratedSchema(orderAttr = RTfindAttribute(this, RunTaskOutputProcessor::order)!!.toLong(),
+                                                       typeAttr = RTfindAttribute(this, RunTaskOutputProcessor::type)!!.toLong(),
+                                                       contributorScopeAttr = RTfindAttribute(this, LogcatRunTaskOutputProcessor::contributorScope)!!.toLong())
   }
 }
