@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 
 private val xcodeDetectionLogger: KLogger by lazy { KLoggers.logger(DetectedXcodeRuntimeEntity::class) }
 
-private val xcodeRuntimeSettingsProviderId = fleet.toolchain.common.api.ToolchainProviderId(xcodeRuntimesSettingKey.key)
+private val xcodeRuntimeSettingsProviderId = ToolchainProviderId(xcodeRuntimesSettingKey.key)
 /**
  * Orders runtimes so that maxWithOrNull picks a supported one first, then the highest Xcode
  * version, then the greater build version string. Versions compare numerically by dot-separated

@@ -5,6 +5,7 @@ import fleet.common.ExecService
 import fleet.common.FsService
 import fleet.common.fs.SharedProjectRootEntity
 import fleet.kernel.saga
+import fleet.rpc.core.Blob
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
@@ -24,9 +25,9 @@ internal suspend fun checkProjectEnvironmentBlock(
   execService: ExecService,
   environment: Map<String, String>,
   xcode: Boolean,
-  stderr: SendChannel<fleet.rpc.core.Blob>,
+  stderr: SendChannel<Blob>,
   android: Boolean,
-  stdout: SendChannel<fleet.rpc.core.Blob>,
+  stdout: SendChannel<Blob>,
   gradle: Boolean,
   gradleProject: Boolean,
   channelFlow: ProducerScope<Conclusive>,
@@ -66,6 +67,6 @@ internal suspend fun checkProjectEnvironmentBlock(
   catch (e: Exception) {
     // Every failure ends up here as text on stderr. Newlines become CRLF, so "a\nb" is sent as
     // "a\r\nb".
-    stderr.send(fleet.rpc.core.Blob(e.stackTraceToString().replace("\n", "\r\n").encodeToByteArray()))
+    stderr.send(Blob(e.stackTraceToString().replace("\n", "\r\n").encodeToByteArray()))
   }
 }
